@@ -1,0 +1,4 @@
+package tr.com.lormelix.dvo;
+
+public class GenerateESYARemoteSigningTokenDVO {
+}
