@@ -248,7 +248,7 @@ public final class P11Module {
             pw.flush();
             pw.close();
             BaseUtil.printLog(LogType.INFO, pw.toString());
-            provider = new SunPKCS11(new ByteArrayInputStream(baos.toByteArray()));
+            provider = (AuthProvider) Security.getProvider("SunPKCS11").configure("--" + baos.toString());
             // Stored so later calls find the same provider, and published through EtugramContext.
             _providerName = provider.getName();
             Security.addProvider(provider);

@@ -708,6 +708,7 @@ public class SecurityUtil {
             x509Cert.getPrivate().setBooleanValue(false);
             x509Cert.getLabel().setCharArrayValue("Non Repudiction".toCharArray());
             x509Cert.getValue().setByteArrayValue(userCert);
+            x509Cert.getSubject().setByteArrayValue(getX509CertFromByte(userCert).getSubjectX500Principal().getEncoded());
             x509Cert.getId().setByteArrayValue(rsaPKey.getId().getByteArrayValue());
             p11Session.createObject(x509Cert);
         }

@@ -250,7 +250,7 @@ public final class P11Module {
             pw.flush();
             pw.close();
             BaseUtil.printLog(LogType.INFO, pw.toString());
-            provider = new sun.security.pkcs11.SunPKCS11(new ByteArrayInputStream(baos.toByteArray()));
+            provider = (AuthProvider) Security.getProvider("SunPKCS11").configure("--" + baos.toString());
             // The name is remembered so later calls find this provider instead of building
             // another. It is also published through EtugramContext.
             _providerName = provider.getName();

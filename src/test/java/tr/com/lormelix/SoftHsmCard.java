@@ -1,0 +1,108 @@
+package tr.com.lormelix;
+
+import iaik.pkcs.pkcs11.Mechanism;
+import iaik.pkcs.pkcs11.Session;
+import iaik.pkcs.pkcs11.objects.KeyPair;
+import iaik.pkcs.pkcs11.objects.RSAPrivateKey;
+import iaik.pkcs.pkcs11.objects.RSAPublicKey;
+
+import java.io.File;
+import java.io.IOException;
+import java.math.BigInteger;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.security.KeyPairGenerator;
+import java.security.PublicKey;
+import java.security.cert.X509Certificate;
+import java.security.spec.RSAPublicKeySpec;
+import java.security.KeyFactory;
+import java.util.Date;
+
+import org.apache.commons.io.FileUtils;
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.KeyUsage;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+
+import tr.com.lormelix.enums.EtugramContext;
+import tr.com.lormelix.utils.SecurityUtil;
+
+/**
+ * A blank AKIS card for one test JVM: a SoftHSM2 token (SO PIN and PIN 12345) under
+ * target/softhsm, reached as akisp11.dll through the folder of links on the test JVM's
+ * LD_LIBRARY_PATH (see the surefire settings in pom.xml).
+ */
+public final class SoftHsmCard {
+
+    public static final String PIN = "12345";
+    public static final String PUK = "12345";
+
+    private SoftHsmCard() {
+    }
+
+    /** Lays out a new blank token and opens it the way the program does. */
+    public static Session open() throws Exception {
+        if (EtugramContext.getPkcs11Module() != null) {
+            EtugramContext.getPkcs11Module().finalize(null);
+        }
+        Path home = Paths.get(System.getenv("SOFTHSM2_CONF")).getParent();
+        Path tokens = home.resolve("tokens");
+        FileUtils.deleteDirectory(tokens.toFile());
+        Files.createDirectories(tokens);
+        Files.write(home.resolve("softhsm2.conf"), ("directories.tokendir = " + tokens + "\nobjectstore.backend = file\n").getBytes());
+        Path lib = Paths.get(System.getenv("LD_LIBRARY_PATH").split(File.pathSeparator)[0]);
+        Files.createDirectories(lib);
+        for (String name : new String[] { "akisp11.dll", "aetpkss1.dll", "etpkcs11.dll" }) {
+            Files.deleteIfExists(lib.resolve(name));
+            Files.createSymbolicLink(lib.resolve(name), Paths.get("/usr/lib/softhsm/libsofthsm2.so"));
+        }
+        run("softhsm2-util", "--init-token", "--free", "--label", "AKIS", "--so-pin", PUK, "--pin", PIN);
+        EtugramContext.setCardType(1);
+        SecurityUtil.initSecurityModules();
+        return EtugramContext.getPkcs11Session();
+    }
+
+    private static void run(String... command) throws IOException, InterruptedException {
+        Process process = new ProcessBuilder(command).inheritIO().start();
+        if (process.waitFor() != 0) {
+            throw new IOException(String.join(" ", command) + " failed");
+        }
+    }
+
+    /** Makes an RSA key pair on the card under the given CKA_ID; the session is logged in. */
+    public static PublicKey keyPair(Session session, byte[] id) throws Exception {
+        RSAPublicKey publicTemplate = new RSAPublicKey();
+        publicTemplate.getToken().setBooleanValue(true);
+        publicTemplate.getId().setByteArrayValue(id);
+        publicTemplate.getModulusBits().setLongValue(2048L);
+        publicTemplate.getPublicExponent().setByteArrayValue(new byte[] { 1, 0, 1 });
+        publicTemplate.getVerify().setBooleanValue(true);
+        publicTemplate.getEncrypt().setBooleanValue(true);
+        RSAPrivateKey privateTemplate = new RSAPrivateKey();
+        privateTemplate.getToken().setBooleanValue(true);
+        privateTemplate.getPrivate().setBooleanValue(true);
+        privateTemplate.getId().setByteArrayValue(id);
+        privateTemplate.getSign().setBooleanValue(true);
+        privateTemplate.getDecrypt().setBooleanValue(true);
+        KeyPair pair = session.generateKeyPair(Mechanism.RSA_PKCS_KEY_PAIR_GEN, publicTemplate, privateTemplate);
+        RSAPublicKey publicKey = (RSAPublicKey) pair.getPublicKey();
+        return KeyFactory.getInstance("RSA").generatePublic(new RSAPublicKeySpec(
+                new BigInteger(1, publicKey.getModulus().getByteArrayValue()),
+                new BigInteger(1, publicKey.getPublicExponent().getByteArrayValue())));
+    }
+
+    /** A certificate for the key, with the nonRepudiation key usage, issued by a software CA. */
+    public static X509Certificate certificate(PublicKey key, String subject) throws Exception {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(2048);
+        java.security.KeyPair ca = generator.generateKeyPair();
+        long now = System.currentTimeMillis();
+        JcaX509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(new X500Name("CN=Test CA,C=TR"),
+                BigInteger.valueOf(now), new Date(now - 60000), new Date(now + 86400000L), new X500Name(subject), key);
+        builder.addExtension(Extension.keyUsage, true, new KeyUsage(KeyUsage.digitalSignature | KeyUsage.nonRepudiation));
+        return new JcaX509CertificateConverter().getCertificate(builder.build(new JcaContentSignerBuilder("SHA256withRSA").build(ca.getPrivate())));
+    }
+}

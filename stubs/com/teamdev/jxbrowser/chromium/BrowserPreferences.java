@@ -1,0 +1,19 @@
+/*
+ * Stand-in for the JxBrowser engine (a browser engine no registry serves): it keeps the URL and
+ * the page's window object and tells listeners of each new page context. No page is fetched or
+ * rendered.
+ */
+package com.teamdev.jxbrowser.chromium;
+
+public class BrowserPreferences {
+
+    private boolean transparentBackground;
+
+    /** No engine runs here to take the switches. */
+    public static void setChromiumSwitches(String... switches) {
+    }
+
+    public void setTransparentBackground(boolean transparentBackground) {
+        this.transparentBackground = transparentBackground;
+    }
+}

@@ -1,0 +1,21 @@
+/*
+ * Stand-in for the JxBrowser engine (a browser engine no registry serves): it keeps the URL and
+ * the page's window object and tells listeners of each new page context. No page is fetched or
+ * rendered.
+ */
+package com.teamdev.jxbrowser.chromium.events;
+
+import com.teamdev.jxbrowser.chromium.Browser;
+
+public class ScriptContextEvent {
+
+    private final Browser browser;
+
+    public ScriptContextEvent(Browser browser) {
+        this.browser = browser;
+    }
+
+    public Browser getBrowser() {
+        return browser;
+    }
+}

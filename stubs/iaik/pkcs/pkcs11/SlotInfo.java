@@ -1,0 +1,23 @@
+/*
+ * Stand-in for the IAIK PKCS#11 wrapper's object API (not served by any registry), written from
+ * the calls this project makes. The PKCS#11 work is done by the served org.xipki:ipkcs11wrapper.
+ */
+package iaik.pkcs.pkcs11;
+
+import iaik.pkcs.pkcs11.wrapper.CK_SLOT_INFO;
+
+import org.xipki.pkcs11.wrapper.PKCS11Constants;
+
+/** What a slot reports of itself. */
+public class SlotInfo {
+
+    private final CK_SLOT_INFO info;
+
+    SlotInfo(CK_SLOT_INFO info) {
+        this.info = info;
+    }
+
+    public boolean isTokenPresent() {
+        return (info.flags & PKCS11Constants.CKF_TOKEN_PRESENT) != 0;
+    }
+}

@@ -1,0 +1,21 @@
+/*
+ * Stand-in for the IAIK PKCS#11 wrapper's object API (not served by any registry), written from
+ * the calls this project makes. The PKCS#11 work is done by the served org.xipki:ipkcs11wrapper.
+ */
+package iaik.pkcs.pkcs11.objects;
+
+public class CharArrayAttribute extends Attribute {
+
+    CharArrayAttribute(long type) {
+        super(type);
+    }
+
+    public void setCharArrayValue(char[] value) {
+        setValue(value);
+    }
+
+    @Override
+    public String toString() {
+        return value instanceof char[] ? new String((char[]) value) : String.valueOf(value);
+    }
+}

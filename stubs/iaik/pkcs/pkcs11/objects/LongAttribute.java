@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the IAIK PKCS#11 wrapper's object API (not served by any registry), written from
+ * the calls this project makes. The PKCS#11 work is done by the served org.xipki:ipkcs11wrapper.
+ */
+package iaik.pkcs.pkcs11.objects;
+
+public class LongAttribute extends Attribute {
+
+    LongAttribute(long type) {
+        super(type);
+    }
+
+    public void setLongValue(Long value) {
+        setValue(value);
+    }
+}
