@@ -32,8 +32,9 @@ import tr.com.lormelix.utils.SecurityUtil;
 
 /**
  * A blank AKIS card for one test JVM: a SoftHSM2 token (SO PIN and PIN 12345) under
- * target/softhsm, reached as akisp11.dll through the folder of links on the test JVM's
- * LD_LIBRARY_PATH (see the surefire settings in pom.xml).
+ * target/softhsm, reached as akisp11.dll through links in target/, the first folder of the test
+ * JVM's LD_LIBRARY_PATH (see the surefire settings in pom.xml; the folder has to exist when the JVM
+ * starts).
  */
 public final class SoftHsmCard {
 
@@ -54,7 +55,6 @@ public final class SoftHsmCard {
         Files.createDirectories(tokens);
         Files.write(home.resolve("softhsm2.conf"), ("directories.tokendir = " + tokens + "\nobjectstore.backend = file\n").getBytes());
         Path lib = Paths.get(System.getenv("LD_LIBRARY_PATH").split(File.pathSeparator)[0]);
-        Files.createDirectories(lib);
         for (String name : new String[] { "akisp11.dll", "aetpkss1.dll", "etpkcs11.dll" }) {
             Files.deleteIfExists(lib.resolve(name));
             Files.createSymbolicLink(lib.resolve(name), Paths.get("/usr/lib/softhsm/libsofthsm2.so"));
