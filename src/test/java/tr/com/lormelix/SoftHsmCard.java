@@ -66,9 +66,10 @@ public final class SoftHsmCard {
     }
 
     private static void run(String... command) throws IOException, InterruptedException {
-        Process process = new ProcessBuilder(command).inheritIO().start();
+        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+        String output = new String(process.getInputStream().readAllBytes());
         if (process.waitFor() != 0) {
-            throw new IOException(String.join(" ", command) + " failed");
+            throw new IOException(String.join(" ", command) + ": " + output);
         }
     }
 
