@@ -7,13 +7,11 @@ package com.teamdev.jxbrowser.chromium;
 
 public class BrowserPreferences {
 
-    private boolean transparentBackground;
-
     /** No engine runs here to take the switches. */
     public static void setChromiumSwitches(String... switches) {
     }
 
+    /** Nothing is rendered, so there is no background to draw. */
     public void setTransparentBackground(boolean transparentBackground) {
-        this.transparentBackground = transparentBackground;
     }
 }
