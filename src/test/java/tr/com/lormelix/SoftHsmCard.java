@@ -12,6 +12,7 @@ import java.math.BigInteger;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.security.KeyPairGenerator;
 import java.security.PublicKey;
 import java.security.cert.X509Certificate;
@@ -34,12 +35,14 @@ import tr.com.lormelix.utils.SecurityUtil;
  * A blank AKIS card for one test JVM: a SoftHSM2 token (SO PIN and PIN 12345) under
  * target/softhsm, reached as akisp11.dll through links in target/, the first folder of the test
  * JVM's LD_LIBRARY_PATH (see the surefire settings in pom.xml; the folder has to exist when the JVM
- * starts).
+ * starts), and by P11Module through executable copies named C:\windows\system32\<dll> in the
+ * working folder. The driver counts as installed, and the reader holds an AKIS card.
  */
 public final class SoftHsmCard {
 
     public static final String PIN = "12345";
     public static final String PUK = "12345";
+    public static final String ATR = "3B9F968131FE45806755454B41451252318073B3A180AA";
 
     private SoftHsmCard() {
     }
@@ -49,6 +52,10 @@ public final class SoftHsmCard {
         if (EtugramContext.getPkcs11Module() != null) {
             EtugramContext.getPkcs11Module().finalize(null);
         }
+        EtugramContext.finalizeItems();
+        EtugramContext.setSignerCert(null);
+        Files.createDirectories(Paths.get(System.getenv("ProgramFiles"), "AKIS\\AKiA"));
+        Files.write(Paths.get(System.getProperty("reader.card")), ATR.getBytes());
         Path home = Paths.get(System.getenv("SOFTHSM2_CONF")).getParent();
         Path tokens = home.resolve("tokens");
         FileUtils.deleteDirectory(tokens.toFile());
@@ -58,6 +65,9 @@ public final class SoftHsmCard {
         for (String name : new String[] { "akisp11.dll", "aetpkss1.dll", "etpkcs11.dll" }) {
             Files.deleteIfExists(lib.resolve(name));
             Files.createSymbolicLink(lib.resolve(name), Paths.get("/usr/lib/softhsm/libsofthsm2.so"));
+            Path copy = Paths.get("C:\\windows\\system32\\" + name);
+            Files.copy(Paths.get("/usr/lib/softhsm/libsofthsm2.so"), copy, StandardCopyOption.REPLACE_EXISTING);
+            copy.toFile().setExecutable(true);
         }
         run("softhsm2-util", "--init-token", "--free", "--label", "AKIS", "--so-pin", PUK, "--pin", PIN);
         EtugramContext.setCardType(1);

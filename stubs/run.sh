@@ -1,0 +1,52 @@
+#!/usr/bin/env bash
+# Stand-in for the Windows machine the program expects: lays out the run folder and starts a main
+# class in it (LaunchBrowser unless another is named first).
+#   the card:   a SoftHSM2 token, a blank AKIS card (SO PIN/PUK and PIN 12345) on first use,
+#               under the names the code loads, through links on LD_LIBRARY_PATH and, for
+#               P11Module, as executable copies named C:\windows\system32\<dll> in the working folder
+#   the reader: stubs/reader, registered by stubs/reader/java.security and made the default
+#               TerminalFactory type; its card file holds the ATR (env ATR, an AKIS ATR by
+#               default; ATR= starts with no card)
+#   Windows:    ProgramFiles and ProgramFiles(x86) with the drivers' folders
+#   a display:  Xvfb when DISPLAY is unset
+# Usage: stubs/run.sh [main class] [args...]   The run folder is RUN_DIR, target/run by default.
+set -euo pipefail
+project=$(cd "$(dirname "$0")/.." && pwd)
+run=${RUN_DIR:-$project/target/run}
+main=tr.com.lormelix.jxbrowser.LaunchBrowser
+if [[ ${1:-} == *.* ]]; then main=$1; shift; fi
+softhsm=/usr/lib/softhsm/libsofthsm2.so
+
+if [[ -z ${DISPLAY:-} ]]; then
+    exec xvfb-run -a -s "-screen 0 1280x1024x24" "$0" "$main" "$@"
+fi
+
+mkdir -p "$run"
+(cd "$project" && mvn -q -B -ntp compile dependency:build-classpath -Dmdep.outputFile="$run/classpath")
+
+mkdir -p "$run/lib" "$run/softhsm/tokens" "$run/Program Files/AKIS\\AKiA" "$run/Program Files/A.E.T. Europe B.V" \
+    "$run/Program Files (x86)"
+cat > "$run/softhsm/softhsm2.conf" <<CONF
+directories.tokendir = $run/softhsm/tokens
+objectstore.backend = file
+CONF
+export SOFTHSM2_CONF=$run/softhsm/softhsm2.conf
+if [[ -z $(ls -A "$run/softhsm/tokens") ]]; then
+    softhsm2-util --init-token --free --label AKIS --so-pin 12345 --pin 12345 >/dev/null
+fi
+for dll in akisp11.dll aetpkss1.dll etpkcs11.dll; do
+    ln -sf "$softhsm" "$run/lib/$dll"
+    install -m 755 "$softhsm" "$run/C:\\windows\\system32\\$dll"
+done
+
+atr=${ATR-3B9F968131FE45806755454B41451252318073B3A180AA}
+if [[ -n $atr ]]; then echo "$atr" > "$run/reader-card.txt"; else rm -f "$run/reader-card.txt"; fi
+
+cd "$run"
+exec env LD_LIBRARY_PATH="$run/lib" ProgramFiles="$run/Program Files" "ProgramFiles(x86)=$run/Program Files (x86)" \
+    java --add-modules jdk.crypto.cryptoki \
+    --add-exports jdk.crypto.cryptoki/sun.security.pkcs11=ALL-UNNAMED \
+    --add-exports jdk.crypto.cryptoki/sun.security.pkcs11.wrapper=ALL-UNNAMED \
+    --add-exports java.xml.crypto/com.sun.org.apache.xml.internal.security.utils=ALL-UNNAMED \
+    -Djava.security.properties="$project/stubs/reader/java.security" -Djavax.smartcardio.TerminalFactory.DefaultType=CardFile \
+    -cp "$project/target/classes:$(cat "$run/classpath")" "$main" "$@"
