@@ -7,7 +7,10 @@
 #   the reader: stubs/reader, registered by stubs/reader/java.security and made the default
 #               TerminalFactory type; its card file holds the ATR (env ATR, an AKIS ATR by
 #               default; ATR= starts with no card)
-#   Windows:    ProgramFiles and ProgramFiles(x86) with the drivers' folders
+#   Windows:    ProgramFiles and ProgramFiles(x86) with the drivers' folders (DRIVER=absent leaves
+#               them out), java.io.tmpdir in the run folder, stubs/bin's cmd.exe and cmd on PATH
+#   the hosts:  stubs/hosts (timestamp server, driver downloads) on port STANDIN_PORT (8089 by
+#               default), reached as the JVM's HTTP proxy
 #   a display:  Xvfb when DISPLAY is unset
 # Usage: stubs/run.sh [main class] [args...]   The run folder is RUN_DIR, target/run by default.
 set -euo pipefail
@@ -24,8 +27,10 @@ fi
 mkdir -p "$run"
 (cd "$project" && mvn -q -B -ntp compile dependency:build-classpath -Dmdep.outputFile="$run/classpath")
 
-mkdir -p "$run/lib" "$run/softhsm/tokens" "$run/Program Files/AKIS\\AKiA" "$run/Program Files/A.E.T. Europe B.V" \
-    "$run/Program Files (x86)"
+mkdir -p "$run/lib" "$run/softhsm/tokens" "$run/tmp" "$run/Program Files" "$run/Program Files (x86)"
+for driver in "$run/Program Files/AKIS\\AKiA" "$run/Program Files/A.E.T. Europe B.V"; do
+    if [[ ${DRIVER:-installed} == absent ]]; then rm -rf "$driver"; else mkdir -p "$driver"; fi
+done
 cat > "$run/softhsm/softhsm2.conf" <<CONF
 directories.tokendir = $run/softhsm/tokens
 objectstore.backend = file
@@ -43,10 +48,19 @@ atr=${ATR-3B9F968131FE45806755454B41451252318073B3A180AA}
 if [[ -n $atr ]]; then echo "$atr" > "$run/reader-card.txt"; else rm -f "$run/reader-card.txt"; fi
 
 cd "$run"
-exec env LD_LIBRARY_PATH="$run/lib" ProgramFiles="$run/Program Files" "ProgramFiles(x86)=$run/Program Files (x86)" \
+classpath="$project/target/classes:$(cat "$run/classpath")"
+port=${STANDIN_PORT:-8089}
+java -cp "$classpath" hosts.HostsStandIn "$port" &
+hosts=$!
+trap 'kill $hosts' EXIT
+until (exec 3<>"/dev/tcp/localhost/$port") 2>/dev/null; do sleep 0.2; done
+
+env LD_LIBRARY_PATH="$run/lib" PATH="$project/stubs/bin:$PATH" ProgramFiles="$run/Program Files" \
+    "ProgramFiles(x86)=$run/Program Files (x86)" \
     java --add-modules jdk.crypto.cryptoki \
     --add-exports jdk.crypto.cryptoki/sun.security.pkcs11=ALL-UNNAMED \
     --add-exports jdk.crypto.cryptoki/sun.security.pkcs11.wrapper=ALL-UNNAMED \
     --add-exports java.xml.crypto/com.sun.org.apache.xml.internal.security.utils=ALL-UNNAMED \
     -Djava.security.properties="$project/stubs/reader/java.security" -Djavax.smartcardio.TerminalFactory.DefaultType=CardFile \
-    -cp "$project/target/classes:$(cat "$run/classpath")" "$main" "$@"
+    -Dhttp.proxyHost=localhost -Dhttp.proxyPort="$port" -Djava.io.tmpdir="$run/tmp" \
+    -cp "$classpath" "$main" "$@"

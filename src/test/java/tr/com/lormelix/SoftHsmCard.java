@@ -55,6 +55,7 @@ public final class SoftHsmCard {
         EtugramContext.finalizeItems();
         EtugramContext.setSignerCert(null);
         Files.createDirectories(Paths.get(System.getenv("ProgramFiles"), "AKIS\\AKiA"));
+        Files.createDirectories(Paths.get(System.getProperty("java.io.tmpdir")));
         Files.write(Paths.get(System.getProperty("reader.card")), ATR.getBytes());
         Path home = Paths.get(System.getenv("SOFTHSM2_CONF")).getParent();
         Path tokens = home.resolve("tokens");

@@ -8,10 +8,7 @@ import static org.junit.jupiter.api.Assumptions.assumeFalse;
 import iaik.pkcs.pkcs11.Session;
 import iaik.pkcs.pkcs11.objects.RSAPublicKey;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.GraphicsEnvironment;
-import java.awt.Window;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -26,7 +23,6 @@ import java.util.concurrent.TimeUnit;
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
-import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JOptionPane;
 import javax.swing.JPasswordField;
@@ -43,6 +39,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 import com.teamdev.jxbrowser.chromium.swing.BrowserView;
 
+import tr.com.lormelix.Dialogs;
 import tr.com.lormelix.SoftHsmCard;
 import tr.com.lormelix.blo.ReadConfigBLO;
 import tr.com.lormelix.enums.EtugramContext;
@@ -67,17 +64,17 @@ class LaunchBrowserTest {
         Files.delete(Paths.get(System.getProperty("reader.card")));
         CompletableFuture<Void> started = CompletableFuture.runAsync(() -> LaunchBrowser.main(new String[0]));
 
-        JOptionPane error = optionPane();
+        JOptionPane error = Dialogs.optionPane();
         assertTrue(error.getMessage().toString().contains("74"), error.getMessage().toString());
         Files.write(Paths.get(System.getProperty("reader.card")), SoftHsmCard.ATR.getBytes());
-        SwingUtilities.invokeAndWait(() -> error.setValue(JOptionPane.OK_OPTION));
+        Dialogs.answer(error, JOptionPane.OK_OPTION);
         started.get(60, TimeUnit.SECONDS);
 
         assertEquals(1, EtugramContext.getCardType());
         JFrame frame = (JFrame) EtugramContext.getParentComponent();
         assertEquals("Example Card Manager", frame.getTitle());
         assertEquals(JFrame.EXIT_ON_CLOSE, frame.getDefaultCloseOperation());
-        BrowserView view = find(frame, BrowserView.class);
+        BrowserView view = Dialogs.find(frame, BrowserView.class);
         assertEquals(new ReadConfigBLO().getIndexUrl(), view.getBrowser().getURL());
         smartcard = (Token) view.getBrowser().executeJavaScriptAndReturnValue("window").asObject().getProperty("smartcard");
     }
@@ -188,39 +185,12 @@ class LaunchBrowserTest {
                 throw new IllegalStateException(ex);
             }
         });
-        JOptionPane dialog = optionPane();
+        JOptionPane dialog = Dialogs.optionPane();
         SwingUtilities.invokeAndWait(() -> {
-            find(dialog, JPasswordField.class).setText(pin);
+            Dialogs.find(dialog, JPasswordField.class).setText(pin);
             dialog.setValue(pin == null ? JOptionPane.CANCEL_OPTION : JOptionPane.OK_OPTION);
         });
         return answer.get(60, TimeUnit.SECONDS);
-    }
-
-    private static JOptionPane optionPane() throws InterruptedException {
-        for (int i = 0; i < 600; i++) {
-            for (Window window : Window.getWindows()) {
-                if (window instanceof JDialog && window.isShowing() && find(window, JOptionPane.class) != null) {
-                    return find(window, JOptionPane.class);
-                }
-            }
-            Thread.sleep(100);
-        }
-        throw new AssertionError("no dialog");
-    }
-
-    private static <T> T find(Component component, Class<T> type) {
-        if (type.isInstance(component)) {
-            return type.cast(component);
-        }
-        if (component instanceof Container) {
-            for (Component child : ((Container) component).getComponents()) {
-                T found = find(child, type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** The portal's form: Base64 of "Base64(AES-CBC(cert));Base64(RSA(aesKey))", the key also the IV. */
