@@ -7,6 +7,8 @@ package iaik.pkcs.pkcs11;
 import iaik.pkcs.pkcs11.wrapper.PKCS11;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -18,6 +20,8 @@ public class Module {
 
     /** Initialized modules stay reachable until finalized, so no garbage collection finalizes a library in use. */
     private static final Set<Module> INITIALIZED = ConcurrentHashMap.newKeySet();
+    /** CK_TOKEN_INFO flag: the token is initialized. */
+    private static final long CKF_TOKEN_INITIALIZED = 0x400L;
 
     private final PKCS11Module module;
 
@@ -58,13 +62,19 @@ public class Module {
         }
     }
 
+    /**
+     * With tokenPresent, the slots holding a card. SoftHSM2 always adds a spare slot whose token is
+     * not initialized (no card stands behind it), so such a slot is left out then.
+     */
     public Slot[] getSlotList(boolean tokenPresent) throws TokenException {
         long[] ids = TokenException.call(() -> getPKCS11Module().C_GetSlotList(tokenPresent));
-        Slot[] slots = new Slot[ids.length];
-        for (int i = 0; i < ids.length; i++) {
-            slots[i] = new Slot(this, ids[i]);
+        List<Slot> slots = new ArrayList<>();
+        for (long id : ids) {
+            if (!tokenPresent || (TokenException.call(() -> getPKCS11Module().C_GetTokenInfo(id)).flags & CKF_TOKEN_INITIALIZED) != 0) {
+                slots.add(new Slot(this, id));
+            }
         }
-        return slots;
+        return slots.toArray(new Slot[0]);
     }
 
     public PKCS11 getPKCS11Module() {

@@ -2,6 +2,7 @@ package tr.com.lormelix;
 
 import iaik.pkcs.pkcs11.Mechanism;
 import iaik.pkcs.pkcs11.Session;
+import iaik.pkcs.pkcs11.TokenException;
 import iaik.pkcs.pkcs11.objects.KeyPair;
 import iaik.pkcs.pkcs11.objects.RSAPrivateKey;
 import iaik.pkcs.pkcs11.objects.RSAPublicKey;
@@ -49,8 +50,10 @@ public final class SoftHsmCard {
 
     /** Lays out a new blank token and opens it the way the program does. */
     public static Session open() throws Exception {
-        if (EtugramContext.getPkcs11Module() != null) {
+        try {
             EtugramContext.getPkcs11Module().finalize(null);
+        } catch (NullPointerException | TokenException ex) {
+            // no module yet, or the code under test finalized the library already
         }
         EtugramContext.finalizeItems();
         EtugramContext.setSignerCert(null);
@@ -104,6 +107,16 @@ public final class SoftHsmCard {
         return KeyFactory.getInstance("RSA").generatePublic(new RSAPublicKeySpec(
                 new BigInteger(1, publicKey.getModulus().getByteArrayValue()),
                 new BigInteger(1, publicKey.getPublicExponent().getByteArrayValue())));
+    }
+
+    /** A new card holding a key pair and its certificate (subject as given); the session is logged out. */
+    public static X509Certificate issued(String subject) throws Exception {
+        Session session = open();
+        SecurityUtil.loginSession(session, PIN.toCharArray(), true);
+        X509Certificate cert = certificate(keyPair(session, new byte[] { 1 }), subject);
+        SecurityUtil.storeX509Cert(cert.getEncoded(), session);
+        SecurityUtil.logoutSession(session);
+        return cert;
     }
 
     /** A certificate for the key, with the nonRepudiation key usage, issued by a software CA. */

@@ -418,7 +418,6 @@ public class IaikTokenManager {
 			rsaPublicKeyTemplate.getId().setByteArrayValue(id);
 			rsaPublicKeyTemplate.getLabel().setCharArrayValue(label.toCharArray());
 			rsaPublicKeyTemplate.getDerive().setBooleanValue(false);
-			rsaPublicKeyTemplate.getLocal().setBooleanValue(false);
 			rsaPublicKeyTemplate.getModifiable().setBooleanValue(false);
 			rsaPublicKeyTemplate.getWrap().setBooleanValue(false);
 			// A sensitive, non-extractable private key cannot be read out of the token. Only
@@ -430,7 +429,6 @@ public class IaikTokenManager {
 			rsaPrivateKeyTemplate.getLabel().setCharArrayValue(label.toCharArray());
 			rsaPrivateKeyTemplate.getDerive().setBooleanValue(false);
 			rsaPrivateKeyTemplate.getExtractable().setBooleanValue(false);
-			rsaPrivateKeyTemplate.getLocal().setBooleanValue(false);
 			rsaPrivateKeyTemplate.getModifiable().setBooleanValue(false);
 			rsaPrivateKeyTemplate.getUnwrap().setBooleanValue(false);
 			rsaPrivateKeyTemplate.getSign().setBooleanValue(true);

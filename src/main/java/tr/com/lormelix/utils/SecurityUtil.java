@@ -981,10 +981,8 @@ public class SecurityUtil {
         rsaPublicKeyTemplate.getVerify().setBooleanValue(Boolean.TRUE);
         rsaPublicKeyTemplate.getPublicExponent().setByteArrayValue(new java.math.BigInteger("65537",10).toByteArray());
         rsaPublicKeyTemplate.getModulusBits().setLongValue(new Long(2048));
-        rsaPublicKeyTemplate.getKeyGenMechanism().setMechanism(keyPairGenerationMechanism);
         rsaPublicKeyTemplate.getPrivate().setBooleanValue(Boolean.FALSE);
         rsaPublicKeyTemplate.getKeyType().setPresent(true );
-        rsaPublicKeyTemplate.getLocal().setBooleanValue( Boolean.TRUE);
         rsaPublicKeyTemplate.getVerifyRecover().setBooleanValue(Boolean.TRUE);
 
         //Private Key Template
@@ -995,18 +993,13 @@ public class SecurityUtil {
         rsaPrivateKeyTemplate.getToken().setBooleanValue(Boolean.TRUE);
         rsaPrivateKeyTemplate.getPrivate().setBooleanValue(Boolean.TRUE);
         rsaPrivateKeyTemplate.getKeyType().setPresent(true );
-        rsaPrivateKeyTemplate.getLocal().setBooleanValue( Boolean.TRUE);
 
-        rsaPrivateKeyTemplate.getKeyGenMechanism().setMechanism(keyPairGenerationMechanism);
         rsaPrivateKeyTemplate.getSensitive().setBooleanValue(Boolean.TRUE);
         rsaPrivateKeyTemplate.getDecrypt().setBooleanValue(Boolean.TRUE);
         rsaPrivateKeyTemplate.getSign().setBooleanValue(Boolean.TRUE);
         rsaPrivateKeyTemplate.getSignRecover().setBooleanValue(Boolean.TRUE);
         rsaPrivateKeyTemplate.getUnwrap().setBooleanValue(Boolean.TRUE);
         rsaPrivateKeyTemplate.getExtractable().setBooleanValue( Boolean.FALSE );
-        rsaPrivateKeyTemplate.getAlwaysSensitive().setBooleanValue(Boolean.TRUE);
-        rsaPrivateKeyTemplate.getNeverExtractable().setBooleanValue(Boolean.TRUE);
-        rsaPrivateKeyTemplate.getPublicExponent().setByteArrayValue(new java.math.BigInteger("65537",10).toByteArray());
         p11Session.generateKeyPair(iaik.pkcs.pkcs11.Mechanism.RSA_PKCS_KEY_PAIR_GEN, rsaPublicKeyTemplate, rsaPrivateKeyTemplate);
         BaseUtil.printLog(LogType.INFO, "KeyPair is generated as success");
         return true;

@@ -1,0 +1,54 @@
+package tr.com.lormelix.fonk.pkcs11;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.security.PublicKey;
+import java.security.SecureRandom;
+import java.security.cert.X509Certificate;
+import java.util.Base64;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
+import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequest;
+import org.junit.jupiter.api.Test;
+
+import tr.com.lormelix.SoftHsmCard;
+import tr.com.lormelix.enums.EtugramContext;
+import tr.com.lormelix.exceptions.EtugramCardException;
+import tr.com.lormelix.utils.SecurityUtil;
+
+class SmartCardTest {
+
+    @Test
+    void csrOfBlankCardThenImportAndInitPin() throws Exception {
+        SoftHsmCard.open();
+        Object[] made = new SmartCard(EtugramContext.getPkcs11Module()).createPKCS10(SoftHsmCard.PIN, "CN=Deneme Kullanici,C=TR", false,
+                EtugramContext.getSlotID().intValue());
+        assertEquals(EtugramContext.getHardTokenSN(), made[0]);
+        JcaPKCS10CertificationRequest csr = new JcaPKCS10CertificationRequest((byte[]) made[1]);
+        assertTrue(csr.isSignatureValid(new JcaContentVerifierProviderBuilder().build(csr.getSubjectPublicKeyInfo())));
+
+        PublicKey key = csr.getPublicKey();
+        X509Certificate cert = SoftHsmCard.certificate(key, "SERIALNUMBER=12345678901,CN=Deneme Kullanici,C=TR");
+        byte[] aesKey = new byte[16];
+        new SecureRandom().nextBytes(aesKey);
+        Cipher aes = Cipher.getInstance("AES/CBC/PKCS5Padding");
+        aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(aesKey, "AES"), new IvParameterSpec(aesKey));
+        Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+        rsa.init(Cipher.ENCRYPT_MODE, key);
+        String text = Base64.getEncoder().encodeToString(aes.doFinal(cert.getEncoded())) + ";" + Base64.getEncoder().encodeToString(rsa.doFinal(aesKey));
+        assertTrue(new SmartCard(EtugramContext.getPkcs11Module()).imnportToCard(Base64.getEncoder().encodeToString(text.getBytes()),
+                SoftHsmCard.PIN, false, "akisp11.dll"));
+        SecurityUtil.initSecurityModules();
+        assertEquals(cert, EtugramContext.getSignerCert());
+
+        assertThrows(EtugramCardException.class, () -> new SmartCard(EtugramContext.getPkcs11Module()).initPin("00000", "24680"));
+        new SmartCard(EtugramContext.getPkcs11Module()).initPin(SoftHsmCard.PUK, "24680");
+        SecurityUtil.loginSession(EtugramContext.getPkcs11Session(), "24680".toCharArray(), true);
+    }
+}
