@@ -4,13 +4,17 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import iaik.pkcs.pkcs11.Session;
 import iaik.pkcs.pkcs11.objects.RSAPrivateKey;
+import iaik.pkcs.pkcs11.objects.RSAPublicKey;
 import iaik.pkcs.pkcs11.objects.X509PublicKeyCertificate;
 
+import java.math.BigInteger;
+import java.security.KeyFactory;
 import java.security.MessageDigest;
 import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.Signature;
 import java.security.cert.X509Certificate;
+import java.security.spec.RSAPublicKeySpec;
 import java.util.Base64;
 
 import javax.crypto.Cipher;
@@ -137,6 +141,16 @@ class SecurityUtilCardTest {
         assertTrue(csr.isSignatureValid(new JcaContentVerifierProviderBuilder().build(csr.getSubjectPublicKeyInfo())));
         assertArrayEquals(key.getEncoded(), csr.getSubjectPublicKeyInfo().getEncoded());
         assertEquals(new X500Name(subject), csr.getSubject());
+    }
+
+    @Test
+    void genKeyPairMakesTheKeysACsrIsSignedWith() throws Exception {
+        SecurityUtil.loginSession(session, SoftHsmCard.PIN.toCharArray(), true);
+        assertTrue(SecurityUtil.genKeyPair(session));
+        RSAPublicKey publicKey = (RSAPublicKey) SecurityUtil.findPublicKeys(session)[0];
+        PublicKey key = KeyFactory.getInstance("RSA").generatePublic(new RSAPublicKeySpec(new BigInteger(1, publicKey.getModulus().getByteArrayValue()),
+                new BigInteger(1, publicKey.getPublicExponent().getByteArrayValue())));
+        assertRequestFor(key, SecurityUtil.genPKCS10WithPublicKey(session, "CN=,C=TR"), "CN=,C=TR");
     }
 
     @Test
