@@ -3,6 +3,8 @@ package tr.com.lormelix;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
@@ -14,12 +16,13 @@ public final class Dialogs {
     private Dialogs() {
     }
 
-    /** Waits up to a minute for a shown dialog holding a JOptionPane and gives back the pane. */
+    /** Waits up to a minute for a shown dialog holding an unanswered JOptionPane and gives back the pane. */
     public static JOptionPane optionPane() throws InterruptedException {
         for (int i = 0; i < 600; i++) {
             for (Window window : Window.getWindows()) {
-                if (window instanceof JDialog && window.isShowing() && find(window, JOptionPane.class) != null) {
-                    return find(window, JOptionPane.class);
+                JOptionPane pane = find(window, JOptionPane.class);
+                if (window instanceof JDialog && window.isShowing() && pane != null && pane.getValue() == JOptionPane.UNINITIALIZED_VALUE) {
+                    return pane;
                 }
             }
             Thread.sleep(100);
@@ -33,17 +36,21 @@ public final class Dialogs {
     }
 
     public static <T> T find(Component component, Class<T> type) {
+        List<T> found = findAll(component, type);
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    /** The components of that type in the tree, in the order they were added. */
+    public static <T> List<T> findAll(Component component, Class<T> type) {
+        List<T> found = new ArrayList<>();
         if (type.isInstance(component)) {
-            return type.cast(component);
+            found.add(type.cast(component));
         }
         if (component instanceof Container) {
             for (Component child : ((Container) component).getComponents()) {
-                T found = find(child, type);
-                if (found != null) {
-                    return found;
-                }
+                found.addAll(findAll(child, type));
             }
         }
-        return null;
+        return found;
     }
 }
