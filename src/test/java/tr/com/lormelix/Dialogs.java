@@ -5,6 +5,8 @@ import java.awt.Container;
 import java.awt.Window;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
 
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
@@ -28,6 +30,17 @@ public final class Dialogs {
             Thread.sleep(100);
         }
         throw new AssertionError("no dialog");
+    }
+
+    /** Runs a call that opens dialogs on another thread, so the caller can answer them. */
+    public static <T> CompletableFuture<T> inBackground(Callable<T> call) {
+        return CompletableFuture.supplyAsync(() -> {
+            try {
+                return call.call();
+            } catch (Exception ex) {
+                throw new IllegalStateException(ex);
+            }
+        });
     }
 
     /** Closes the pane's dialog with the given option, as its button would. */

@@ -16,10 +16,16 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.security.KeyPairGenerator;
 import java.security.PublicKey;
+import java.security.SecureRandom;
 import java.security.cert.X509Certificate;
 import java.security.spec.RSAPublicKeySpec;
 import java.security.KeyFactory;
+import java.util.Base64;
 import java.util.Date;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 import org.apache.commons.io.FileUtils;
 import org.bouncycastle.asn1.x500.X500Name;
@@ -129,5 +135,21 @@ public final class SoftHsmCard {
                 BigInteger.valueOf(now), new Date(now - 60000), new Date(now + 86400000L), new X500Name(subject), key);
         builder.addExtension(Extension.keyUsage, true, new KeyUsage(KeyUsage.digitalSignature | KeyUsage.nonRepudiation));
         return new JcaX509CertificateConverter().getCertificate(builder.build(new JcaContentSignerBuilder("SHA256withRSA").build(ca.getPrivate())));
+    }
+
+    /** The portal's form of a certificate for the card: "Base64(AES-CBC(cert));Base64(RSA(aesKey))", the AES key also the IV. */
+    public static String sealed(byte[] cert, PublicKey key) throws Exception {
+        byte[] aesKey = new byte[16];
+        new SecureRandom().nextBytes(aesKey);
+        Cipher aes = Cipher.getInstance("AES/CBC/PKCS5Padding");
+        aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(aesKey, "AES"), new IvParameterSpec(aesKey));
+        return Base64.getEncoder().encodeToString(aes.doFinal(cert)) + ";" + Base64.getEncoder().encodeToString(encrypt(key, aesKey));
+    }
+
+    /** RSA PKCS#1 v1.5 encryption to the card's key. */
+    public static byte[] encrypt(PublicKey key, byte[] data) throws Exception {
+        Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+        rsa.init(Cipher.ENCRYPT_MODE, key);
+        return rsa.doFinal(data);
     }
 }

@@ -12,7 +12,6 @@ import java.awt.GraphicsEnvironment;
 import java.security.MessageDigest;
 import java.util.Base64;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -44,16 +43,6 @@ class SecurityCodeDialogsTest {
         return Base64.getEncoder().encodeToString(MessageDigest.getInstance("md5").digest(puk.getBytes()));
     }
 
-    private static <T> CompletableFuture<T> start(Callable<T> call) {
-        return CompletableFuture.supplyAsync(() -> {
-            try {
-                return call.call();
-            } catch (Exception ex) {
-                throw new IllegalStateException(ex);
-            }
-        });
-    }
-
     /** Types the three values into the security-code dialog and presses OK; gives back the message shown then, if any. */
     private static String enter(String code, String pin, String pinAgain, boolean messageFollows) throws Exception {
         JOptionPane dialog = Dialogs.optionPane();
@@ -75,7 +64,7 @@ class SecurityCodeDialogsTest {
     @Test
     void initializePin3AsksAgainUntilTheCodeIsRightThenSetsThePin() throws Exception {
         Session session = SoftHsmCard.open();
-        CompletableFuture<Boolean> done = start(() -> new InitializePinBLO().initializePin3(code(SoftHsmCard.PUK)));
+        CompletableFuture<Boolean> done = Dialogs.inBackground(() -> new InitializePinBLO().initializePin3(code(SoftHsmCard.PUK)));
         assertEquals("Bilgiler eksik ya da yanlış girildi", enter("", "", "", true));
         assertEquals("Pinler Uyuşmadı!", enter(SoftHsmCard.PUK, "2468", "1357", true));
         assertEquals("Güvenlik Kodunu Yanlış Girdiniz!", enter("11111111", "2468", "2468", true));
@@ -88,7 +77,7 @@ class SecurityCodeDialogsTest {
     @Test
     void changePuk2AsksAgainUntilTheCodeIsRightThenChangesThePuk() throws Exception {
         Session session = SoftHsmCard.open();
-        CompletableFuture<Object[]> done = start(() -> new ImportToCardBLO().changePuk2(code("87654321"), SoftHsmCard.PUK));
+        CompletableFuture<Object[]> done = Dialogs.inBackground(() -> new ImportToCardBLO().changePuk2(code("87654321"), SoftHsmCard.PUK));
         assertEquals("Bilgiler eksik ya da yanlış girildi", enter("87654321", "24", "24", true));
         assertEquals("Güvenlik Kodunu Yanlış Girdiniz!", enter("11111111", "2468", "2468", true));
         enter("87654321", "2468", "2468", false);

@@ -33,12 +33,9 @@ class TakiliKartDurumuBLOTest {
         Files.deleteIfExists(driver);
         EtugramContext.setCardType(1);
 
-        CompletableFuture<Void> install = CompletableFuture.runAsync(() -> {
-            try {
-                new TakiliKartDurumuBLO().checkSystemInstall();
-            } catch (Exception ex) {
-                throw new IllegalStateException(ex);
-            }
+        CompletableFuture<Object> install = Dialogs.inBackground(() -> {
+            new TakiliKartDurumuBLO().checkSystemInstall();
+            return null;
         });
         JOptionPane message = Dialogs.optionPane();
         assertFalse(Files.exists(driver));

@@ -17,12 +17,10 @@ import java.security.PublicKey;
 import java.security.Signature;
 import java.security.cert.X509Certificate;
 import java.util.Base64;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
-import javax.crypto.Cipher;
-import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
 import javax.swing.JFrame;
 import javax.swing.JOptionPane;
 import javax.swing.JPasswordField;
@@ -122,8 +120,8 @@ class LaunchBrowserTest {
         PublicKey key = SoftHsmCard.keyPair(session, new byte[] { 7 });
         X509Certificate cert = SoftHsmCard.certificate(key, "SERIALNUMBER=12345678901,CN=Deneme Kullanici,C=TR");
         SecurityUtil.logoutSession(session);
-        String certificate = encryptCertificate(cert.getEncoded(), key);
-        String puk = Base64.getEncoder().encodeToString(Base64.getEncoder().encode(rsa(key, "654321".getBytes())));
+        String certificate = Base64.getEncoder().encodeToString(SoftHsmCard.sealed(cert.getEncoded(), key).getBytes());
+        String puk = Base64.getEncoder().encodeToString(Base64.getEncoder().encode(SoftHsmCard.encrypt(key, "654321".getBytes())));
 
         assertEquals(96, new JSONObject(smartcard.importCard(certificate, "", "111111")).getInt("errorCode"));
         assertEquals(95, new JSONObject(smartcard.importCard(certificate, puk, "")).getInt("errorCode"));
@@ -172,40 +170,14 @@ class LaunchBrowserTest {
         assertTrue(log.contains("Call GetLog File"));
     }
 
-    private interface Call {
-        String run() throws Exception;
-    }
-
     /** Runs a bridge call that asks for the PIN, types the PIN into its dialog (null: Cancel). */
-    private static String answerPin(String pin, Call call) throws Exception {
-        CompletableFuture<String> answer = CompletableFuture.supplyAsync(() -> {
-            try {
-                return call.run();
-            } catch (Exception ex) {
-                throw new IllegalStateException(ex);
-            }
-        });
+    private static String answerPin(String pin, Callable<String> call) throws Exception {
+        CompletableFuture<String> answer = Dialogs.inBackground(call);
         JOptionPane dialog = Dialogs.optionPane();
         SwingUtilities.invokeAndWait(() -> {
             Dialogs.find(dialog, JPasswordField.class).setText(pin);
             dialog.setValue(pin == null ? JOptionPane.CANCEL_OPTION : JOptionPane.OK_OPTION);
         });
         return answer.get(60, TimeUnit.SECONDS);
-    }
-
-    /** The portal's form: Base64 of "Base64(AES-CBC(cert));Base64(RSA(aesKey))", the key also the IV. */
-    private static String encryptCertificate(byte[] cert, PublicKey key) throws Exception {
-        byte[] aesKey = new byte[16];
-        new java.security.SecureRandom().nextBytes(aesKey);
-        Cipher aes = Cipher.getInstance("AES/CBC/PKCS5Padding");
-        aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(aesKey, "AES"), new IvParameterSpec(aesKey));
-        String text = Base64.getEncoder().encodeToString(aes.doFinal(cert)) + ";" + Base64.getEncoder().encodeToString(rsa(key, aesKey));
-        return Base64.getEncoder().encodeToString(text.getBytes());
-    }
-
-    private static byte[] rsa(PublicKey key, byte[] data) throws Exception {
-        Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-        rsa.init(Cipher.ENCRYPT_MODE, key);
-        return rsa.doFinal(data);
     }
 }

@@ -11,15 +11,10 @@ import java.math.BigInteger;
 import java.security.KeyFactory;
 import java.security.MessageDigest;
 import java.security.PublicKey;
-import java.security.SecureRandom;
 import java.security.Signature;
 import java.security.cert.X509Certificate;
 import java.security.spec.RSAPublicKeySpec;
 import java.util.Base64;
-
-import javax.crypto.Cipher;
-import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
 
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
@@ -122,17 +117,10 @@ class SecurityUtilCardTest {
     @Test
     void pukAndCertificateEncryptedToTheCardAreDecrypted() throws Exception {
         PublicKey key = loggedInKeyPair(new byte[] { 3 });
-        Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-        rsa.init(Cipher.ENCRYPT_MODE, key);
-        assertEquals("24680", SecurityUtil.decyrptPuk(Base64.getEncoder().encode(rsa.doFinal("24680".getBytes())), session));
+        assertEquals("24680", SecurityUtil.decyrptPuk(Base64.getEncoder().encode(SoftHsmCard.encrypt(key, "24680".getBytes())), session));
 
         X509Certificate cert = SoftHsmCard.certificate(key, "CN=Test User,C=TR");
-        byte[] aesKey = new byte[16];
-        new SecureRandom().nextBytes(aesKey);
-        Cipher aes = Cipher.getInstance("AES/CBC/PKCS5Padding");
-        aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(aesKey, "AES"), new IvParameterSpec(aesKey));
-        String sealed = Base64.getEncoder().encodeToString(aes.doFinal(cert.getEncoded())) + ";"
-                + Base64.getEncoder().encodeToString(rsa.doFinal(aesKey));
+        String sealed = SoftHsmCard.sealed(cert.getEncoded(), key);
         assertArrayEquals(cert.getEncoded(), SecurityUtil.decyptCert(sealed.getBytes(), session));
     }
 

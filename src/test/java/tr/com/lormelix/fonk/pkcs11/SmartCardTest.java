@@ -5,13 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.security.PublicKey;
-import java.security.SecureRandom;
 import java.security.cert.X509Certificate;
 import java.util.Base64;
-
-import javax.crypto.Cipher;
-import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
 
 import org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
 import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequest;
@@ -35,13 +30,7 @@ class SmartCardTest {
 
         PublicKey key = csr.getPublicKey();
         X509Certificate cert = SoftHsmCard.certificate(key, "SERIALNUMBER=12345678901,CN=Deneme Kullanici,C=TR");
-        byte[] aesKey = new byte[16];
-        new SecureRandom().nextBytes(aesKey);
-        Cipher aes = Cipher.getInstance("AES/CBC/PKCS5Padding");
-        aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(aesKey, "AES"), new IvParameterSpec(aesKey));
-        Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-        rsa.init(Cipher.ENCRYPT_MODE, key);
-        String text = Base64.getEncoder().encodeToString(aes.doFinal(cert.getEncoded())) + ";" + Base64.getEncoder().encodeToString(rsa.doFinal(aesKey));
+        String text = SoftHsmCard.sealed(cert.getEncoded(), key);
         assertTrue(new SmartCard(EtugramContext.getPkcs11Module()).imnportToCard(Base64.getEncoder().encodeToString(text.getBytes()),
                 SoftHsmCard.PIN, false, "akisp11.dll"));
         SecurityUtil.initSecurityModules();
