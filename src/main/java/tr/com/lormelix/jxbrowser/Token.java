@@ -100,7 +100,7 @@ public class Token {
 				String baslangic = sdf.format(xcert.getNotBefore());
 				String bitis = sdf.format(xcert.getNotAfter());
 				String organizationName = "";
-				organizationName = BaseUtil.getDnPart(xcert.getSubjectDN().getName(), "O=");
+				organizationName = BaseUtil.getDnPart(xcert.getSubjectDN().getName(), "O");
 				printLog(LogType.INFO, "organization Name" + organizationName);
 				if (organizationName != null) {
 					json.put("organizationName", organizationName);

@@ -118,7 +118,7 @@ class LaunchBrowserTest {
         Session session = SoftHsmCard.open();
         SecurityUtil.loginSession(session, SoftHsmCard.PIN.toCharArray(), true);
         PublicKey key = SoftHsmCard.keyPair(session, new byte[] { 7 });
-        X509Certificate cert = SoftHsmCard.certificate(key, "SERIALNUMBER=12345678901,CN=Deneme Kullanici,C=TR");
+        X509Certificate cert = SoftHsmCard.certificate(key, "SERIALNUMBER=12345678901,CN=Deneme Kullanici,O=Bar Org,C=TR");
         SecurityUtil.logoutSession(session);
         String certificate = Base64.getEncoder().encodeToString(SoftHsmCard.sealed(cert.getEncoded(), key).getBytes());
         String puk = Base64.getEncoder().encodeToString(Base64.getEncoder().encode(SoftHsmCard.encrypt(key, "654321".getBytes())));
@@ -131,6 +131,7 @@ class LaunchBrowserTest {
         JSONObject info = new JSONObject(smartcard.getCertInfo());
         assertEquals("12345678901", info.getString("tc"));
         assertEquals("Deneme Kullanici", info.getString("userFullName"));
+        assertEquals("Bar Org", info.getString("organizationName"));
         assertEquals(0, new JSONObject(smartcard.login("111111")).getInt("errorCode"));
         assertEquals(0, new JSONObject(smartcard.initializePin("654321", "222222")).getInt("errorCode"));
     }
