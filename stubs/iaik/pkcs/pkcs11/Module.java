@@ -20,8 +20,6 @@ public class Module {
 
     /** Initialized modules stay reachable until finalized, so no garbage collection finalizes a library in use. */
     private static final Set<Module> INITIALIZED = ConcurrentHashMap.newKeySet();
-    /** CK_TOKEN_INFO flag: the token is initialized. */
-    private static final long CKF_TOKEN_INITIALIZED = 0x400L;
 
     private final PKCS11Module module;
 
@@ -70,7 +68,7 @@ public class Module {
         long[] ids = TokenException.call(() -> getPKCS11Module().C_GetSlotList(tokenPresent));
         List<Slot> slots = new ArrayList<>();
         for (long id : ids) {
-            if (!tokenPresent || (TokenException.call(() -> getPKCS11Module().C_GetTokenInfo(id)).flags & CKF_TOKEN_INITIALIZED) != 0) {
+            if (!tokenPresent || (TokenException.call(() -> getPKCS11Module().C_GetTokenInfo(id)).flags & PKCS11Constants.CKF_TOKEN_INITIALIZED) != 0) {
                 slots.add(new Slot(this, id));
             }
         }

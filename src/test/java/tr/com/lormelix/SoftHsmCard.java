@@ -109,7 +109,11 @@ public final class SoftHsmCard {
         privateTemplate.getSign().setBooleanValue(true);
         privateTemplate.getDecrypt().setBooleanValue(true);
         KeyPair pair = session.generateKeyPair(Mechanism.RSA_PKCS_KEY_PAIR_GEN, publicTemplate, privateTemplate);
-        RSAPublicKey publicKey = (RSAPublicKey) pair.getPublicKey();
+        return publicKey((RSAPublicKey) pair.getPublicKey());
+    }
+
+    /** The card's RSA public key as a JCA key. */
+    public static PublicKey publicKey(RSAPublicKey publicKey) throws Exception {
         return KeyFactory.getInstance("RSA").generatePublic(new RSAPublicKeySpec(
                 new BigInteger(1, publicKey.getModulus().getByteArrayValue()),
                 new BigInteger(1, publicKey.getPublicExponent().getByteArrayValue())));

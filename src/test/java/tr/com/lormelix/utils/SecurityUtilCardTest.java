@@ -7,13 +7,10 @@ import iaik.pkcs.pkcs11.objects.RSAPrivateKey;
 import iaik.pkcs.pkcs11.objects.RSAPublicKey;
 import iaik.pkcs.pkcs11.objects.X509PublicKeyCertificate;
 
-import java.math.BigInteger;
-import java.security.KeyFactory;
 import java.security.MessageDigest;
 import java.security.PublicKey;
 import java.security.Signature;
 import java.security.cert.X509Certificate;
-import java.security.spec.RSAPublicKeySpec;
 import java.util.Base64;
 
 import org.bouncycastle.asn1.x500.X500Name;
@@ -135,9 +132,7 @@ class SecurityUtilCardTest {
     void genKeyPairMakesTheKeysACsrIsSignedWith() throws Exception {
         SecurityUtil.loginSession(session, SoftHsmCard.PIN.toCharArray(), true);
         assertTrue(SecurityUtil.genKeyPair(session));
-        RSAPublicKey publicKey = (RSAPublicKey) SecurityUtil.findPublicKeys(session)[0];
-        PublicKey key = KeyFactory.getInstance("RSA").generatePublic(new RSAPublicKeySpec(new BigInteger(1, publicKey.getModulus().getByteArrayValue()),
-                new BigInteger(1, publicKey.getPublicExponent().getByteArrayValue())));
+        PublicKey key = SoftHsmCard.publicKey((RSAPublicKey) SecurityUtil.findPublicKeys(session)[0]);
         assertRequestFor(key, SecurityUtil.genPKCS10WithPublicKey(session, "CN=,C=TR"), "CN=,C=TR");
     }
 
