@@ -299,9 +299,9 @@ public class GetCertificateWithIaikBLO {
         
         String [] Arr = getHardTokenSNandDeviceFilePathAndslotFullNumber();
         
-        // This cuts the length of "O=" from the start of the whole subject, not at the O
-        // attribute. The next line then takes text from index 1 up to the first comma.
-        String oName1 =  subjectName.substring("O=".length(), subjectName.length());
+        // oName1 starts at the "=" of the O attribute; the next line takes its value up to the
+        // following comma.
+        String oName1 =  subjectName.substring(subjectName.indexOf("O=") + 1, subjectName.length());
         String oName =  oName1.substring(1, oName1.indexOf(","));
         // Dates use Turkish month names, for example "05 Mart 2024".
         SimpleDateFormat sdf = new SimpleDateFormat("dd MMMM yyyy", new Locale("tr"));

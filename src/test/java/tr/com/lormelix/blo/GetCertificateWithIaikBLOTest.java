@@ -33,6 +33,7 @@ class GetCertificateWithIaikBLOTest {
         GetCertificateDVO info = blo.getCertInfo(cert);
         assertEquals("12345678901", info.getTc());
         assertEquals("Deneme Kullanici", info.getUserName());
+        assertEquals("Example Org", info.getOrganizationName());
         assertEquals(serial, info.getHardTokenSN());
         assertEquals("akisp11.dll", info.getCardFilePath());
 
