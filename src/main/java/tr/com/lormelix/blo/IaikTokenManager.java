@@ -670,7 +670,7 @@ public class IaikTokenManager {
 
 		RSAPrivateKey signatureKey = null;
 		iaik.pkcs.pkcs11.objects.Object[] matchingKeys;
-		if ((matchingKeys = session.findObjects(1)).length > 0){
+		if ((matchingKeys = session.findObjects(9999)).length > 0){
 			// An empty or null certId takes the first private key the search returns.
 			if(Objects.equals(certId, "") || Objects.equals(certId, null)) {
 				signatureKey = (RSAPrivateKey) matchingKeys[0];

@@ -74,6 +74,13 @@ class IaikTokenManagerTest {
         Object[] withoutPin = manager.getAllObjectWithoutPin(0);
         assertEquals(List.of(cert), withoutPin[0]);
         assertEquals(1, ((List<?>) withoutPin[1]).size());
+
+        manager = IaikTokenManager.getInstance("akisp11.dll"); // getAllObjectWithoutPin closed the library
+        Object[] second = manager.generateKeyPairAndCreatePKCS10(0, PIN, "Bar", "2048", "CN=Bar Yeni,C=TR", null);
+        X509Certificate secondCert = SoftHsmCard.certificate(key((byte[]) second[0]), "CN=Bar Yeni,C=TR");
+        assertTrue(manager.importCertificate(0, PIN, secondCert, "Bar"));
+        String secondId = (String) ((Map<?, ?>) manager.getCertificates(0)[2]).get(secondCert);
+        assertTrue(verifies(secondCert, data, manager.sign(0, PIN, data, secondId, SignatureAlgorithm.RSA_with_SHA256)));
     }
 
     @Test
