@@ -2,8 +2,9 @@
 # Stand-in for the Windows machine the program expects: lays out the run folder and starts a main
 # class in it (LaunchBrowser unless another is named first).
 #   the card:   a SoftHSM2 token, a blank AKIS card (SO PIN/PUK and PIN 12345) on first use,
-#               under the names the code loads, through links on LD_LIBRARY_PATH and, for
-#               P11Module, as executable copies named C:\windows\system32\<dll> in the working folder
+#               under the names the code loads: links on LD_LIBRARY_PATH and, for P11Module,
+#               links named C:\windows\system32\<dll> in the working folder, all to one executable
+#               copy of the library, so that the process loads it once, as Windows loads one DLL
 #   the reader: stubs/reader, registered by stubs/reader/java.security and made the default
 #               TerminalFactory type; its card file holds the ATR (env ATR, an AKIS ATR by
 #               default; ATR= starts with no card)
@@ -39,9 +40,10 @@ export SOFTHSM2_CONF=$run/softhsm/softhsm2.conf
 if [[ -z $(ls -A "$run/softhsm/tokens") ]]; then
     softhsm2-util --init-token --free --label AKIS --so-pin 12345 --pin 12345 >/dev/null
 fi
+[[ -e $run/softhsm/libsofthsm2.so ]] || install -m 755 "$softhsm" "$run/softhsm/libsofthsm2.so"
 for dll in akisp11.dll aetpkss1.dll etpkcs11.dll; do
-    ln -sf "$softhsm" "$run/lib/$dll"
-    install -m 755 "$softhsm" "$run/C:\\windows\\system32\\$dll"
+    ln -sf "$run/softhsm/libsofthsm2.so" "$run/lib/$dll"
+    ln -sf "$run/softhsm/libsofthsm2.so" "$run/C:\\windows\\system32\\$dll"
 done
 
 atr=${ATR-3B9F968131FE45806755454B41451252318073B3A180AA}

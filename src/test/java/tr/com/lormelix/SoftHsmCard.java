@@ -13,7 +13,6 @@ import java.math.BigInteger;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.security.KeyPairGenerator;
 import java.security.PublicKey;
 import java.security.SecureRandom;
@@ -42,8 +41,9 @@ import tr.com.lormelix.utils.SecurityUtil;
  * A blank AKIS card for one test JVM: a SoftHSM2 token (SO PIN and PIN 12345) under
  * target/softhsm, reached as akisp11.dll through links in target/, the first folder of the test
  * JVM's LD_LIBRARY_PATH (see the surefire settings in pom.xml; the folder has to exist when the JVM
- * starts), and by P11Module through executable copies named C:\windows\system32\<dll> in the
- * working folder. The driver counts as installed, and the reader holds an AKIS card.
+ * starts), and by P11Module through links named C:\windows\system32\<dll> in the working folder,
+ * all to one executable copy of the library, so that the JVM loads it once, as Windows loads one
+ * DLL. The driver counts as installed, and the reader holds an AKIS card.
  */
 public final class SoftHsmCard {
 
@@ -56,6 +56,11 @@ public final class SoftHsmCard {
 
     /** Lays out a new blank token and opens it the way the program does. */
     public static Session open() throws Exception {
+        return open(ATR);
+    }
+
+    /** The same, with a card of the given ATR in the reader. */
+    public static Session open(String atr) throws Exception {
         try {
             EtugramContext.getPkcs11Module().finalize(null);
         } catch (NullPointerException | TokenException ex) {
@@ -65,22 +70,26 @@ public final class SoftHsmCard {
         EtugramContext.setSignerCert(null);
         Files.createDirectories(Paths.get(System.getenv("ProgramFiles"), "AKIS\\AKiA"));
         Files.createDirectories(Paths.get(System.getProperty("java.io.tmpdir")));
-        Files.write(Paths.get(System.getProperty("reader.card")), ATR.getBytes());
+        Files.write(Paths.get(System.getProperty("reader.card")), atr.getBytes());
         Path home = Paths.get(System.getenv("SOFTHSM2_CONF")).getParent();
         Path tokens = home.resolve("tokens");
         FileUtils.deleteDirectory(tokens.toFile());
         Files.createDirectories(tokens);
         Files.write(home.resolve("softhsm2.conf"), ("directories.tokendir = " + tokens + "\nobjectstore.backend = file\n").getBytes());
         Path lib = Paths.get(System.getenv("LD_LIBRARY_PATH").split(File.pathSeparator)[0]);
-        for (String name : new String[] { "akisp11.dll", "aetpkss1.dll", "etpkcs11.dll" }) {
-            Files.deleteIfExists(lib.resolve(name));
-            Files.createSymbolicLink(lib.resolve(name), Paths.get("/usr/lib/softhsm/libsofthsm2.so"));
-            Path copy = Paths.get("C:\\windows\\system32\\" + name);
-            Files.copy(Paths.get("/usr/lib/softhsm/libsofthsm2.so"), copy, StandardCopyOption.REPLACE_EXISTING);
+        Path copy = home.resolve("libsofthsm2.so");
+        if (!Files.exists(copy)) {
+            Files.copy(Paths.get("/usr/lib/softhsm/libsofthsm2.so"), copy);
             copy.toFile().setExecutable(true);
         }
+        for (String name : new String[] { "akisp11.dll", "aetpkss1.dll", "etpkcs11.dll" }) {
+            for (Path link : new Path[] { lib.resolve(name), Paths.get("C:\\windows\\system32\\" + name) }) {
+                Files.deleteIfExists(link);
+                Files.createSymbolicLink(link, copy);
+            }
+        }
         run("softhsm2-util", "--init-token", "--free", "--label", "AKIS", "--so-pin", PUK, "--pin", PIN);
-        EtugramContext.setCardType(1);
+        SecurityUtil.findCardTypes();
         SecurityUtil.initSecurityModules();
         return EtugramContext.getPkcs11Session();
     }

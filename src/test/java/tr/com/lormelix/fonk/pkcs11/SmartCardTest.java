@@ -3,15 +3,22 @@ package tr.com.lormelix.fonk.pkcs11;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
+import java.awt.GraphicsEnvironment;
 import java.security.PublicKey;
 import java.security.cert.X509Certificate;
 import java.util.Base64;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import javax.swing.JOptionPane;
 
 import org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
 import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequest;
 import org.junit.jupiter.api.Test;
 
+import tr.com.lormelix.Dialogs;
 import tr.com.lormelix.SoftHsmCard;
 import tr.com.lormelix.enums.EtugramContext;
 import tr.com.lormelix.exceptions.EtugramCardException;
@@ -39,5 +46,17 @@ class SmartCardTest {
         assertThrows(EtugramCardException.class, () -> new SmartCard(EtugramContext.getPkcs11Module()).initPin("00000", "24680"));
         new SmartCard(EtugramContext.getPkcs11Module()).initPin(SoftHsmCard.PUK, "24680");
         SecurityUtil.loginSession(EtugramContext.getPkcs11Session(), "24680".toCharArray(), true);
+    }
+
+    @Test
+    void csrOfBlankETokenCard() throws Exception {
+        assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
+        SoftHsmCard.open("3BD518008131FE7D8073C82110F4");
+        assertEquals(3, EtugramContext.getCardType());
+        CompletableFuture<Object[]> made = Dialogs.inBackground(() -> new SmartCard(EtugramContext.getPkcs11Module()).createPKCS10(SoftHsmCard.PIN,
+                "SERIALNUMBER=12345678901,CN=Deneme Kullanici,C=TR", false, EtugramContext.getSlotID().intValue()));
+        Dialogs.answer(Dialogs.optionPane(), JOptionPane.OK_OPTION); // the first try names no library for an eToken: "not installed"
+        JcaPKCS10CertificationRequest csr = new JcaPKCS10CertificationRequest((byte[]) made.get(60, TimeUnit.SECONDS)[1]);
+        assertTrue(csr.isSignatureValid(new JcaContentVerifierProviderBuilder().build(csr.getSubjectPublicKeyInfo())));
     }
 }
