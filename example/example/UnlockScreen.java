@@ -6,16 +6,19 @@ import javafx.scene.Scene;
 import javafx.stage.Stage;
 
 import tr.com.lormelix.blo.KilitCozEHC;
+import tr.com.lormelix.enums.EtugramContext;
 
 /**
- * Shows the unlock screen: loads the KilitCoz view (it names its controller, KilitCozEHC) in a
- * window; the program ends when the window is closed.
+ * Shows the unlock screen: sets the security code the PUK is checked against (its encoded form,
+ * the argument), loads the KilitCoz view (it names its controller, KilitCozEHC) in a window; the
+ * program ends when the window is closed.
  * <p>
- * Example: {@code stubs/run.sh example.UnlockScreen}
+ * Example: {@code stubs/run.sh example.UnlockScreen gnzLDuqKcGxMNKFokfhOew==} (the code of 12345)
  */
 public class UnlockScreen {
 
     public static void main(String[] args) {
+        EtugramContext.setSecurityCode(args[0]);
         Platform.startup(() -> {
             try {
                 Stage stage = new Stage();

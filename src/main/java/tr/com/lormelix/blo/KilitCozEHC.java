@@ -10,6 +10,7 @@ import javafx.scene.control.PasswordField;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
 import javafx.scene.layout.GridPane;
+import tr.com.lormelix.enums.EtugramContext;
 
 public class KilitCozEHC {
 
@@ -75,7 +76,6 @@ public class KilitCozEHC {
 	}
 
 	private boolean pukKontrol(String pukKontrol) {
-		// Ozet hesaplaniyor ancak hicbir degerle karsilastirilmiyor; sonuc her zaman false
 		boolean b = false;
 
 		String newPukEncoded1 = "";
@@ -84,6 +84,7 @@ public class KilitCozEHC {
 			digest.update(pukKontrol.getBytes());
 			byte[] bytes = digest.digest();
 			newPukEncoded1 = Base64.getEncoder().encodeToString(bytes);
+			b = newPukEncoded1.trim().equals(EtugramContext.getSecurityCode());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -30,6 +30,7 @@ import org.junit.jupiter.api.Test;
 
 import tr.com.lormelix.Dialogs;
 import tr.com.lormelix.SoftHsmCard;
+import tr.com.lormelix.enums.EtugramContext;
 
 /** The security-code dialogs, answered at the display, and the unlock screen's view. */
 class SecurityCodeDialogsTest {
@@ -86,23 +87,31 @@ class SecurityCodeDialogsTest {
     }
 
     @Test
-    void unlockViewLoadsWithItsControllerAndDevamEtShowsTheCodeMessage() throws Exception {
-        CompletableFuture<String> shown = new CompletableFuture<>();
+    void unlockViewChecksThePukAgainstTheSecurityCodeThenThePins() throws Exception {
+        EtugramContext.setSecurityCode(code("12345"));
+        CompletableFuture<String> wrongPuk = new CompletableFuture<>();
+        CompletableFuture<String> pinsDiffer = new CompletableFuture<>();
         Platform.startup(() -> {
             try {
                 FXMLLoader loader = new FXMLLoader(KilitCozEHC.class.getResource("KilitCoz.fxml"));
                 Parent view = loader.load();
                 assertEquals(KilitCozEHC.class, loader.getController().getClass());
-                ((TextField) view.lookup("#txtPuk")).setText("12345678");
+                ((TextField) view.lookup("#txtPuk")).setText("11111");
                 ((TextField) view.lookup("#txtAnahtar")).setText("1234");
-                ((TextField) view.lookup("#txtAnahtar1")).setText("1234");
+                ((TextField) view.lookup("#txtAnahtar1")).setText("4321");
                 ((Button) view.lookup("#btnDevamEt")).fire();
-                Platform.runLater(() -> shown.complete(((Label) view.lookup("#lblError")).getText()));
+                Platform.runLater(() -> {
+                    wrongPuk.complete(((Label) view.lookup("#lblError")).getText());
+                    ((TextField) view.lookup("#txtPuk")).setText("12345");
+                    ((Button) view.lookup("#btnDevamEt")).fire();
+                    Platform.runLater(() -> pinsDiffer.complete(((Label) view.lookup("#lblError")).getText()));
+                });
             } catch (Throwable ex) {
-                shown.completeExceptionally(ex);
+                wrongPuk.completeExceptionally(ex);
             }
         });
-        assertEquals("L\u00c3\u00bctren Sms ile g\u00c3\u00b6nderilen anahtar\u00c4\u00b1 do\u00c4\u0178ru giriniz!.", shown.get(30, TimeUnit.SECONDS));
+        assertEquals("L\u00c3\u00bctren Sms ile g\u00c3\u00b6nderilen anahtar\u00c4\u00b1 do\u00c4\u0178ru giriniz!.", wrongPuk.get(30, TimeUnit.SECONDS));
+        assertEquals("Pinler Uy\u00c5\u0178mad\u00c4\u00b1!", pinsDiffer.get(30, TimeUnit.SECONDS));
         Platform.exit();
     }
 }
