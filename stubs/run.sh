@@ -11,7 +11,8 @@
 #   Windows:    ProgramFiles and ProgramFiles(x86) with the drivers' folders (DRIVER=absent leaves
 #               them out), java.io.tmpdir in the run folder, stubs/bin's cmd.exe and cmd on PATH
 #   the hosts:  stubs/hosts (timestamp server, driver downloads) on port STANDIN_PORT (8089 by
-#               default), reached as the JVM's HTTP proxy
+#               default), reached as the JVM's HTTP proxy, and its https tunnel on the next port,
+#               the JVM's https proxy, with the trust store it writes
 #   a display:  Xvfb when DISPLAY is unset
 # Usage: stubs/run.sh [main class] [args...]   The run folder is RUN_DIR, target/run by default.
 set -euo pipefail
@@ -52,10 +53,10 @@ if [[ -n $atr ]]; then echo "$atr" > "$run/reader-card.txt"; else rm -f "$run/re
 cd "$run"
 classpath="$project/target/classes:$(cat "$run/classpath")"
 port=${STANDIN_PORT:-8089}
-java -cp "$classpath" hosts.HostsStandIn "$port" &
+java -cp "$classpath" hosts.HostsStandIn "$port" "$run/hosts-trust.p12" &
 hosts=$!
 trap 'kill $hosts' EXIT
-until (exec 3<>"/dev/tcp/localhost/$port") 2>/dev/null; do sleep 0.2; done
+until (exec 3<>"/dev/tcp/localhost/$((port + 1))") 2>/dev/null; do sleep 0.2; done
 
 env LD_LIBRARY_PATH="$run/lib" PATH="$project/stubs/bin:$PATH" ProgramFiles="$run/Program Files" \
     "ProgramFiles(x86)=$run/Program Files (x86)" \
@@ -64,5 +65,6 @@ env LD_LIBRARY_PATH="$run/lib" PATH="$project/stubs/bin:$PATH" ProgramFiles="$ru
     --add-exports jdk.crypto.cryptoki/sun.security.pkcs11.wrapper=ALL-UNNAMED \
     --add-exports java.xml.crypto/com.sun.org.apache.xml.internal.security.utils=ALL-UNNAMED \
     -Djava.security.properties="$project/stubs/reader/java.security" -Djavax.smartcardio.TerminalFactory.DefaultType=CardFile \
-    -Dhttp.proxyHost=localhost -Dhttp.proxyPort="$port" -Djava.io.tmpdir="$run/tmp" \
+    -Dhttp.proxyHost=localhost -Dhttp.proxyPort="$port" -Dhttps.proxyHost=localhost -Dhttps.proxyPort="$((port + 1))" \
+    -Djavax.net.ssl.trustStore="$run/hosts-trust.p12" -Djavax.net.ssl.trustStorePassword=changeit -Djava.io.tmpdir="$run/tmp" \
     -cp "$classpath" "$main" "$@"

@@ -3,20 +3,38 @@
  * cannot be reached here): one HTTP server that the JVM reaches as its proxy
  * (-Dhttp.proxyHost=localhost -Dhttp.proxyPort=<port>), so the code's URLs stay as written.
  * At /tsa it answers RFC 3161 timestamp requests with BouncyCastle, signed by a TSA key and
- * certificate made at start; any other path gives back a file as the driver download.
- * Usage: java hosts.HostsStandIn <port>
+ * certificate made at start; any other path gives back a file as the driver download. The https
+ * URLs (the driver downloads) are reached through a tunnel on the next port, the JVM's https proxy
+ * (-Dhttps.proxyHost=localhost -Dhttps.proxyPort=<port + 1>): it answers HTTP CONNECT and joins
+ * the connection to an HTTPS server with the same answers, whose certificate for downloads.example
+ * is made at start and written to a trust store for the JVM (-Djavax.net.ssl.trustStore=<file>,
+ * password "changeit").
+ * Usage: java hosts.HostsStandIn <port> <trust store file>
  */
 package hosts;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
+import java.security.cert.X509Certificate;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicLong;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.oiw.OIWObjectIdentifiers;
@@ -24,6 +42,8 @@ import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.asn1.x509.ExtendedKeyUsage;
 import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.asn1.x509.GeneralNames;
 import org.bouncycastle.asn1.x509.KeyPurposeId;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cert.jcajce.JcaCertStore;
@@ -39,6 +59,8 @@ import org.bouncycastle.tsp.TimeStampTokenGenerator;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 public class HostsStandIn {
 
@@ -72,6 +94,86 @@ public class HostsStandIn {
         return server;
     }
 
+    /**
+     * Starts the https tunnel on the port (0: any free port; the socket tells the port) and writes
+     * the trust store that holds the HTTPS server's certificate.
+     */
+    public static ServerSocket startTunnel(int port, Path trustStore) throws Exception {
+        char[] password = "changeit".toCharArray();
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(2048);
+        KeyPair key = generator.generateKeyPair();
+        X500Name name = new X500Name("CN=downloads.example");
+        long now = System.currentTimeMillis();
+        JcaX509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(name, BigInteger.valueOf(now),
+                new Date(now - 86400000L), new Date(now + 365 * 86400000L), name, key.getPublic());
+        builder.addExtension(Extension.subjectAlternativeName, false, new GeneralNames(new GeneralName(GeneralName.dNSName, "downloads.example")));
+        X509Certificate cert = new JcaX509CertificateConverter().getCertificate(builder.build(new JcaContentSignerBuilder("SHA256withRSA").build(key.getPrivate())));
+
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        keys.load(null, null);
+        keys.setKeyEntry("host", key.getPrivate(), password, new Certificate[] { cert });
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, password);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keyManagers.getKeyManagers(), null, null);
+        HttpsServer https = HttpsServer.create(new InetSocketAddress("localhost", 0), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(tls));
+        https.createContext("/", new HostsStandIn()::handle);
+        https.start();
+
+        KeyStore trust = KeyStore.getInstance("PKCS12");
+        trust.load(null, null);
+        trust.setCertificateEntry("host", cert);
+        try (OutputStream out = Files.newOutputStream(trustStore)) {
+            trust.store(out, password);
+        }
+
+        ServerSocket tunnel = new ServerSocket(port, 0, InetAddress.getByName("localhost"));
+        Thread accepting = new Thread(() -> {
+            while (!tunnel.isClosed()) {
+                try {
+                    Socket client = tunnel.accept();
+                    new Thread(() -> join(client, https.getAddress().getPort())).start();
+                } catch (IOException ex) {
+                    // the tunnel was closed
+                }
+            }
+        });
+        accepting.setDaemon(true);
+        accepting.start();
+        return tunnel;
+    }
+
+    /** Reads the CONNECT request's head, answers it and copies the bytes both ways to the HTTPS server. */
+    private static void join(Socket client, int httpsPort) {
+        try (client; Socket server = new Socket("localhost", httpsPort)) {
+            InputStream in = client.getInputStream();
+            String end = "\r\n\r\n";
+            for (int matched = 0; matched < end.length();) {
+                int c = in.read();
+                if (c < 0) {
+                    return;
+                }
+                matched = c == end.charAt(matched) ? matched + 1 : (c == '\r' ? 1 : 0);
+            }
+            client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes());
+            Thread up = new Thread(() -> {
+                try {
+                    in.transferTo(server.getOutputStream());
+                    server.shutdownOutput();
+                } catch (IOException ex) {
+                    // either side closed the connection
+                }
+            });
+            up.start();
+            server.getInputStream().transferTo(client.getOutputStream());
+            up.join();
+        } catch (Exception ex) {
+            // either side closed the connection
+        }
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         byte[] body;
@@ -96,6 +198,7 @@ public class HostsStandIn {
 
     public static void main(String[] args) throws Exception {
         HttpServer server = start(Integer.parseInt(args[0]));
-        System.out.println("Stand-in hosts on port " + server.getAddress().getPort());
+        ServerSocket tunnel = startTunnel(server.getAddress().getPort() + 1, Paths.get(args[1]));
+        System.out.println("Stand-in hosts on port " + server.getAddress().getPort() + ", https tunnel on port " + tunnel.getLocalPort());
     }
 }

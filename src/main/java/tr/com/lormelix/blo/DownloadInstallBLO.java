@@ -2,6 +2,7 @@ package tr.com.lormelix.blo;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.MalformedURLException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -121,7 +122,7 @@ public class DownloadInstallBLO {
 
 			result = filesList.findAny().isPresent();
 
-		} catch (IOException e) {
+		} catch (IOException | UncheckedIOException e) {
 			BaseUtil.printLog(LogType.INFO, "JxBrowser File not Found.");
 		}
 		return result;

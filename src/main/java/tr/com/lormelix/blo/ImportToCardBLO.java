@@ -77,6 +77,10 @@ public class ImportToCardBLO {
 					EtugramContext.getPkcs11Session().findObjectsFinal();
 
 				} catch (Exception ex) {
+					try {
+						EtugramContext.getPkcs11Session().findObjectsFinal();
+					} catch (Exception ex2) {
+					}
 					throw new EtugramCardException(83, "CryotoControl Başarısız olan Kart Düzeltilemedi!");
 				}
 			}
@@ -137,7 +141,7 @@ public class ImportToCardBLO {
 			pin = marksField[1].getText();
 			pinTekrar = marksField[2].getText();
 
-			if (!puk.equals("") && !pin.equals("") && pin.length() == 4) {
+			if (!newPuk.equals("") && !pin.equals("") && pin.length() == 4) {
 				if (!pin.equals(pinTekrar)) {
 					BaseUtil.printLog(LogType.WARN, "Pinler Uyuşmadı");
 					JOptionPane.showMessageDialog(null, "Pinler Uyuşmadı!");
@@ -192,13 +196,16 @@ public class ImportToCardBLO {
 		centerPanel.add(marksField[2]);
 		basePanel.add(centerPanel);
 
-		marksField[0].addKeyListener(getKeyAdapterForLength(8, marksField[0]));
-		marksField[1].addKeyListener(getKeyAdapterForLength(4, marksField[1]));
-		marksField[2].addKeyListener(getKeyAdapterForLength(4, marksField[2]));
+		// the fields are kept across a reopened dialog, so their listeners are added once
+		if (marksField[0].getKeyListeners().length == 0) {
+			marksField[0].addKeyListener(getKeyAdapterForLength(8, marksField[0]));
+			marksField[1].addKeyListener(getKeyAdapterForLength(4, marksField[1]));
+			marksField[2].addKeyListener(getKeyAdapterForLength(4, marksField[2]));
 
-		marksField[0].addKeyListener(getKeyAdapterForDigits());
-		marksField[1].addKeyListener(getKeyAdapterForDigits());
-		marksField[2].addKeyListener(getKeyAdapterForDigits());
+			marksField[0].addKeyListener(getKeyAdapterForDigits());
+			marksField[1].addKeyListener(getKeyAdapterForDigits());
+			marksField[2].addKeyListener(getKeyAdapterForDigits());
+		}
 
 		return basePanel;
 	}

@@ -49,6 +49,10 @@ public class InitializePinBLO {
 			EtugramContext.getPkcs11Session().initPIN(newPin.toCharArray());
 			EtugramContext.getPkcs11Session().logout();
 		} catch (TokenException ex) {
+			try {
+				EtugramContext.getPkcs11Session().logout();
+			} catch (Exception ex2) {
+			}
 			BaseUtil.printLog(LogType.ERROR, "InitPin Proccess is failed caused by :" + ex.getMessage());
 			throw new EtugramCardException(40, "Pin Belirlenmesi Sırasında Hata Oluştu Sebep  :" + ex.getMessage());
 		}
@@ -85,6 +89,7 @@ public class InitializePinBLO {
 			pukEncoded2 = Base64.getEncoder().encodeToString(bytes);
 			if (pukEncoded2.trim().equals(pukEncoded)) {
 				initializePin(puk, pin);
+				return true;
 			} else {
 
 				BaseUtil.printLog(LogType.WARN, "Güvenlik Kodları Uyuşmadı");
@@ -125,13 +130,16 @@ public class InitializePinBLO {
 		centerPanel.add(marksField[2]);
 
 		basePanel.add(centerPanel);
-		marksField[0].addKeyListener(getKeyAdapterForLength(8, marksField[0]));
-		marksField[1].addKeyListener(getKeyAdapterForLength(4, marksField[1]));
-		marksField[2].addKeyListener(getKeyAdapterForLength(4, marksField[2]));
+		// the fields are kept across a reopened dialog, so their listeners are added once
+		if (marksField[0].getKeyListeners().length == 0) {
+			marksField[0].addKeyListener(getKeyAdapterForLength(8, marksField[0]));
+			marksField[1].addKeyListener(getKeyAdapterForLength(4, marksField[1]));
+			marksField[2].addKeyListener(getKeyAdapterForLength(4, marksField[2]));
 
-		marksField[0].addKeyListener(getKeyAdapterForDigits());
-		marksField[1].addKeyListener(getKeyAdapterForDigits());
-		marksField[2].addKeyListener(getKeyAdapterForDigits());
+			marksField[0].addKeyListener(getKeyAdapterForDigits());
+			marksField[1].addKeyListener(getKeyAdapterForDigits());
+			marksField[2].addKeyListener(getKeyAdapterForDigits());
+		}
 
 		return basePanel;
 	}

@@ -61,7 +61,7 @@ public class TakiliKartDurumuBLO {
 			if (getJavaInfo() == 64) {
 				if (EtugramContext.getCardType() == 1) {
 					if (!isInstalledPFiles("AKIS\\AKiA")) {
-						downloadLink = "http://downloads.example/Portals/6/downloads/AKIS_Yonetici_x64_(2.4).msi";
+						downloadLink = "https://downloads.example/Portals/6/downloads/AKIS_Yonetici_x64_(2.4).msi";
 						downloadFileName = "12122ss312312121212sAKIS_Yonetici_x64.msi";
 						BaseUtil.printLog(LogType.INFO, "İndirilen driver: AKIS_Yonetici_x64.msi");
 
@@ -69,7 +69,7 @@ public class TakiliKartDurumuBLO {
 					}
 				} else if (EtugramContext.getCardType() == 0) {
 					if (!isInstalledPFiles("A.E.T. Europe B.V")) {
-						downloadLink = "http://downloads.example/Portals/6/downloads/safesign64.exe";
+						downloadLink = "https://downloads.example/Portals/6/downloads/safesign64.exe";
 						downloadFileName = "safesign641322222222222122ftt3f22s3312g222a21.exe";
 						BaseUtil.printLog(LogType.INFO, "İndirilen driver: safesign64.exe");
 
@@ -80,7 +80,7 @@ public class TakiliKartDurumuBLO {
 			else {
 				if (EtugramContext.getCardType() == 1) {
 					if (!isInstalledPFilesX86("AKIS\\AKiA")) {
-						downloadLink = "http://downloads.example/Portals/6/downloads/AKIS_Yonetici_x86_(1.44).msi";
+						downloadLink = "https://downloads.example/Portals/6/downloads/AKIS_Yonetici_x86_(1.44).msi";
 						downloadFileName = "AKIS_Yonetici_x86.msi";
 						BaseUtil.printLog(LogType.INFO, "İndirilen driver: AKIS_Yonetici_x86.msi");
 
@@ -89,7 +89,7 @@ public class TakiliKartDurumuBLO {
 				} else if (EtugramContext.getCardType() == 0) {
 					if (!isInstalledPFilesX86("A.E.T. Europe B.V")) {
 						if (!isInstalledPFiles("A.E.T. Europe B.V")) {
-							downloadLink = "http://downloads.example/Portals/6/downloads/safesign64.exe";
+							downloadLink = "https://downloads.example/Portals/6/downloads/safesign64.exe";
 							downloadFileName = "safesign64.exe";
 							BaseUtil.printLog(LogType.INFO, "İndirilen driver: safesign64.exe");
 
@@ -102,14 +102,14 @@ public class TakiliKartDurumuBLO {
 		else {
 			if (EtugramContext.getCardType() == 1) {
 				if (!isInstalledPFiles("AKIS\\AKiA")) {
-					downloadLink = "http://downloads.example/Portals/6/downloads/AKIS_Yonetici_x86_(1.44).msi";
+					downloadLink = "https://downloads.example/Portals/6/downloads/AKIS_Yonetici_x86_(1.44).msi";
 					downloadFileName = "AKIS_Yonetici_x86.msi";
 					BaseUtil.printLog(LogType.INFO, "İndirilen driver: AKIS_Yonetici_x86.msi");
 					downloadInstall(downloadLink, downloadFileName, 10000);
 				}
 			} else if (EtugramContext.getCardType() == 0) {
 				if (!isInstalledPFiles("A.E.T. Europe B.V")) {
-					downloadLink = "http://downloads.example/Portals/6/downloads/safesign32.exe";
+					downloadLink = "https://downloads.example/Portals/6/downloads/safesign32.exe";
 					downloadFileName = "safesign32.exe";
 					BaseUtil.printLog(LogType.INFO, "İndirilen driver: safesign32.exe");
 
@@ -157,7 +157,7 @@ public class TakiliKartDurumuBLO {
 								tempAkisFile.toFile());
 						BaseUtil.printLog(LogType.INFO, "akisp11.dll to " + tempAkisFile);
 
-						Process p = Runtime.getRuntime().exec("cmd /c " + tempAkisBatFile + " " + tempAkisFile);
+						Process p = Runtime.getRuntime().exec(new String[] { "cmd", "/c", tempAkisBatFile.toString(), tempAkisFile.toString() });
 						p.waitFor();
 						BaseUtil.printLog(LogType.INFO, "akiscopy.bat is executed.");
 						BaseUtil.printLog(LogType.INFO, "fixed akisp11.dll is copied to system folder  as success.");

@@ -142,7 +142,7 @@ public class JPanelInstall extends JPanel {
                     String komut = "cmd.exe /C ";
 
                     if (downloadURL.contains("AKIS")) {
-                        komut = "cmd /c msiexec /i" + downloadFilePath;
+                        komut = "cmd /c msiexec /i " + downloadFilePath;
                     } else {
                         komut += downloadFilePath;
                     }

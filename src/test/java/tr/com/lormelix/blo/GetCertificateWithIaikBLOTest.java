@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.security.cert.X509Certificate;
 import java.util.List;
 
@@ -43,5 +45,16 @@ class GetCertificateWithIaikBLOTest {
         assertEquals(1, ((List<?>) second[0]).size());
         assertEquals("akisp11.dll", second[2]);
         assertEquals(serial, second[5]);
+    }
+
+    @Test
+    void cardTypeOfAkisAtrsOnceMistypedInTheList() throws Exception {
+        // one entry was written with a leading space, one without its first digit
+        for (String atr : new String[] { "3B9F968131FE45806755454B41451112318073B3A180E9", "3B9F978131FE458065544312210031C073F62180810593" }) {
+            Files.write(Paths.get(System.getProperty("reader.card")), atr.getBytes());
+            EtugramContext.setCardType(-1);
+            new GetCertificateWithIaikBLO().findCardTypes();
+            assertEquals(1, EtugramContext.getCardType(), atr);
+        }
     }
 }

@@ -3,6 +3,7 @@ package tr.com.lormelix.blo;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import iaik.pkcs.pkcs11.Session;
@@ -70,7 +71,7 @@ class SecurityCodeDialogsTest {
         assertEquals("Pinler Uyuşmadı!", enter(SoftHsmCard.PUK, "2468", "1357", true));
         assertEquals("Güvenlik Kodunu Yanlış Girdiniz!", enter("11111111", "2468", "2468", true));
         enter(SoftHsmCard.PUK, "2468", "2468", false);
-        done.get(60, TimeUnit.SECONDS);
+        assertTrue(done.get(60, TimeUnit.SECONDS));
         assertThrows(TokenException.class, () -> session.login(true, SoftHsmCard.PIN.toCharArray()));
         session.login(true, "2468".toCharArray());
     }

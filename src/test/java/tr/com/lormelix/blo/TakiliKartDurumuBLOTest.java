@@ -1,10 +1,12 @@
 package tr.com.lormelix.blo;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import java.awt.GraphicsEnvironment;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -15,8 +17,6 @@ import javax.swing.JOptionPane;
 
 import org.junit.jupiter.api.Test;
 
-import com.sun.net.httpserver.HttpServer;
-
 import hosts.HostsStandIn;
 import tr.com.lormelix.Dialogs;
 import tr.com.lormelix.enums.EtugramContext;
@@ -26,9 +26,13 @@ class TakiliKartDurumuBLOTest {
     @Test
     void missingAkisDriverIsDownloadedAndInstalled() throws Exception {
         assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
-        HttpServer hosts = HostsStandIn.start(0);
-        System.setProperty("http.proxyHost", "localhost");
-        System.setProperty("http.proxyPort", String.valueOf(hosts.getAddress().getPort()));
+        // the driver is fetched over https only: no plain HTTP host answers
+        Path trustStore = Paths.get(System.getProperty("java.io.tmpdir"), "hosts-trust.p12");
+        ServerSocket hosts = HostsStandIn.startTunnel(0, trustStore);
+        System.setProperty("https.proxyHost", "localhost");
+        System.setProperty("https.proxyPort", String.valueOf(hosts.getLocalPort()));
+        System.setProperty("javax.net.ssl.trustStore", trustStore.toString());
+        System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
         Path driver = Paths.get(System.getenv("ProgramFiles"), "AKIS\\AKiA");
         Files.deleteIfExists(driver);
         EtugramContext.setCardType(1);
@@ -38,10 +42,11 @@ class TakiliKartDurumuBLOTest {
             return null;
         });
         JOptionPane message = Dialogs.optionPane();
+        assertEquals("Lütfen Birazdan Açılacak Tüm  Pencereleri Onaylayarak Kurulumu tamamlayınız.", message.getMessage());
         assertFalse(Files.exists(driver));
         Dialogs.answer(message, JOptionPane.OK_OPTION);
         install.get(60, TimeUnit.SECONDS);
-        assertTrue(Files.isDirectory(driver));
-        hosts.stop(0);
+        assertTrue(Files.isDirectory(driver)); // the installer was given as msiexec's own argument
+        hosts.close();
     }
 }
