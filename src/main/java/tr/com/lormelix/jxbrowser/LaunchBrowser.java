@@ -14,6 +14,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
+import java.net.URI;
 
 import javax.swing.JFrame;
 import javax.swing.JLabel;
@@ -30,6 +31,9 @@ import tr.com.lormelix.exceptions.EtugramCardException;
 import tr.com.lormelix.utils.BaseUtil;
 
 public class LaunchBrowser {
+
+  /** scheme://host[:port] of the portal's URL: only its pages get the card bridge. */
+  private static String portalOrigin;
 
   public static void main(String[] args) {
     
@@ -48,6 +52,9 @@ public class LaunchBrowser {
       public void onScriptContextCreated(ScriptContextEvent event) {
     	
         Browser browser = event.getBrowser();
+        if (portalOrigin == null || !portalOrigin.equals(getOrigin(browser.getURL()))) {
+          return;
+        }
         JSValue window = browser.executeJavaScriptAndReturnValue("window");
         // expose the card bridge to page scripts
         window.asObject().setProperty("smartcard", new Token());
@@ -71,6 +78,7 @@ public class LaunchBrowser {
       indexUrl = "https://cm.cardportal.example/pages/login-page";
     }
     BaseUtil.printLog(LogType.INFO, "IndexUrl: " + indexUrl);
+    portalOrigin = getOrigin(indexUrl);
 
     // Creating the browser address bar.
     final JTextField addressBar = new JTextField(indexUrl);
@@ -134,6 +142,7 @@ public class LaunchBrowser {
 			  										"",
 			  										JOptionPane.DEFAULT_OPTION
 			  										);
+	  frame.dispose();
 	  
 	  // dialog closed without choosing an option
 	  if(input == -1) {
@@ -143,6 +152,15 @@ public class LaunchBrowser {
   }
   
   
+  private static String getOrigin(String url) {
+	  try {
+		  URI uri = new URI(url);
+		  return uri.getScheme() + "://" + uri.getRawAuthority();
+	  } catch (Exception ex) {
+		  return null;
+	  }
+  }
+
   public static String getErrorMessage(String responseMessage) {
 	  String result="";
 	  result = responseMessage.substring(3, responseMessage.length());

@@ -17,7 +17,7 @@ import java.util.Locale;
 import javax.swing.JFrame;
 import javax.swing.JOptionPane;
 import javax.swing.JPasswordField;
-import javax.swing.SwingWorker;
+import javax.swing.SwingUtilities;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -40,23 +40,16 @@ public class Token {
 	JPanelWait jPanelWait = null;
 
 	private void loadWaitScreen(String message, final int intProgressMaxValue) {
-		SwingWorker w = new SwingWorker() {
-
-			protected Boolean doInBackground() throws Exception {
-
-				try {
-					JFrame jframe = new JFrame("Example Software Co.");
-					jframe.setUndecorated(true);
-					jPanelWait = new JPanelWait(jframe, intProgressMaxValue, 200, 200, message);
-					jPanelWait.start();
-				} catch (Exception ex) {
-					printLog(LogType.WARN, "Initial Screen can't be loaded! caused by :  " + ex.getMessage());
-					return false;
-				}
-				return true;
-			}
-		};
-		w.execute();
+		try {
+			JFrame jframe = new JFrame("Example Software Co.");
+			jframe.setUndecorated(true);
+			// made here, so the caller's close() finds this panel; shown on the event thread, which
+			// handles a later close() after it
+			jPanelWait = new JPanelWait(jframe, intProgressMaxValue, 200, 200, message);
+			SwingUtilities.invokeLater(jPanelWait::start);
+		} catch (Exception ex) {
+			printLog(LogType.WARN, "Initial Screen can't be loaded! caused by :  " + ex.getMessage());
+		}
 	}
 
 	public String getCertificate() {
@@ -280,16 +273,25 @@ public class Token {
 			SecurityUtil.closeSession(EtugramContext.getPkcs11Session());
 			EtugramContext.finalizeItems();
 
-			if (jPanelWait != null) {
-				jPanelWait.close();
-			}
-
 		} catch (EtugramCardException ex) {
 			errorCode = ex.getCode();
 			error = ex.getMessage();
 		} catch (Exception ex) {
 			error = "Sertifka Yüklenmesi Sırasında Beklenmedik Bir Hata Oluştu ! Sebep :" + ex.getMessage();
 			errorCode = 1;
+		}
+		// a failure on the logged-in card leaves it as the end of an import does
+		if (errorCode != 0 && EtugramContext.isLogged()) {
+			try {
+				SecurityUtil.logoutSession(EtugramContext.getPkcs11Session());
+				SecurityUtil.closeSession(EtugramContext.getPkcs11Session());
+			} catch (Exception ex) {
+				printLog(LogType.WARN, ex.getMessage());
+			}
+			EtugramContext.finalizeItems();
+		}
+		if (jPanelWait != null) {
+			jPanelWait.close();
 		}
 		json.put("errorCode", errorCode);
 		json.put("error", error);

@@ -2,6 +2,7 @@ package tr.com.lormelix.jxbrowser;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
@@ -9,6 +10,7 @@ import iaik.pkcs.pkcs11.Session;
 import iaik.pkcs.pkcs11.objects.RSAPublicKey;
 
 import java.awt.GraphicsEnvironment;
+import java.awt.Window;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -16,6 +18,7 @@ import java.nio.file.Paths;
 import java.security.PublicKey;
 import java.security.Signature;
 import java.security.cert.X509Certificate;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
@@ -35,12 +38,14 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
+import com.teamdev.jxbrowser.chromium.Browser;
 import com.teamdev.jxbrowser.chromium.swing.BrowserView;
 
 import tr.com.lormelix.Dialogs;
 import tr.com.lormelix.SoftHsmCard;
 import tr.com.lormelix.blo.ReadConfigBLO;
 import tr.com.lormelix.enums.EtugramContext;
+import tr.com.lormelix.gui.JPanelWait;
 import tr.com.lormelix.utils.SecurityUtil;
 
 /** The program's start and the card bridge it hands the page, on a SoftHSM card (needs a display). */
@@ -72,9 +77,21 @@ class LaunchBrowserTest {
         JFrame frame = (JFrame) EtugramContext.getParentComponent();
         assertEquals("Example Card Manager", frame.getTitle());
         assertEquals(JFrame.EXIT_ON_CLOSE, frame.getDefaultCloseOperation());
-        BrowserView view = Dialogs.find(frame, BrowserView.class);
-        assertEquals(new ReadConfigBLO().getIndexUrl(), view.getBrowser().getURL());
-        smartcard = (Token) view.getBrowser().executeJavaScriptAndReturnValue("window").asObject().getProperty("smartcard");
+        Browser browser = Dialogs.find(frame, BrowserView.class).getBrowser();
+        assertEquals(new ReadConfigBLO().getIndexUrl(), browser.getURL());
+        smartcard = (Token) browser.executeJavaScriptAndReturnValue("window").asObject().getProperty("smartcard");
+
+        // a page of another site gets no card bridge; the portal's pages do
+        browser.loadURL("https://other.example/pages/login-page");
+        assertNull(browser.executeJavaScriptAndReturnValue("window").asObject().getProperty("smartcard"));
+        browser.loadURL("https://cm.cardportal.example/pages/other-page");
+        assertTrue(browser.executeJavaScriptAndReturnValue("window").asObject().getProperty("smartcard") instanceof Token);
+    }
+
+    /** Whether a wait screen is still on the display two seconds after a call came back. */
+    private static boolean waitScreenShown() throws InterruptedException {
+        Thread.sleep(2000);
+        return Arrays.stream(Window.getWindows()).anyMatch(window -> window.isShowing() && Dialogs.find(window, JPanelWait.class) != null);
     }
 
     @Test
@@ -93,6 +110,7 @@ class LaunchBrowserTest {
     void loginAnswersEmptyWrongAndRightPin() throws Exception {
         SoftHsmCard.open();
         assertEquals(95, new JSONObject(smartcard.login("")).getInt("errorCode"));
+        assertFalse(waitScreenShown());
         JSONObject wrong = new JSONObject(smartcard.login("99999"));
         assertEquals(60, wrong.getInt("errorCode"));
         assertEquals("false", wrong.getString("login"));
@@ -134,6 +152,14 @@ class LaunchBrowserTest {
         assertEquals("Bar Org", info.getString("organizationName"));
         assertEquals(0, new JSONObject(smartcard.login("111111")).getInt("errorCode"));
         assertEquals(0, new JSONObject(smartcard.initializePin("654321", "222222")).getInt("errorCode"));
+    }
+
+    @Test
+    void failedImportLogsTheCardOutAndClosesItsWaitScreen() throws Exception {
+        SoftHsmCard.open();
+        assertEquals(65, new JSONObject(smartcard.importCard("eA==", "eA==", "111111")).getInt("errorCode"));
+        assertFalse(EtugramContext.isLogged());
+        assertFalse(waitScreenShown());
     }
 
     @Test
