@@ -46,7 +46,8 @@ public class BaseUtil {
 
     private final static String m_timeFormat = "HH:mm:ss.SSS";
     private final static String m_dateFormat = "dd.MM.yyyy HH:mm:ss";
-    private final static String m_jsonDateFormat = "'new Date('yyyy, MM, dd, HH, mm, ss')'";
+    // JavaScript's Date counts months from 0, so the month is put in as its own argument
+    private final static String m_jsonDateFormat = "'new Date('yyyy, '%d', dd, HH, mm, ss')'";
 
     public static String date2str(Date d) {
         String s = null;
@@ -67,7 +68,9 @@ public class BaseUtil {
         try {
             SimpleDateFormat f = new SimpleDateFormat(m_jsonDateFormat);
             if (d != null) {
-                s = f.format(d);
+                GregorianCalendar calendar = new GregorianCalendar();
+                calendar.setTime(d);
+                s = String.format(f.format(d), calendar.get(GregorianCalendar.MONTH));
             }
         } catch (Exception ex) {
             System.err.println("Error formating date: " + ex);
@@ -507,14 +510,14 @@ public class BaseUtil {
             bos = new BufferedOutputStream(fos);
             bos.write(bytes);
         } finally {
-            // Errors from flush or close are swallowed, so a failed final write is not reported to
-            // the caller.
+            // An error from flush or close, the final write, reaches the caller.
             if (bos != null) {
                 try {
                     //flush and close the BufferedOutputStream
                     bos.flush();
                     bos.close();
-                } catch (Exception e) {
+                } catch (IOException e) {
+                    throw e;
                 }
             }
         }
@@ -542,6 +545,7 @@ public class BaseUtil {
         InputStream pkcsIn = getClass().getResourceAsStream("/tr/ebg/wrapper/pkcs11wrapper.dll");
 
         byte[] wrapperFile = getByteArrayFromInputStream(pkcsIn);
+        pkcsIn.close();
 
         writeBytesToFile(pkcsWrapFile, wrapperFile);
     }

@@ -99,7 +99,7 @@ public class SecurityUtil {
             "3B9F968131FE45806755454B41451312318073B3A180EB",
             "3B9F968131FE45806755454B414512A4318073B3A1805C",
             "3B9F968131FE45806755454B414512A5318073B3A1805D",
-            "B9F978131FE458065544312210031C073F62180810593"
+            "3B9F978131FE458065544312210031C073F62180810593"
             };
 
             safeAtrList = new String[]{
@@ -290,6 +290,8 @@ public class SecurityUtil {
                 }
                 try{
                     pkcs11Session.login(userType, tokenPassword);
+                    EtugramContext.setLogged(true);
+                    EtugramContext.setTokenPassword(tokenPassword);
                 }
                 catch (Exception ex3){
                     throw new EtugramCardException(40, "Login İşlemi Başarısız Oldu! Sebep: "+ex.getMessage());
@@ -315,7 +317,11 @@ public class SecurityUtil {
             BaseUtil.printLog(LogType.INFO, "Pkcs11 session  logged out");
         }
         catch (TokenException ex) {
-            new EtugramCardException(41, "Logout İşlemi Sırasında bir hata Oluştu! Sebep: "+ex.getMessage());
+            // a session that is not logged in is logged out already
+            if (!ex.getMessage().contains("CKR_USER_NOT_LOGGED_IN")) {
+                throw new EtugramCardException(41, "Logout İşlemi Sırasında bir hata Oluştu! Sebep: "+ex.getMessage());
+            }
+            EtugramContext.setLogged(false);
         }
     }
 
@@ -325,7 +331,7 @@ public class SecurityUtil {
             BaseUtil.printLog(LogType.INFO, "Pkcs11 session  logged out");
         }
         catch (TokenException ex) {
-            new EtugramCardException(50, "Kart Oturum Kapanması  Sırasında bir hata Oluştu! Sebep: "+ex.getMessage());
+            throw new EtugramCardException(50, "Kart Oturum Kapanması  Sırasında bir hata Oluştu! Sebep: "+ex.getMessage());
         }
     }
 
@@ -558,10 +564,10 @@ public class SecurityUtil {
         String digestAlgoritma = null;
         ASN1ObjectIdentifier digestAlgorithmOI = null;
         Digest messageDigest = null;
+        long sessionHandle = 0L;
         try {
             PKCS11 p11 = EtugramContext.getPkcs11Module().getPKCS11Module();
             long[] slotList = p11.C_GetSlotList(false);
-            long sessionHandle = 0L;
             try {
                 sessionHandle = p11.C_OpenSession(slotList[0], 4L, null, null);
             }
@@ -575,7 +581,9 @@ public class SecurityUtil {
                 p11.C_Login(sessionHandle, 1L, EtugramContext.getTokenPassword(), true);
             }
             catch (PKCS11Exception ex) {
-                ex.getMessage().contains("CKR_USER_ALREADY_LOGGED_IN");
+                if (!ex.getMessage().contains("CKR_USER_ALREADY_LOGGED_IN")) {
+                    throw ex;
+                }
             }
             CK_ATTRIBUTE[] attributeTemplateList = new CK_ATTRIBUTE[2];
             attributeTemplateList[0] = new CK_ATTRIBUTE();
@@ -588,6 +596,8 @@ public class SecurityUtil {
             attributeTemplateList[1].pValue = modulus;
             p11.C_FindObjectsInit(sessionHandle, attributeTemplateList, true);
             long[] foundObjects = p11.C_FindObjects(sessionHandle, 1L);
+            // the search ends before the signing starts: a session runs one operation at a time
+            p11.C_FindObjectsFinal(sessionHandle);
             CK_MECHANISM ckMechanism = new CK_MECHANISM();
             ckMechanism.mechanism = 1L;
             p11.C_SignInit(sessionHandle, ckMechanism, foundObjects[0], true);
@@ -634,11 +644,15 @@ public class SecurityUtil {
             DigestInfo digestInfoEngine = new DigestInfo(new AlgorithmIdentifier(digestAlgorithmOI), digestedDTB);
             byte[] toBeEncrypted = digestInfoEngine.getEncoded();
             final byte[] signedValue = p11.C_Sign(sessionHandle, toBeEncrypted);
-            p11.C_FindObjectsFinal(sessionHandle);
             return signedValue;
         }
         catch (Exception ex) {
             throw ex;
+        }
+        finally {
+            if (sessionHandle != 0L) {
+                EtugramContext.getPkcs11Module().getPKCS11Module().C_CloseSession(sessionHandle);
+            }
         }
     }
 

@@ -7,6 +7,8 @@ import iaik.pkcs.pkcs11.objects.RSAPrivateKey;
 import iaik.pkcs.pkcs11.objects.RSAPublicKey;
 import iaik.pkcs.pkcs11.objects.X509PublicKeyCertificate;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.security.PublicKey;
 import java.security.Signature;
@@ -48,6 +50,20 @@ class SecurityUtilCardTest {
         SecurityUtil.initSecurityModules();
         assertNotSame(session, EtugramContext.getPkcs11Session());
         assertEquals(0, SecurityUtil.finX509Certs(EtugramContext.getPkcs11Session()).length);
+    }
+
+    @Test
+    void akisCardOfTheAtrOnceListedWithoutItsFirstDigit() throws Exception {
+        Files.write(Paths.get(System.getProperty("reader.card")), "3B9F978131FE458065544312210031C073F62180810593".getBytes());
+        EtugramContext.setCardType(-1);
+        SecurityUtil.findCardTypes();
+        assertEquals(1, EtugramContext.getCardType());
+    }
+
+    @Test
+    void logoutOfAClosedSessionIsAnError() throws Exception {
+        session.closeSession();
+        assertEquals(41, assertThrows(EtugramCardException.class, () -> SecurityUtil.logoutSession(session)).getCode());
     }
 
     @Test
@@ -95,6 +111,22 @@ class SecurityUtilCardTest {
 
         assertEquals(89, assertThrows(EtugramCardException.class,
                 () -> SecurityUtil.signHash(session, privateKey, data, "MD5")).getCode());
+    }
+
+    @Test
+    void signWithCertificateSignsWithTheSignersKeyAndClosesItsSession() throws Exception {
+        PublicKey key = loggedInKeyPair(new byte[] { 4 });
+        EtugramContext.setSignerCert(SoftHsmCard.certificate(key, "CN=Test User,C=TR"));
+        byte[] data = "belge".getBytes();
+
+        Signature verifier = Signature.getInstance("SHA256withRSA");
+        verifier.initVerify(key);
+        verifier.update(data);
+        assertTrue(verifier.verify(SecurityUtil.signWithCertificate(data, "SHA256")));
+        // once the card's last session is closed its user is logged out: no key is seen without a login
+        session.closeSession();
+        Session fresh = EtugramContext.getPkcs11Module().getSlotList(true)[0].getToken().openSession(true, false, null, null);
+        assertEquals(0, SecurityUtil.findPrivateKeys(fresh).length);
     }
 
     @Test
