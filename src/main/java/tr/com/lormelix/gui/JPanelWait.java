@@ -53,7 +53,7 @@ public class JPanelWait extends JPanel {
         SwingWorker worker = new SwingWorker() {
             @Override
             protected Boolean doInBackground() throws Exception {
-                for (int i = 0; i < jProgressBarActive.getMaximum(); i++) {
+                for (int i = 0; i < jProgressBarActive.getMaximum(); i += 10) {
                     incBarValue(10, jProgressBarActive);
                     Thread.sleep(200);
                 }

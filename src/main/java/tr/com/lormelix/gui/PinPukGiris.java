@@ -7,6 +7,7 @@ import java.awt.event.ActionListener;
 import javax.swing.JButton;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 import javax.swing.border.EmptyBorder;
@@ -83,6 +84,10 @@ public class PinPukGiris extends JFrame {
         JButton btnTamam = new JButton("Tamam");
         btnTamam.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
+                if (!textPin.getText().equals(textPinTekrar.getText())) {
+                    JOptionPane.showMessageDialog(null, "Pinler Uyuşmadı!");
+                    return;
+                }
                 //pin ve puk olarak verileri tuttuk.
                 puk = textPuk.getText();
                 pin = textPin.getText();
