@@ -68,7 +68,7 @@ public class GenerateIaikTokenBLO {
 						if (operSys.contains("nix") || operSys.contains("nux") || operSys.contains("aix"))
 							pkcs11Module = Module.getInstance(libraryPath, "./libpkcs11wrapperkbs.so");
 						else
-							pkcs11Module = Module.getInstance(libraryPath, "pkcs11wrapperkbs.dlll");
+							pkcs11Module = Module.getInstance(libraryPath, "pkcs11wrapperkbs.dll");
 					} else {
 						pkcs11Module = Module.getInstance(libraryPath);
 					}
@@ -105,12 +105,14 @@ public class GenerateIaikTokenBLO {
 									.generateCertificate(new ByteArrayInputStream(derCert));
 							certList.add(cert);
 							String subjectName = cert.getSubjectDN().getName();
-							// Assumes the subject contains SERIALNUMBER= followed by a comma; e.g.
-							// "SERIALNUMBER=123, CN=X" yields "123". A subject without either
-							// throws StringIndexOutOfBoundsException.
+							// The TC is the SERIALNUMBER value, up to the next comma or the end; e.g.
+							// "SERIALNUMBER=123, CN=X" yields "123". A subject without it has no TC.
+							if (!subjectName.contains("SERIALNUMBER=")) {
+								continue;
+							}
 							subjectName = subjectName.substring(subjectName.indexOf("SERIALNUMBER="));
 							String tcInCert = subjectName.substring("SERIALNUMBER=".length(),
-									subjectName.indexOf(","));
+									subjectName.contains(",") ? subjectName.indexOf(",") : subjectName.length());
 							certListWithTc.put(tcInCert, cert);
 							// Slot data is overwritten per certificate, so it reflects the last
 							// one read.
@@ -154,7 +156,7 @@ public class GenerateIaikTokenBLO {
 				if (operSys.contains("nix") || operSys.contains("nux") || operSys.contains("aix"))
 					pkcs11Module = Module.getInstance(libraryPath, "./libpkcs11wrapperkbs.so");
 				else
-					pkcs11Module = Module.getInstance(libraryPath, "pkcs11wrapperkbs.dlll");
+					pkcs11Module = Module.getInstance(libraryPath, "pkcs11wrapperkbs.dll");
 			} else {
 				pkcs11Module = Module.getInstance(libraryPath);
 			}
@@ -214,8 +216,8 @@ public class GenerateIaikTokenBLO {
 		session.findObjectsInit(searchTemplate);
 		RSAPrivateKey signatureKey = null;
 		iaik.pkcs.pkcs11.objects.Object[] objects;
-		// Only the first matching key is used. On success the session is closed and the module
-		// finalized; the no-match path closes neither.
+		// Only the first matching key is used. The session is closed and the module finalized
+		// whether a key matches or not.
 		if ((objects = session.findObjects(1)).length > 0) {
 			signatureKey = (RSAPrivateKey) objects[0];
 			session.findObjectsFinal();
@@ -231,6 +233,8 @@ public class GenerateIaikTokenBLO {
 			return signatureValue;
 		}
 		session.findObjectsFinal();
+		session.closeSession();
+		pkcs11Module.finalize();
 		throw new Exception("Not found key is matched certificate id.. ");
 	}
 

@@ -66,7 +66,9 @@ public class IaikTokenManager {
 	 * Constructor
 	 * */
 	private IaikTokenManager(String librarayPath) throws TokenException {
-		initializePkcs11Module(librarayPath);
+		if (!initializePkcs11Module(librarayPath)) {
+			throw new TokenException("PKCS11 module can't be loaded: " + librarayPath);
+		}
 	}
 
 	/** Yazılımsal olarak singleton */
@@ -97,15 +99,16 @@ public class IaikTokenManager {
 				} else {
 					byte[] wrapperBytes = null;
 					// A random name gives each initialization its own temp copy of the wrapper.
-					fileName = UUID.randomUUID().toString() + ".dlll";
-					String wrapperPath = System.getProperty("java.io.tmpdir") + fileName;
+					fileName = UUID.randomUUID().toString() + ".dll";
+					wrapperPath = System.getProperty("java.io.tmpdir") + fileName;
 					System.out.println("path :" + wrapperPath);
-					File temp = new File(getClass().getResource("pkcs11wrapperkbs.dlll").getPath());
+					File temp = new File(getClass().getResource("pkcs11wrapperkbs.dll").getPath());
 					String absolutePath = temp.getAbsolutePath();
 					System.out.println("File path : " + absolutePath);
 					File f = new File(wrapperPath);
 					if (!f.exists() || f.isDirectory()) {
-						InputStream resourceAsStream = new FileInputStream(temp);
+						// read as a stream, which a resource inside a jar is too
+						InputStream resourceAsStream = getClass().getResourceAsStream("pkcs11wrapperkbs.dll");
 						writeInputStream(resourceAsStream, wrapperPath);
 						resourceAsStream.close();
 					}
@@ -241,21 +244,23 @@ public class IaikTokenManager {
 		// Silinemeyen obje kaldıysa liste yeniden alınıp bir kez daha denenir
 		if(!isOkey) {
 			objects = getObjects(session, null, maxObjectCount);
+			isOkey = true;
 			for (iaik.pkcs.pkcs11.objects.Object object : objects) {
 				try {
 					if(!Objects.equals(object.getAttribute(Attribute.ID),null) && Objects.equals(object.getAttribute(Attribute.ID).toString(), objectId)) {
 						session.destroyObject(object);
 					}
 				} catch (Exception e) {
+					isOkey = false;
 				}
 			}
 		}
 		session.logout();
 		session.closeSession();
 		// close finalizes the module and clears the singleton. The next getInstance call has to
-		// initialize the library again.
+		// initialize the library again. False tells that an object stayed after both passes.
 		close();
-		return true;
+		return isOkey;
 	}
 
 	/**
@@ -444,7 +449,7 @@ public class IaikTokenManager {
 			iaik.pkcs.pkcs11.objects.RSAPublicKey generatedRSAPublicKey = (iaik.pkcs.pkcs11.objects.RSAPublicKey) generatedKeyPair.getPublicKey();
 			System.out.println("Generate key pair success.");
 			System.out.println("Public key is :" + generatedRSAPublicKey);
-			 subjectPublicKey = new RSAPublicKey(new BigInteger(generatedRSAPublicKey.getModulus().getByteArrayValue()), new BigInteger(generatedRSAPublicKey.getPublicExponent().getByteArrayValue())); 
+			 subjectPublicKey = new RSAPublicKey(new BigInteger(1, generatedRSAPublicKey.getModulus().getByteArrayValue()), new BigInteger(1, generatedRSAPublicKey.getPublicExponent().getByteArrayValue())); 
 		}else {
 			cardPublicKey = (java.security.interfaces.RSAPublicKey) publicKeyInCard;
 			subjectPublicKey = new RSAPublicKey(new BigInteger(cardPublicKey.getModulus().toByteArray()), new BigInteger(cardPublicKey.getPublicExponent().toByteArray()));
@@ -501,9 +506,9 @@ public class IaikTokenManager {
 			X509PublicKeyCertificate pkcs11X509PublicKeyCertificate = new X509PublicKeyCertificate();
 			byte[] newObjectID = objectID;
 
-			// convert cert data for pkcs11
-			byte[] encodedSubject = currentCertificate.getSubjectDN().getName().getBytes();
-			byte[] encodedIssuer = currentCertificate.getIssuerDN().getName().getBytes();
+			// convert cert data for pkcs11: CKA_SUBJECT and CKA_ISSUER hold the DER names
+			byte[] encodedSubject = currentCertificate.getSubjectX500Principal().getEncoded();
+			byte[] encodedIssuer = currentCertificate.getIssuerX500Principal().getEncoded();
 			// toByteArray gives the signed two's complement form of the serial.
 			byte[] serialNumber = currentCertificate.getSerialNumber().toByteArray();
 

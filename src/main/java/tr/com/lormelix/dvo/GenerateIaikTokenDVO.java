@@ -37,12 +37,13 @@ public class GenerateIaikTokenDVO {
 	}
 
 	public void logoutCard() throws Throwable {
+		// the session is logged out and closed while the module is still initialized
+		session.logout();
+		session.closeSession();
 		isSessionOpen = false;
 		pkcs11Module.finalize();
 		selectedCertList = new HashMap<String, X509Certificate>();
 		isSmartCardLogin = false;
-		session.logout();
-		session.closeSession();
 	}
 
 	public long getSlotLongNumber() {

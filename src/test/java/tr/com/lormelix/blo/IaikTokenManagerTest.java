@@ -1,9 +1,13 @@
 package tr.com.lormelix.blo;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import iaik.pkcs.pkcs11.TokenException;
+import iaik.pkcs.pkcs11.objects.X509PublicKeyCertificate;
 
 import java.security.PublicKey;
 import java.security.Signature;
@@ -13,6 +17,8 @@ import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 
+import org.bouncycastle.asn1.ASN1Integer;
+import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
 import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequest;
 import org.junit.jupiter.api.AfterEach;
@@ -42,6 +48,9 @@ class IaikTokenManagerTest {
     private static PublicKey key(byte[] pkcs10) throws Exception {
         JcaPKCS10CertificationRequest csr = new JcaPKCS10CertificationRequest(pkcs10);
         assertTrue(csr.isSignatureValid(new JcaContentVerifierProviderBuilder().build(csr.getSubjectPublicKeyInfo())));
+        // the request holds the modulus as a positive INTEGER
+        ASN1Sequence rsaKey = ASN1Sequence.getInstance(csr.getSubjectPublicKeyInfo().parsePublicKey());
+        assertEquals(1, ASN1Integer.getInstance(rsaKey.getObjectAt(0)).getValue().signum());
         return csr.getPublicKey();
     }
 
@@ -71,6 +80,10 @@ class IaikTokenManagerTest {
         assertTrue(verifies(cert, data, manager.sign(0, PIN, data, id, SignatureAlgorithm.RSA_with_SHA256)));
         assertTrue(verifies(cert, data, manager.signWithCertificate(0, PIN, data, cert, SignatureAlgorithm.RSA_with_SHA256)));
         assertEquals(3, manager.getAllObjects(0, PIN).size());
+        X509PublicKeyCertificate stored = (X509PublicKeyCertificate) manager.getAllObjects(0, PIN).values().stream()
+                .filter(X509PublicKeyCertificate.class::isInstance).findFirst().get();
+        assertArrayEquals(cert.getSubjectX500Principal().getEncoded(), stored.getSubject().getByteArrayValue());
+        assertArrayEquals(cert.getIssuerX500Principal().getEncoded(), stored.getIssuer().getByteArrayValue());
         Object[] withoutPin = manager.getAllObjectWithoutPin(0);
         assertEquals(List.of(cert), withoutPin[0]);
         assertEquals(1, ((List<?>) withoutPin[1]).size());
@@ -81,6 +94,12 @@ class IaikTokenManagerTest {
         assertTrue(manager.importCertificate(0, PIN, secondCert, "Bar"));
         String secondId = (String) ((Map<?, ?>) manager.getCertificates(0)[2]).get(secondCert);
         assertTrue(verifies(secondCert, data, manager.sign(0, PIN, data, secondId, SignatureAlgorithm.RSA_with_SHA256)));
+    }
+
+    @Test
+    void libraryThatCannotBeLoadedIsAnError() throws Exception {
+        manager.close();
+        assertThrows(TokenException.class, () -> IaikTokenManager.getInstance("missing.dll"));
     }
 
     @Test
