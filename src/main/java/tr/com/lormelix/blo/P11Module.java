@@ -159,6 +159,10 @@ public final class P11Module {
                 nrOfInsertedCardsBefore = nrOfInsertedCardsAfter;
             }
         } catch (Exception e) {
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
+            BaseUtil.printLog(LogType.ERROR, "Waiting for the card failed caused by : " + e);
             return null;
         } finally {
             this.isWaiting = false;
@@ -182,8 +186,8 @@ public final class P11Module {
             if (oldUsedSlots == null) {
                 return;
             }
-            // Only slots still returned by C_GetSlotList are compared. A slot counts as removed
-            // when its token info can no longer be read.
+            // Added slots come from the current slot list, removed ones from the earlier set: a slot
+            // whose card is gone drops out of slotNrs.
             for (int i = 0; i < slotNrs.length; i++) {
                 Long slotID = new Long(slotNrs[i]);
                 if (this.usedSlots.contains(slotID)) {
@@ -191,22 +195,22 @@ public final class P11Module {
                         this.addedSlotIDs.add(slotID);
                     }
                 }
+            }
+            for (Object slotID : oldUsedSlots) {
                 if (!this.usedSlots.contains(slotID)) {
-                    if (oldUsedSlots.contains(slotID)) {
-                        this.removedSlotIDs.add(slotID);
-                    }
+                    this.removedSlotIDs.add((Long) slotID);
                 }
             }
         }
     };
 
     /**
-     * Reuses the provider registered under _providerName. Once one exists, later calls return it
-     * whatever slotID is passed.
+     * Reuses the provider registered under _providerName when it is bound to slotID; otherwise one
+     * for that slot is made.
      */
     public AuthProvider getProvider(Long slotID) {
         AuthProvider provider = (AuthProvider) Security.getProvider(_providerName);
-        if (provider == null) {
+        if (provider == null || !provider.getName().endsWith("-slot" + slotID)) {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             PrintWriter pw = new PrintWriter(baos);
             // SunPKCS11 prefixes "SunPKCS11-" to this name. For example, module "x.dll" and slot 2
@@ -247,7 +251,7 @@ public final class P11Module {
             pw.println("}");
             pw.flush();
             pw.close();
-            BaseUtil.printLog(LogType.INFO, pw.toString());
+            BaseUtil.printLog(LogType.INFO, baos.toString());
             provider = (AuthProvider) Security.getProvider("SunPKCS11").configure("--" + baos.toString());
             // Stored so later calls find the same provider, and published through EtugramContext.
             _providerName = provider.getName();

@@ -236,6 +236,7 @@ public class InitilizePkcs11 {
 		// Only the first 10 certificate objects are examined; any others on the token are ignored.
 		iaik.pkcs.pkcs11.objects.Object[] certs = p11Session.findObjects(10);
 
+		try {
 		for (int i = 0; (certs != null) && (i < certs.length); i++) {
 			X509PublicKeyCertificate x509 = (X509PublicKeyCertificate) certs[i];
 
@@ -251,12 +252,12 @@ public class InitilizePkcs11 {
 				EtugramContext.setSignerCert(cert);
 			}
 		}
-
-		// If any step above throws, the search is not finalized and the session stays open with
-		// _isOpenSession still true.
-		p11Session.findObjectsFinal();
-		p11Session.closeSession();
-		_isOpenSession = false;
+		} finally {
+			// The search is finalized and the session closed even when a step above throws.
+			p11Session.findObjectsFinal();
+			p11Session.closeSession();
+			_isOpenSession = false;
+		}
 		return vec;
 	}
 

@@ -194,23 +194,28 @@ public final class P11Module {
                 }
             }
         } catch (Exception pe) {
+            if (pe instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
+            BaseUtil.printLog(LogType.ERROR, "Waiting for the card failed caused by : " + pe);
         } finally {
             this.isWaiting = false;
         }
 
-        // Reached only after an exception ended the loop, including an interrupted wait.
+        // Reached only after an exception ended the loop, including an interrupted wait; the
+        // interrupt is kept on the thread.
         return null;
     }
 
     /**
-     * Returns the provider already registered under _providerName if Security still lists it. A
-     * new SunPKCS11 is built from an in-memory config only when none is found, and slotID only
-     * shapes that new config.
+     * Returns the provider already registered under _providerName if Security still lists it and
+     * it is bound to slotID. Otherwise a new SunPKCS11 for that slot is built from an in-memory
+     * config.
      */
     public AuthProvider getProvider(Long slotID) {
 
         AuthProvider provider = (AuthProvider) Security.getProvider(_providerName);
-        if (provider == null) {
+        if (provider == null || !provider.getName().endsWith("-slot" + slotID)) {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             PrintWriter pw = new PrintWriter(baos);
             // For example, module file x.dll and slot 2 produce the line "name = x.dll-slot2".
@@ -249,7 +254,7 @@ public final class P11Module {
 
             pw.flush();
             pw.close();
-            BaseUtil.printLog(LogType.INFO, pw.toString());
+            BaseUtil.printLog(LogType.INFO, baos.toString());
             provider = (AuthProvider) Security.getProvider("SunPKCS11").configure("--" + baos.toString());
             // The name is remembered so later calls find this provider instead of building
             // another. It is also published through EtugramContext.
@@ -315,15 +320,17 @@ public final class P11Module {
             if (oldUsedSlots == null) {
                 return;
             }
-            // Only the current slot list is walked. A slot that dropped out of slotNrs never
-            // appears in removedSlotIDs; only a still-listed slot whose token info now fails does.
+            // Added slots come from the current slot list, removed ones from the earlier set: a slot
+            // whose card is gone drops out of slotNrs.
             for (int i = 0; i < slotNrs.length; i++) {
                 Long slotID = new Long(slotNrs[i]);
                 if (this.usedSlots.contains(slotID) && !oldUsedSlots.contains(slotID)) {
                     this.addedSlotIDs.add(slotID);
                 }
-                if (!this.usedSlots.contains(slotID) && oldUsedSlots.contains(slotID)) {
-                    this.removedSlotIDs.add(slotID);
+            }
+            for (Object slotID : oldUsedSlots) {
+                if (!this.usedSlots.contains(slotID)) {
+                    this.removedSlotIDs.add((Long) slotID);
                 }
             }
         }

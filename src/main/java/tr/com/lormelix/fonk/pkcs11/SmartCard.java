@@ -23,6 +23,9 @@ public class SmartCard {
 
     public SmartCard(Module pkcs11Module) throws TokenException, EtugramCardException {
         Slot[] slots = pkcs11Module.getSlotList(true);
+        if (slots.length == 0) {
+            throw new EtugramCardException(EtugramCardException.CARD_SLOT_NOT_DETACT, "SmartCard slot with a card not found!");
+        }
 
         p11Token = slots[0].getToken();
 
@@ -136,6 +139,14 @@ public class SmartCard {
             p11Session.logout();
             p11Session.closeSession();
         } catch (TokenException ex) {
+            try {
+                p11Session.logout();
+            } catch (TokenException ex2) {
+            }
+            try {
+                p11Session.closeSession();
+            } catch (TokenException ex2) {
+            }
             BaseUtil.printLog(LogType.ERROR, "InitPin Proccess is failed caused by :" + ex.getMessage());
             throw new EtugramCardException(40, "SmartCard initPin failed caused by :" + ex.getMessage());
         }

@@ -36,6 +36,8 @@ class P11ModuleTest {
             }
         };
         SlotHome slot = new P11Module(false, "akisp11.dll", false, true).getSlot(EtugramContext.getSlotID(), pin);
+        // the module's first provider names no slot; the slot's own is bound to it
+        assertTrue(slot.provider.getName().endsWith("-slot" + EtugramContext.getSlotID()), slot.provider.getName());
         KeyPair pair = slot.generate(2048);
         X509Certificate cert = SoftHsmCard.certificate(pair.getPublic(), "CN=Slot Key,C=TR");
         slot.store(pair.getPrivate(), new Certificate[] { cert }, "slotkey");

@@ -5,7 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
+import iaik.pkcs.pkcs11.Module;
+
 import java.awt.GraphicsEnvironment;
+import java.nio.file.Paths;
 import java.security.PublicKey;
 import java.security.cert.X509Certificate;
 import java.util.Base64;
@@ -14,6 +17,7 @@ import java.util.concurrent.TimeUnit;
 
 import javax.swing.JOptionPane;
 
+import org.apache.commons.io.FileUtils;
 import org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
 import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequest;
 import org.junit.jupiter.api.Test;
@@ -58,5 +62,16 @@ class SmartCardTest {
         Dialogs.answer(Dialogs.optionPane(), JOptionPane.OK_OPTION); // the first try names no library for an eToken: "not installed"
         JcaPKCS10CertificationRequest csr = new JcaPKCS10CertificationRequest((byte[]) made.get(60, TimeUnit.SECONDS)[1]);
         assertTrue(csr.isSignatureValid(new JcaContentVerifierProviderBuilder().build(csr.getSubjectPublicKeyInfo())));
+    }
+
+    @Test
+    void noCardInAnySlotIsACardError() throws Exception {
+        SoftHsmCard.open();
+        Module module = EtugramContext.getPkcs11Module();
+        module.finalize(null);
+        // with no token left SoftHSM shows only its spare slot, which no card stands behind
+        FileUtils.cleanDirectory(Paths.get(System.getenv("SOFTHSM2_CONF")).resolveSibling("tokens").toFile());
+        module.initialize(null);
+        assertEquals(75, assertThrows(EtugramCardException.class, () -> new SmartCard(module)).getCode());
     }
 }
