@@ -67,16 +67,25 @@ public class HostsStandIn {
     private final TimeStampResponseGenerator timestamps;
     private final AtomicLong serial = new AtomicLong(System.currentTimeMillis());
 
-    private HostsStandIn() throws Exception {
+    /** A certificate of the key for the name, signed by itself, valid for a year, with the extension. */
+    private static X509CertificateHolder selfSigned(KeyPair key, String name, Extension extension) throws Exception {
+        long now = System.currentTimeMillis();
+        JcaX509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(new X500Name(name), BigInteger.valueOf(now),
+                new Date(now - 86400000L), new Date(now + 365 * 86400000L), new X500Name(name), key.getPublic());
+        builder.addExtension(extension);
+        return builder.build(new JcaContentSignerBuilder("SHA256withRSA").build(key.getPrivate()));
+    }
+
+    private static KeyPair rsaKey() throws Exception {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(2048);
-        KeyPair key = generator.generateKeyPair();
-        X500Name name = new X500Name("CN=Stand-in TSA,C=TR");
-        long now = System.currentTimeMillis();
-        JcaX509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(name, BigInteger.valueOf(now),
-                new Date(now - 86400000L), new Date(now + 365 * 86400000L), name, key.getPublic());
-        builder.addExtension(Extension.extendedKeyUsage, true, new ExtendedKeyUsage(KeyPurposeId.id_kp_timeStamping));
-        X509CertificateHolder cert = builder.build(new JcaContentSignerBuilder("SHA256withRSA").build(key.getPrivate()));
+        return generator.generateKeyPair();
+    }
+
+    private HostsStandIn() throws Exception {
+        KeyPair key = rsaKey();
+        X509CertificateHolder cert = selfSigned(key, "CN=Stand-in TSA,C=TR",
+                new Extension(Extension.extendedKeyUsage, true, new ExtendedKeyUsage(KeyPurposeId.id_kp_timeStamping).getEncoded()));
         TimeStampTokenGenerator tokens = new TimeStampTokenGenerator(
                 new JcaSimpleSignerInfoGeneratorBuilder().build("SHA256withRSA", key.getPrivate(), new JcaX509CertificateConverter().getCertificate(cert)),
                 new JcaDigestCalculatorProviderBuilder().build().get(new AlgorithmIdentifier(OIWObjectIdentifiers.idSHA1)),
@@ -100,15 +109,9 @@ public class HostsStandIn {
      */
     public static ServerSocket startTunnel(int port, Path trustStore) throws Exception {
         char[] password = "changeit".toCharArray();
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-        generator.initialize(2048);
-        KeyPair key = generator.generateKeyPair();
-        X500Name name = new X500Name("CN=downloads.example");
-        long now = System.currentTimeMillis();
-        JcaX509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(name, BigInteger.valueOf(now),
-                new Date(now - 86400000L), new Date(now + 365 * 86400000L), name, key.getPublic());
-        builder.addExtension(Extension.subjectAlternativeName, false, new GeneralNames(new GeneralName(GeneralName.dNSName, "downloads.example")));
-        X509Certificate cert = new JcaX509CertificateConverter().getCertificate(builder.build(new JcaContentSignerBuilder("SHA256withRSA").build(key.getPrivate())));
+        KeyPair key = rsaKey();
+        X509Certificate cert = new JcaX509CertificateConverter().getCertificate(selfSigned(key, "CN=downloads.example",
+                new Extension(Extension.subjectAlternativeName, false, new GeneralNames(new GeneralName(GeneralName.dNSName, "downloads.example")).getEncoded())));
 
         KeyStore keys = KeyStore.getInstance("PKCS12");
         keys.load(null, null);
