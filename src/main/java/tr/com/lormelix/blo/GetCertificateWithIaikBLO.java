@@ -20,6 +20,7 @@ import javax.xml.bind.DatatypeConverter;
 
 import tr.com.lormelix.dvo.GenerateIaikTokenDVO;
 import tr.com.lormelix.dvo.GetCertificateDVO;
+import tr.com.lormelix.enums.CardType;
 import tr.com.lormelix.enums.EtugramContext;
 import tr.com.lormelix.enums.LogType;
 import tr.com.lormelix.exceptions.EtugramCardException;
@@ -136,7 +137,7 @@ public class GetCertificateWithIaikBLO {
 					String atrCode = BaseUtil.bin2hex(insertedCard.getATR().getBytes()).toUpperCase();
 					for (String item : akisAtrlList) {
 						if(item.equals(atrCode)){
-							EtugramContext.setCardType(1);
+							EtugramContext.setCardType(CardType.AKIS);
 							// The card is disconnected only on the first-list match. A second-list
 							// match returns with the connection left open, and an ATR in neither
 							// list returns with the card type left as it was.
@@ -146,7 +147,7 @@ public class GetCertificateWithIaikBLO {
 					}
 					for (String item: safeAtrList) {
 						if(item.equals(atrCode)){
-							EtugramContext.setCardType(0);
+							EtugramContext.setCardType(CardType.SAFESIGN);
 							return;
 						}
 					}
@@ -173,10 +174,10 @@ public class GetCertificateWithIaikBLO {
 		
 		// Any card type other than 1 gets the same library as type 0.
 		switch (EtugramContext.getCardType()) {
-		case 1:
+		case CardType.AKIS:
 			EtugramContext.setPkcs11Lib("akisp11.dll");
 			break;
-		case 0:
+		case CardType.SAFESIGN:
 			EtugramContext.setPkcs11Lib("aetpkss1.dll");
 			break;
 		default:

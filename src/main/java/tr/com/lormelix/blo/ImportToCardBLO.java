@@ -20,6 +20,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 
+import tr.com.lormelix.enums.CardType;
 import tr.com.lormelix.enums.EtugramContext;
 import tr.com.lormelix.enums.LogType;
 import tr.com.lormelix.exceptions.EtugramCardException;
@@ -49,7 +50,7 @@ public class ImportToCardBLO {
 		byte[] certdecypted = SecurityUtil.decyptCert(Base64.getDecoder().decode(base64Certificate),
 				EtugramContext.getPkcs11Session());
 
-		if (isRenewal && EtugramContext.getCardType() == 0) {
+		if (isRenewal && EtugramContext.getCardType() == CardType.SAFESIGN) {
 
 			boolean isCryptoControl = SecurityUtil.checkCryptoSign(EtugramContext.getPkcs11Session());
 			if (!isCryptoControl) {
@@ -92,7 +93,7 @@ public class ImportToCardBLO {
 			BaseUtil.printLog(LogType.INFO, "Clear OldCerts");
 			SecurityUtil.clearsOldX509Certs(EtugramContext.getPkcs11Session(), certdecypted);
 		}
-		if (EtugramContext.getCardType() == 0) {
+		if (EtugramContext.getCardType() == CardType.SAFESIGN) {
 			try {
 				boolean isCheckCoreSign = SecurityUtil.checkCoreSign(EtugramContext.getPkcs11Session());
 				if (isCheckCoreSign) {
@@ -104,7 +105,7 @@ public class ImportToCardBLO {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-		} else if (EtugramContext.getCardType() == 1) {
+		} else if (EtugramContext.getCardType() == CardType.AKIS) {
 			// akis
 			try {
 				boolean isEdited = SecurityUtil.checkKeyModulus(EtugramContext.getPkcs11Session(), null, 1);

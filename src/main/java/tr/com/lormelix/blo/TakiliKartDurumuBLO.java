@@ -9,6 +9,7 @@ import javax.swing.JFrame;
 
 import org.apache.commons.io.FileUtils;
 
+import tr.com.lormelix.enums.CardType;
 import tr.com.lormelix.enums.EtugramContext;
 import tr.com.lormelix.enums.LogType;
 import tr.com.lormelix.exceptions.EtugramCardException;
@@ -59,7 +60,7 @@ public class TakiliKartDurumuBLO {
 
 		if (EtugramContext.getMacArch().contains("64")) {
 			if (getJavaInfo() == 64) {
-				if (EtugramContext.getCardType() == 1) {
+				if (EtugramContext.getCardType() == CardType.AKIS) {
 					if (!isInstalledPFiles("AKIS\\AKiA")) {
 						downloadLink = "https://downloads.example/Portals/6/downloads/AKIS_Yonetici_x64_(2.4).msi";
 						downloadFileName = "12122ss312312121212sAKIS_Yonetici_x64.msi";
@@ -67,7 +68,7 @@ public class TakiliKartDurumuBLO {
 
 						downloadInstall(downloadLink, downloadFileName, 15800);
 					}
-				} else if (EtugramContext.getCardType() == 0) {
+				} else if (EtugramContext.getCardType() == CardType.SAFESIGN) {
 					if (!isInstalledPFiles("A.E.T. Europe B.V")) {
 						downloadLink = "https://downloads.example/Portals/6/downloads/safesign64.exe";
 						downloadFileName = "safesign641322222222222122ftt3f22s3312g222a21.exe";
@@ -78,7 +79,7 @@ public class TakiliKartDurumuBLO {
 				}
 			} // java 64
 			else {
-				if (EtugramContext.getCardType() == 1) {
+				if (EtugramContext.getCardType() == CardType.AKIS) {
 					if (!isInstalledPFilesX86("AKIS\\AKiA")) {
 						downloadLink = "https://downloads.example/Portals/6/downloads/AKIS_Yonetici_x86_(1.44).msi";
 						downloadFileName = "AKIS_Yonetici_x86.msi";
@@ -86,7 +87,7 @@ public class TakiliKartDurumuBLO {
 
 						downloadInstall(downloadLink, downloadFileName, 10000);
 					}
-				} else if (EtugramContext.getCardType() == 0) {
+				} else if (EtugramContext.getCardType() == CardType.SAFESIGN) {
 					if (!isInstalledPFilesX86("A.E.T. Europe B.V")) {
 						if (!isInstalledPFiles("A.E.T. Europe B.V")) {
 							downloadLink = "https://downloads.example/Portals/6/downloads/safesign64.exe";
@@ -100,14 +101,14 @@ public class TakiliKartDurumuBLO {
 			}
 		} // mac 64
 		else {
-			if (EtugramContext.getCardType() == 1) {
+			if (EtugramContext.getCardType() == CardType.AKIS) {
 				if (!isInstalledPFiles("AKIS\\AKiA")) {
 					downloadLink = "https://downloads.example/Portals/6/downloads/AKIS_Yonetici_x86_(1.44).msi";
 					downloadFileName = "AKIS_Yonetici_x86.msi";
 					BaseUtil.printLog(LogType.INFO, "İndirilen driver: AKIS_Yonetici_x86.msi");
 					downloadInstall(downloadLink, downloadFileName, 10000);
 				}
-			} else if (EtugramContext.getCardType() == 0) {
+			} else if (EtugramContext.getCardType() == CardType.SAFESIGN) {
 				if (!isInstalledPFiles("A.E.T. Europe B.V")) {
 					downloadLink = "https://downloads.example/Portals/6/downloads/safesign32.exe";
 					downloadFileName = "safesign32.exe";
@@ -123,7 +124,7 @@ public class TakiliKartDurumuBLO {
 
 		try {
 			// card type 0 with AKIS installed: replace the system akisp11.dll with the bundled one
-			if (EtugramContext.getCardType() == 0) {
+			if (EtugramContext.getCardType() == CardType.SAFESIGN) {
 
 				if (isInstalledPFiles("AKIS\\AKiA") || isInstalledPFilesX86("AKIS\\AKiA")) {
 
@@ -173,11 +174,11 @@ public class TakiliKartDurumuBLO {
 
 	public void takiliKartDurumu() throws EtugramCardException {
 
-		if (EtugramContext.getCardType() == -1) {
+		if (EtugramContext.getCardType() == CardType.UNKNOWN) {
 			SecurityUtil.findCardTypes();
 		}
 
-		if (EtugramContext.getCardType() != 3) {
+		if (EtugramContext.getCardType() != CardType.ETOKEN) {
 
 			checkSystemInstall();
 			fixAkisConflict();

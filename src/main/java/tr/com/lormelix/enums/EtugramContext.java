@@ -96,9 +96,9 @@ public class EtugramContext {
 	 */
 	public static String getCardTypeName() {
 		switch (_cardType) {
-		case 0:
+		case CardType.SAFESIGN:
 			return "SAFESIGN";
-		case 1:
+		case CardType.AKIS:
 			return "AKÄ°S";
 		}
 		return "TESBÄ°T EDÄ°LEMEDÄ°!";

@@ -63,6 +63,7 @@ import org.bouncycastle.crypto.digests.SHA384Digest;
 import org.bouncycastle.crypto.digests.SHA512Digest;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
+import tr.com.lormelix.enums.CardType;
 import tr.com.lormelix.enums.EtugramContext;
 import tr.com.lormelix.enums.LogType;
 import tr.com.lormelix.exceptions.EtugramCardException;
@@ -179,7 +180,7 @@ public class SecurityUtil {
                 String atrCode = BaseUtil.bin2hex(insertedCard.getATR().getBytes()).toUpperCase();
                 for (String item : akisAtrlList){
                     if (item.equals(atrCode)){
-                        EtugramContext.setCardType(1);
+                        EtugramContext.setCardType(CardType.AKIS);
                         try {
                             insertedCard.disconnect(true);
                         }
@@ -191,13 +192,13 @@ public class SecurityUtil {
                 }
                 for (String item : safeAtrList){
                     if (item.equals(atrCode)){
-                        EtugramContext.setCardType(0);
+                        EtugramContext.setCardType(CardType.SAFESIGN);
                         return;
                     }
                 }
                 for (String item : etokenAtrList){
                     if (item.equals(atrCode)){
-                        EtugramContext.setCardType(3);
+                        EtugramContext.setCardType(CardType.ETOKEN);
                         return;
                     }
                 }
@@ -212,13 +213,13 @@ public class SecurityUtil {
     public static void initSecurityModules() throws EtugramCardException{
         try {
             switch (EtugramContext.getCardType()) {
-                case 0:
+                case CardType.SAFESIGN:
                     EtugramContext.setPkcs11Lib("aetpkss1.dll");
                     break;
-                case 1:
+                case CardType.AKIS:
                     EtugramContext.setPkcs11Lib("akisp11.dll");
                     break;
-                case 3:
+                case CardType.ETOKEN:
                     EtugramContext.setPkcs11Lib("etpkcs11.dll");
                     break;
                 default:
