@@ -68,7 +68,7 @@ public class GetCertificateWithIaikBLO {
 			safeAtrList[2] = "3BFA1800FF8131FE454A434F5032315632333165";
 			safeAtrList[3] = "3BF81800FF8131FE454A434F507632343143";
 		} catch (Exception ex) {
-			throw new EtugramCardException(77,
+			throw new EtugramCardException(EtugramCardException.CARD_SET_ATRCODE_LIST,
 	                "Can't be setted ATR code list caused by : "+ex.getMessage());
 		}
 	}
@@ -95,7 +95,7 @@ public class GetCertificateWithIaikBLO {
 			}
 
 			if (terminals == null || terminals.isEmpty()) {
-				throw new EtugramCardException(71,
+				throw new EtugramCardException(EtugramCardException.ANY_CARD_INSERTED,
 						"Any CardReader Inserted!");
 			}
 			if (terminals.size() > 0) {
@@ -128,7 +128,7 @@ public class GetCertificateWithIaikBLO {
 					
 				}
 				if(insertedCardCount>1){
-					throw new EtugramCardException(72,
+					throw new EtugramCardException(EtugramCardException.MANY_CARD_INSERTED,
 							"Many CardReader Inserted!");
 				}
 				else if(insertedCardCount==1){
@@ -153,12 +153,12 @@ public class GetCertificateWithIaikBLO {
 					}
 				}
 				else if(insertedCardCount==0){
-					throw new EtugramCardException(74,
+					throw new EtugramCardException(EtugramCardException.CARD_CANT_CONNECTED,
 							"Card Can't be  Connected!");
 				}
 			}
 		} catch (Exception ex) {
-			throw new EtugramCardException(70,
+			throw new EtugramCardException(EtugramCardException.CANT_FIND_CARDTYPE,
 					"Can't be found cardtype caused by : " + ex.getMessage());
 		}
 	}

@@ -95,7 +95,7 @@ public final class P11Module {
 
             P11Module container = P11Module.containers.get(path);
             if(!fModule.isFile())
-                throw new EtugramCardException(12, "Module file '" + path + "' not existing");
+                throw new EtugramCardException(EtugramCardException.PKCS11MODULE_NOT_EXIST, "Module file '" + path + "' not existing");
             // When the file is not executable, mSlot, modulePath, pkcs11 and terminals all stay
             // null.
             if (fModule.canExecute()) {
@@ -119,7 +119,7 @@ public final class P11Module {
             }
 
         } catch (Exception ex) {
-            throw new EtugramCardException(1, ex.getMessage());
+            throw new EtugramCardException(EtugramCardException.ERR_UNKNOWN, ex.getMessage());
         }
         BaseUtil.printLog(LogType.INFO, "P11Module Instance is created");
 

@@ -118,7 +118,7 @@ public class SlotHome {
             return key;
         } catch (Exception ex) {
             // If handleException returns without throwing, null is returned.
-            EtugramCardException.handleException(ex, 1);
+            EtugramCardException.handleException(ex, EtugramCardException.ERR_UNKNOWN);
         }
         return null;
     }

@@ -72,7 +72,7 @@ public class Token {
 		printLog(LogType.INFO, "-- Call getCertInfo");
 
 		JSONObject json = new JSONObject();
-		int errorCode = 0;
+		int errorCode = EtugramCardException.ERR_OK;
 		String error = null;
 
 		try {
@@ -123,7 +123,7 @@ public class Token {
 			error = ex.getMessage();
 		} catch (Exception ex) {
 			error = "Sertifika Alma İşlemi Sırasında Beklenmedik Bir Hata Oluştu ! Sebep :" + ex.getMessage();
-			errorCode = 1;
+			errorCode = EtugramCardException.ERR_UNKNOWN;
 		}
 		json.put("errorCode", errorCode);
 		json.put("error", error);
@@ -140,12 +140,12 @@ public class Token {
 		printLog(LogType.INFO, "-- Call login");
 
 		JSONObject json = new JSONObject();
-		int errorCode = 0;
+		int errorCode = EtugramCardException.ERR_OK;
 		String error = null;
 		try {
 			loadWaitScreen(" Login İşlemi Yapılıyor...", 500);
 			if (pin == null || pin.isEmpty()) {
-				throw new EtugramCardException(95, "Login İşlemi için Şifre Değeri Boş Olmaz!");
+				throw new EtugramCardException(EtugramCardException.TOKEN_PASSWORD_ISNOT_NULL, "Login İşlemi için Şifre Değeri Boş Olmaz!");
 			}
 
 			SecurityUtil.loginSession(EtugramContext.getPkcs11Session(), pin.toCharArray(), true);
@@ -154,7 +154,7 @@ public class Token {
 			error = ex.getMessage();
 		} catch (Exception ex) {
 			error = "Login İşlemi Beklenmedik Bir Hata Oluştu ! Sebep :" + ex.getMessage();
-			errorCode = 1;
+			errorCode = EtugramCardException.ERR_UNKNOWN;
 		}
 
 		if (EtugramContext.isLogged() == true) {
@@ -178,7 +178,7 @@ public class Token {
 		printLog(LogType.INFO, "--Call getCSR");
 
 		JSONObject json = new JSONObject();
-		int errorCode = 0;
+		int errorCode = EtugramCardException.ERR_OK;
 		String error = null;
 		String csrBase64 = null;
 
@@ -202,7 +202,7 @@ public class Token {
 			error = ex.getMessage();
 		} catch (Exception ex) {
 			error = "CSR Oluşturma Sırasında Beklenmedik Bir Hata Oluştu ! Sebep :" + ex.getMessage();
-			errorCode = 1;
+			errorCode = EtugramCardException.ERR_UNKNOWN;
 		}
 		json.put("errorCode", errorCode);
 		json.put("error", error);
@@ -218,7 +218,7 @@ public class Token {
 		printLog(LogType.INFO, "--Call importCard");
 
 		JSONObject json = new JSONObject();
-		int errorCode = 0;
+		int errorCode = EtugramCardException.ERR_OK;
 		String error = null;
 
 		try {
@@ -235,12 +235,12 @@ public class Token {
 			} else {
 
 				if (newPukEncrypted == null || newPukEncrypted.isEmpty()) {
-					throw new EtugramCardException(96,
+					throw new EtugramCardException(EtugramCardException.TOKEN_PUK_ISNOT_NULL,
 							"Sertifika Yükleme için Encrypted Puk Değeri  Boş Olamaz !");
 				}
 
 				if (newPin == null || newPin.isEmpty()) {
-					throw new EtugramCardException(95,
+					throw new EtugramCardException(EtugramCardException.TOKEN_PASSWORD_ISNOT_NULL,
 							"Sertifika Yükleme için Yeni Şifre Değeri Boş Olamaz !");
 				}
 
@@ -278,10 +278,10 @@ public class Token {
 			error = ex.getMessage();
 		} catch (Exception ex) {
 			error = "Sertifka Yüklenmesi Sırasında Beklenmedik Bir Hata Oluştu ! Sebep :" + ex.getMessage();
-			errorCode = 1;
+			errorCode = EtugramCardException.ERR_UNKNOWN;
 		}
 		// a failure on the logged-in card leaves it as the end of an import does
-		if (errorCode != 0 && EtugramContext.isLogged()) {
+		if (errorCode != EtugramCardException.ERR_OK && EtugramContext.isLogged()) {
 			try {
 				SecurityUtil.logoutSession(EtugramContext.getPkcs11Session());
 				SecurityUtil.closeSession(EtugramContext.getPkcs11Session());
@@ -302,7 +302,7 @@ public class Token {
 
 	public String initializePin(String puk, String pin) throws JSONException {
 		printLog(LogType.INFO, "Call initializePin");
-		int errorCode = 0;
+		int errorCode = EtugramCardException.ERR_OK;
 		String error = null;
 		JSONObject json = new JSONObject();
 		try {
@@ -310,12 +310,12 @@ public class Token {
 			loadWaitScreen("    Yeni Şifre Belirleniyor...", 500);
 
 			if (pin == null || pin.isEmpty()) {
-				throw new EtugramCardException(95, "Tanımlanmak İstenen Yeni Şifre Boş Olamaz!!");
+				throw new EtugramCardException(EtugramCardException.TOKEN_PASSWORD_ISNOT_NULL, "Tanımlanmak İstenen Yeni Şifre Boş Olamaz!!");
 
 			}
 			if (puk == null || puk.isEmpty()) {
 
-				throw new EtugramCardException(96, "Şifre Değişimi için Puk değeri boş olamaz!");
+				throw new EtugramCardException(EtugramCardException.TOKEN_PUK_ISNOT_NULL, "Şifre Değişimi için Puk değeri boş olamaz!");
 
 			}
 
@@ -327,7 +327,7 @@ public class Token {
 			error = ex.getMessage();
 		} catch (Exception ex) {
 			error = "Yeni Pin Belirlenmesi Sırasında Beklenmedik Bir Hata Oluştu ! Sebep :" + ex.getMessage();
-			errorCode = 1;
+			errorCode = EtugramCardException.ERR_UNKNOWN;
 		}
 
 		json.put("errorCode", errorCode);
@@ -342,7 +342,7 @@ public class Token {
 
 	public String signPDF(String dataBase64, String digestAlgorithm) throws JSONException {
 		printLog(LogType.INFO, "--Call sign");
-		int errorCode = 0;
+		int errorCode = EtugramCardException.ERR_OK;
 		String error = null;
 		JSONObject json = new JSONObject();
 
@@ -356,7 +356,7 @@ public class Token {
 				password = new String(pf.getPassword());
 			}
 			if (password == null) {
-				throw new EtugramCardException(66, "Pin Bilgisi Boş Olamaz!");
+				throw new EtugramCardException(EtugramCardException.PIN_CANNOT_BE_NULL, "Pin Bilgisi Boş Olamaz!");
 			}
 
 			loadWaitScreen("İmzalama İşlemi Gerçekleşiyor...", 3000);
@@ -384,7 +384,7 @@ public class Token {
 			error = ex.getMessage();
 		} catch (Exception ex) {
 			error = "İmzalama İşlemi  Sırasında Beklenmedik Bir Hata Oluştu ! Sebep :" + ex.getMessage();
-			errorCode = 1;
+			errorCode = EtugramCardException.ERR_UNKNOWN;
 		}
 
 		json.put("errorCode", errorCode);
@@ -399,7 +399,7 @@ public class Token {
 
 	public String sign(String hashValueBase64, String digestAlgorithm) throws JSONException {
 		printLog(LogType.INFO, "--Call sign");
-		int errorCode = 0;
+		int errorCode = EtugramCardException.ERR_OK;
 		String error = null;
 		JSONObject json = new JSONObject();
 
@@ -413,7 +413,7 @@ public class Token {
 				password = new String(pf.getPassword());
 			}
 			if (password == null) {
-				throw new EtugramCardException(66, "Pin Bilgisi Boş Olamaz!");
+				throw new EtugramCardException(EtugramCardException.PIN_CANNOT_BE_NULL, "Pin Bilgisi Boş Olamaz!");
 			}
 
 			loadWaitScreen("İmzalama İşlemi Gerçekleşiyor...", 1700);
@@ -432,7 +432,7 @@ public class Token {
 
 			iaik.pkcs.pkcs11.objects.Object privateObject = SecurityUtil.findX509PrivateKey(EtugramContext.getPkcs11Session());
 			if (privateObject == null) {
-				throw new EtugramCardException(84, "PrivateKey Bulunamadı!");
+				throw new EtugramCardException(EtugramCardException.PRIVATEKEY_SEARCHING_FAILED, "PrivateKey Bulunamadı!");
 			}
 
 			RSAPrivateKey privateKey = (RSAPrivateKey) privateObject;
@@ -449,7 +449,7 @@ public class Token {
 			error = ex.getMessage();
 		} catch (Exception ex) {
 			error = "İmzalama İşlemi  Sırasında Beklenmedik Bir Hata Oluştu ! Sebep :" + ex.getMessage();
-			errorCode = 1;
+			errorCode = EtugramCardException.ERR_UNKNOWN;
 		}
 
 		json.put("errorCode", errorCode);
@@ -464,7 +464,7 @@ public class Token {
 
 	public String getLogFile() throws JSONException {
 		printLog(LogType.INFO, "Call GetLog File");
-		int errorCode = 0;
+		int errorCode = EtugramCardException.ERR_OK;
 		String error = null;
 		JSONObject json = new JSONObject();
 
@@ -478,7 +478,7 @@ public class Token {
 			error = ex.getMessage();
 		} catch (Exception ex) {
 			error = "Yeni Pin Belirlenmesi Sırasında Beklenmedik Bir Hata Oluştu ! Sebep :" + ex.getMessage();
-			errorCode = 1;
+			errorCode = EtugramCardException.ERR_UNKNOWN;
 		}
 
 		json.put("errorCode", errorCode);

@@ -497,7 +497,7 @@ public class BaseUtil {
             File logfile = new File(tempPath + "/etugramlog2.txt");
             return getBytesFromFile(logfile);
         } catch (Exception ex) {
-            throw new EtugramCardException(110, "Log Dosyası Alınamadı! Sebep :" + ex.getMessage());
+            throw new EtugramCardException(EtugramCardException.CANT_READ_LOGFILE, "Log Dosyası Alınamadı! Sebep :" + ex.getMessage());
         }
     }
 
@@ -677,7 +677,7 @@ public class BaseUtil {
 
             return tempPath;
         } catch (Exception ex) {
-            throw new EtugramCardException(112, ex.getMessage());
+            throw new EtugramCardException(EtugramCardException.CANT_GET_TEMP_PATH, ex.getMessage());
         }
 
     }
@@ -736,7 +736,7 @@ public class BaseUtil {
               printLog(LogType.INFO, "MacID :"+ sb.toString());
               return sb.toString();
           } catch (Exception ex) {
-              throw new EtugramCardException(113,"Mac Adresi Alınamdı!");    
+              throw new EtugramCardException(EtugramCardException.CANT_HANDLE_MACADDRESS,"Mac Adresi Alınamdı!");    
           }
 	    }
       

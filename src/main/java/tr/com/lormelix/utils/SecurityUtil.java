@@ -116,7 +116,7 @@ public class SecurityUtil {
             };
         }
         catch (Exception ex) {
-            throw new EtugramCardException(77, "Can't be setted ATR code list caused by : " + ex.getMessage());
+            throw new EtugramCardException(EtugramCardException.CARD_SET_ATRCODE_LIST, "Can't be setted ATR code list caused by : " + ex.getMessage());
         }
     }
 
@@ -131,7 +131,7 @@ public class SecurityUtil {
             BaseUtil.printLog(LogType.WARN, "Terminal can't be operation caused by : " + ex.getMessage());
         }
         if (terminals == null || terminals.isEmpty()) {
-            throw new EtugramCardException(71,
+            throw new EtugramCardException(EtugramCardException.ANY_CARD_INSERTED,
                                              "Bilgisayarınıza Takılı Herhangi bir Kart Bulunamadı!  Lütfen E-İmzanızı Bilgisayarınıza Takınız! Takılı ise kartı kontrol ediniz!");
         }
         if (terminals.size() > 0){
@@ -144,7 +144,7 @@ public class SecurityUtil {
                     isCardPresent = terminal.isCardPresent();
                 }
                 catch (CardException ex) {
-                    throw new EtugramCardException(73,
+                    throw new EtugramCardException(EtugramCardException.CARD_PRESENT_ERROR,
                                                      "Kart ATR Durum Bilgisi Alınırken Hata Oluştu!");
                 }
                 if (isCardPresent){
@@ -173,7 +173,7 @@ public class SecurityUtil {
                 }
             }
             if (insertedCardCount > 1){
-                throw new EtugramCardException(72,
+                throw new EtugramCardException(EtugramCardException.MANY_CARD_INSERTED,
                                                  "Sistem Üzerinde Birden Fazla Akıllı Kart Bulundu!");
             }
             if (insertedCardCount == 1){
@@ -202,9 +202,9 @@ public class SecurityUtil {
                         return;
                     }
                 }
-                throw new EtugramCardException(70, "Kart Tipi Tesbit Edilemedi!");
+                throw new EtugramCardException(EtugramCardException.CANT_FIND_CARDTYPE, "Kart Tipi Tesbit Edilemedi!");
             }else if (insertedCardCount == 0){
-                throw new EtugramCardException(74,
+                throw new EtugramCardException(EtugramCardException.CARD_CANT_CONNECTED,
                                                  "İmza SimCard ile Bağlantı Sağlanamadı!");
             }
         }
@@ -228,7 +228,7 @@ public class SecurityUtil {
             EtugramContext.setPkcs11Path(EtugramContext.getPkcs11Lib());
             new InitilizePkcs11();
         }catch(Exception ex){
-            throw new EtugramCardException(10, "Akıllı Kart Modulu Başlatılamadı!");
+            throw new EtugramCardException(EtugramCardException.SECURITY_MODULE_NOT_INITIALIZED, "Akıllı Kart Modulu Başlatılamadı!");
         }
     }
 
@@ -276,18 +276,18 @@ public class SecurityUtil {
         }
         catch (TokenException ex){
             if (ex.getMessage().equals("CKR_PIN_LOCKED")){
-                throw new EtugramCardException(61, "Şifre Kilitlenmiş!");
+                throw new EtugramCardException(EtugramCardException.PIN_LOCKED, "Şifre Kilitlenmiş!");
             }else if (ex.getMessage().equals("CKR_PIN_INCORRECT")){
-                throw new EtugramCardException(60, "Şifre Yanlış!");
+                throw new EtugramCardException(EtugramCardException.PIN_INNCORRECT, "Şifre Yanlış!");
             }else if (ex.getMessage().equals("CKR_PIN_LEN_RANGE")){
-                throw new EtugramCardException(62, "Şifre Geçersiz Uzunlukta ve Uygun Değil!");
+                throw new EtugramCardException(EtugramCardException.PIN_INVALID_LEN_RENGE, "Şifre Geçersiz Uzunlukta ve Uygun Değil!");
             }else if (ex.getMessage().contains("ALREADY_LOGGED_IN")){
                 BaseUtil.printLog(LogType.INFO, "Already Logged in ");
                 try{
                     pkcs11Session.logout();
                 }
                 catch (Exception ex2){
-                    throw new EtugramCardException(41, "Logout İşlemi Başarısız Oldu! Sebep: "+ex2.getMessage());
+                    throw new EtugramCardException(EtugramCardException.LOGOUT_FAILED, "Logout İşlemi Başarısız Oldu! Sebep: "+ex2.getMessage());
                 }
                 try{
                     pkcs11Session.login(userType, tokenPassword);
@@ -295,7 +295,7 @@ public class SecurityUtil {
                     EtugramContext.setTokenPassword(tokenPassword);
                 }
                 catch (Exception ex3){
-                    throw new EtugramCardException(40, "Login İşlemi Başarısız Oldu! Sebep: "+ex.getMessage());
+                    throw new EtugramCardException(EtugramCardException.LOGIN_FAILED, "Login İşlemi Başarısız Oldu! Sebep: "+ex.getMessage());
                 }
             }else if (ex.getMessage().contains("CKR_SESSION_HANDLE_INVALID")){
                 SecurityUtil.initSecurityModules();
@@ -303,10 +303,10 @@ public class SecurityUtil {
                     pkcs11Session.login(userType, tokenPassword);
                 }
                 catch (Exception ex4){
-                    throw new EtugramCardException(40, "Login İşlemi Başarısız Oldu! Sebep: "+ex.getMessage());
+                    throw new EtugramCardException(EtugramCardException.LOGIN_FAILED, "Login İşlemi Başarısız Oldu! Sebep: "+ex.getMessage());
                 }
             }else{
-                throw new EtugramCardException(40, "Login İşlemi Başarısız Oldu! Sebep: "+ex.getMessage());
+                throw new EtugramCardException(EtugramCardException.LOGIN_FAILED, "Login İşlemi Başarısız Oldu! Sebep: "+ex.getMessage());
             }
         }
     }
@@ -320,7 +320,7 @@ public class SecurityUtil {
         catch (TokenException ex) {
             // a session that is not logged in is logged out already
             if (!ex.getMessage().contains("CKR_USER_NOT_LOGGED_IN")) {
-                throw new EtugramCardException(41, "Logout İşlemi Sırasında bir hata Oluştu! Sebep: "+ex.getMessage());
+                throw new EtugramCardException(EtugramCardException.LOGOUT_FAILED, "Logout İşlemi Sırasında bir hata Oluştu! Sebep: "+ex.getMessage());
             }
             EtugramContext.setLogged(false);
         }
@@ -332,7 +332,7 @@ public class SecurityUtil {
             BaseUtil.printLog(LogType.INFO, "Pkcs11 session  logged out");
         }
         catch (TokenException ex) {
-            throw new EtugramCardException(50, "Kart Oturum Kapanması  Sırasında bir hata Oluştu! Sebep: "+ex.getMessage());
+            throw new EtugramCardException(EtugramCardException.SESSION_CLOSE_FAILED, "Kart Oturum Kapanması  Sırasında bir hata Oluştu! Sebep: "+ex.getMessage());
         }
     }
 
@@ -346,7 +346,7 @@ public class SecurityUtil {
             return slots;
         }
         catch (Exception ex) {
-            throw new EtugramCardException(75,
+            throw new EtugramCardException(EtugramCardException.CARD_SLOT_NOT_DETACT,
                                              "SmartCard slots can't be detached  Caused by : " + ex.getMessage());
         }
     }
@@ -364,7 +364,7 @@ public class SecurityUtil {
             return certs;
         }
         catch (TokenException ex) {
-            throw new EtugramCardException(34,
+            throw new EtugramCardException(EtugramCardException.CERTIFICATE_SEARCHING_FAILED,
                                              "Sertifika Bulunması Sırasında Hata Oluştu Sebep :" + ex.getMessage());
         }
     }
@@ -382,7 +382,7 @@ public class SecurityUtil {
             return privateObjects;
         }
         catch (TokenException ex) {
-            throw new EtugramCardException(84,
+            throw new EtugramCardException(EtugramCardException.PRIVATEKEY_SEARCHING_FAILED,
                                              "Private Key Bulunması Sırasında Hata Oluştu Sebep :" + ex.getMessage());
         }
     }
@@ -400,7 +400,7 @@ public class SecurityUtil {
             return publicObjects;
         }
         catch (TokenException ex) {
-            throw new EtugramCardException(85,
+            throw new EtugramCardException(EtugramCardException.PUBLICKEY_SEARCHING_FAILED,
                                              "Public Key Bulunması Sırasında Hata Oluştu Sebep: " + ex.getMessage());
         }
     }
@@ -468,7 +468,7 @@ public class SecurityUtil {
             return findObject;
         }
         catch (Exception ex) {
-            throw new EtugramCardException(85,
+            throw new EtugramCardException(EtugramCardException.PUBLICKEY_SEARCHING_FAILED,
                                              "Public Key Bulunması Sırasında Hata Oluştu Sebep: " + ex.getMessage());
         }
     }
@@ -494,7 +494,7 @@ public class SecurityUtil {
             return pkcs10Request.toByteArray();
         }
         catch (Exception ex) {
-            throw new EtugramCardException(107,
+            throw new EtugramCardException(EtugramCardException.PKCS10REQUEST_CANTBE_CREATED_PUBLICKEY,
                                              "Pkcs10Request cant be created with PublicKey caused by : " + ex.getMessage());
         }
     }
@@ -534,10 +534,10 @@ public class SecurityUtil {
             }
         }
         catch (Exception ex) {
-            throw new EtugramCardException(105,
+            throw new EtugramCardException(EtugramCardException.PKCS10REQUEST_CANTBE_CREATED_X509CERT,
                                              "Pkcs10Request cant be created with x509Cert caused by : " + ex.getMessage());
         }
-        throw new EtugramCardException(106, "X509Cert not match privatekey PKCS10Request");
+        throw new EtugramCardException(EtugramCardException.PKCS10REQUEST_NOTMATCH_PRIVATEKEY, "X509Cert not match privatekey PKCS10Request");
     }
 
     private static final byte[] sha1AlgPrefix = new byte[] { 48, 33, 48, 9, 6, 5, 43, 14, 3, 2, 26, 5, 0, 4, 20 };
@@ -555,7 +555,7 @@ public class SecurityUtil {
             return signedValue;
         }
         catch (TokenException ex) {
-            throw new EtugramCardException(108,
+            throw new EtugramCardException(EtugramCardException.CORE_SIGNING_ERROR,
                                              "İmzalama İşlemi Sırasında Hata Oluştu Sebep : " + ex.getMessage());
         }
     }
@@ -687,7 +687,7 @@ public class SecurityUtil {
                     break;
                 }
                 default: {
-                    throw new EtugramCardException(89, "Geçersiz Özet Algoritması!   " + digestAlgorithm);
+                    throw new EtugramCardException(EtugramCardException.DIGEST_ALGORITM_INVALID, "Geçersiz Özet Algoritması!   " + digestAlgorithm);
                 }
             }
             Security.addProvider(new BouncyCastleProvider());
@@ -705,7 +705,7 @@ public class SecurityUtil {
             throw ex2;
         }
         catch (Exception ex) {
-            throw new EtugramCardException(108,
+            throw new EtugramCardException(EtugramCardException.CORE_SIGNING_ERROR,
                                              "İmzalama İşlemi Sırasında Hata Oluştu Sebep : " + ex.getMessage());
         }
     }
@@ -728,7 +728,7 @@ public class SecurityUtil {
             p11Session.createObject(x509Cert);
         }
         catch (Exception ex) {
-            throw new EtugramCardException(27,
+            throw new EtugramCardException(EtugramCardException.CERTIFICATE_CANNOT_STORE_CARD,
                                              "Sertifika Kart'a yüklenmesi Sırasında Hata Oluştu Sebep : " + ex.getMessage());
         }
     }
@@ -762,7 +762,7 @@ public class SecurityUtil {
             }
         }
         catch (Exception ex) {
-            throw new EtugramCardException(32,
+            throw new EtugramCardException(EtugramCardException.CERTIFICATE_NOT_CONTROLED,
                                              "Produce Certificate can't control caused by :" + ex.getMessage());
         }
         BaseUtil.printLog(LogType.INFO, "Control CoreSigning is Failed");
@@ -865,7 +865,7 @@ public class SecurityUtil {
             }
         }
         catch (Exception ex) {
-            throw new EtugramCardException(81,
+            throw new EtugramCardException(EtugramCardException.KEYPAIR_CANT_CHECK,
                                              "Anahtar Çifti Kontrolü Yapılamadı! : " + ex.getMessage());
         }
         return isEdited;
@@ -898,7 +898,7 @@ public class SecurityUtil {
             return lastestCertificate;
         }
         catch (Exception ex) {
-            throw new EtugramCardException(26, "Sertifika Bulunamadı Sebep:" + ex.getMessage());
+            throw new EtugramCardException(EtugramCardException.CERTIFICATE_NOT_FOUND, "Sertifika Bulunamadı Sebep:" + ex.getMessage());
         }
     }
 
@@ -923,7 +923,7 @@ public class SecurityUtil {
             p11Session.findObjectsFinal();
         }
         catch (Exception ex) {
-            throw new EtugramCardException(33,
+            throw new EtugramCardException(EtugramCardException.CERTIFICATE_OLD_CLEAR_FAILED,
                                              "Süresi Bitmiş Sertifika Kart'dan silinirken bir hata oluştu Sebep :" + ex.getMessage());
         }
     }
@@ -1020,7 +1020,7 @@ public class SecurityUtil {
         return true;
         }catch(Exception ex){
             BaseUtil.printLog(LogType.ERROR, "KeyPair Creation Failed Caused By : "+ex.getMessage());
-            throw new EtugramCardException(80, "KeyPair can't be created! Caused By " + ex.getMessage());
+            throw new EtugramCardException(EtugramCardException.KEYPAIR_NOT_CREATED, "KeyPair can't be created! Caused By " + ex.getMessage());
         }
     }
 
@@ -1038,7 +1038,7 @@ public class SecurityUtil {
             return decyrptedCert;
         }
         catch (Exception ex) {
-            throw new EtugramCardException(29,
+            throw new EtugramCardException(EtugramCardException.CERTIFICATE_CANNOT_DEYCYRPTED,
                                              "x509Certificate can't be decypted ! Caused By " + ex.getMessage());
         }
     }
@@ -1069,7 +1069,7 @@ public class SecurityUtil {
             return true;
         }
         catch (Exception ex3) {
-            throw new EtugramCardException(63,
+            throw new EtugramCardException(EtugramCardException.PUK_CHANGE_FAILED,
                                              "Kart PUK Tanımlanırken bir hata Oluştu Sebep  : " + ex3.getMessage());
         }
     }
@@ -1081,7 +1081,7 @@ public class SecurityUtil {
             return true;
         }
         catch (Exception ex) {
-            throw new EtugramCardException(64,
+            throw new EtugramCardException(EtugramCardException.PIN_CHANGE_FAILED,
                                              "Pin Tanımlanırken Hata oluştu Sebep : " + ex.getMessage());
         }
     }
@@ -1137,7 +1137,7 @@ public class SecurityUtil {
             return BaseUtil.byteToString(decryptedPuk);
         }
         catch (Exception ex) {
-            throw new EtugramCardException(65,
+            throw new EtugramCardException(EtugramCardException.PUK_CANNOT_DEYCYRPTED,
                                              "PukValue can't be decypted ! Caused By " + ex.getMessage());
         }
     }
@@ -1174,7 +1174,7 @@ public class SecurityUtil {
             return x509Cert.getEncoded();
         }
         catch (Exception ex) {
-            throw new EtugramCardException(29,
+            throw new EtugramCardException(EtugramCardException.CERTIFICATE_CANNOT_DEYCYRPTED,
                                              "x509Certificate can't be decypted ! Caused By " + ex.getMessage());
         }
     }
@@ -1233,7 +1233,7 @@ public class SecurityUtil {
             slot.generate(2048);
             BaseUtil.printLog(LogType.INFO,"KeyPair is created");        
         }catch(Exception ex){
-            throw new EtugramCardException(80, "Anahtar Çifti Oluşturulamadı! Sebep: " + ex.getMessage());
+            throw new EtugramCardException(EtugramCardException.KEYPAIR_NOT_CREATED, "Anahtar Çifti Oluşturulamadı! Sebep: " + ex.getMessage());
         }
     }
 
@@ -1244,7 +1244,7 @@ public class SecurityUtil {
             SlotHome slot = p11Module.getSlot(slotID, new MyCallBackHandler(tokenPassword));
             return slot;   
         }catch(Exception ex){
-            throw new EtugramCardException(80, "Anahtar Çifti Oluşturulamadı! Sebep: " + ex.getMessage());
+            throw new EtugramCardException(EtugramCardException.KEYPAIR_NOT_CREATED, "Anahtar Çifti Oluşturulamadı! Sebep: " + ex.getMessage());
         }
     }
 

@@ -111,7 +111,7 @@ public final class P11Module {
             P11Module container = containers.get(path);
 
             if (!fModule.isFile()) {
-                throw new EtugramCardException(12, "Module file '" + path + "' not existing");
+                throw new EtugramCardException(EtugramCardException.PKCS11MODULE_NOT_EXIST, "Module file '" + path + "' not existing");
             }
             // the module is only loaded when it has exec permission
             if (fModule.canExecute()) {
@@ -140,7 +140,7 @@ public final class P11Module {
             }
 
         } catch (Exception ex) {
-            throw new EtugramCardException(1, ex.getMessage());
+            throw new EtugramCardException(EtugramCardException.ERR_UNKNOWN, ex.getMessage());
         }
         BaseUtil.printLog(LogType.INFO, "P11Module Instance is created");
     }

@@ -146,7 +146,7 @@ public class SignatureDocument {
 
         } catch (Exception ex) {
             // Every failure becomes code 109 carrying the cause message.
-            throw new EtugramCardException(109, "PDF Imzalama Yapilamad\u0131 Sebep:" + ex.getMessage());
+            throw new EtugramCardException(EtugramCardException.PDF_SIGNATURE_ERROR, "PDF Imzalama Yapilamad\u0131 Sebep:" + ex.getMessage());
         }
     }
 

@@ -148,7 +148,7 @@ public class SlotHome {
             kpg.initialize(keysize);
             return kpg.generateKeyPair();
         } catch (Exception ex) {
-            EtugramCardException.handleException(ex, 1);
+            EtugramCardException.handleException(ex, EtugramCardException.ERR_UNKNOWN);
         }
         // Reached only if handleException returns without throwing.
         return null;

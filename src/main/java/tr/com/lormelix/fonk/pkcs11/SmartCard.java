@@ -44,7 +44,7 @@ public class SmartCard {
                 securityUtil.loginSession(p11Session, pin.toCharArray(), true);
             } catch (Exception e) {
                 e.printStackTrace();
-                throw new EtugramCardException(40, "Login iÅŸlemi baÅŸarÄ±sÄ±z oldu! Sebep :" + e.getMessage());
+                throw new EtugramCardException(EtugramCardException.LOGIN_FAILED, "Login iÅŸlemi baÅŸarÄ±sÄ±z oldu! Sebep :" + e.getMessage());
             }
             try {
                 boolean isEdited = securityUtil.checkKeyModulus(p11Session, null, 1);
