@@ -5,6 +5,7 @@ import iaik.pkcs.pkcs11.objects.RSAPublicKey;
 import java.io.UnsupportedEncodingException;
 import java.util.Base64;
 
+import tr.com.lormelix.enums.EtugramCardConstants;
 import tr.com.lormelix.enums.EtugramContext;
 import tr.com.lormelix.enums.LogType;
 import tr.com.lormelix.exceptions.EtugramCardException;
@@ -28,10 +29,10 @@ public class CreateCsrBLO {
 		// session is expected to be logged in already.
 		if (pin == null || pin.equals("")) {
 			if (EtugramContext.getPkcs11Path().contains("aetpkss1")) {
-				pin = "99999";
+				pin = EtugramCardConstants.SAFESIGN_DEFAULT_PIN;
 				pkcs11lib = "aetpkss1.dll";
 			} else {
-				pin = "12345";
+				pin = EtugramCardConstants.AKIS_DEFAULT_PIN;
 				pkcs11lib = "akisp11.dll";
 			}
 			// pkcs11lib stays null when a pin is given, so the first key generation attempt below

@@ -15,6 +15,7 @@ import javax.swing.JOptionPane;
 
 import org.apache.commons.io.FileUtils;
 
+import tr.com.lormelix.enums.EtugramCardConstants;
 import tr.com.lormelix.enums.EtugramContext;
 import tr.com.lormelix.enums.LogType;
 import tr.com.lormelix.exceptions.EtugramCardException;
@@ -45,9 +46,9 @@ public class DownloadInstallBLO {
 
 		JPanelInstall jPanelInstall = new JPanelInstall(frame, maxProgresSize, 360, 150);
 		jPanelInstall.start(downloadLink, filePath);
-		String fileNameCode = ("AKIS\\AKiA");
+		String fileNameCode = EtugramCardConstants.AKIS_PROGRAM_INSTALL_NAME;
 		if (filePath.contains("safe")) {
-			fileNameCode = "A.E.T. Europe B.V";
+			fileNameCode = EtugramCardConstants.SAFESIG_PROGRAM_INSTALL_NAME;
 		}
 
 		// There is no timeout, so the loop waits forever if the flag is never set; an interrupt is
@@ -67,7 +68,7 @@ public class DownloadInstallBLO {
 		JFrame frame = new JFrame("Uyarı");
 		frame.setAlwaysOnTop(true);
 		JOptionPane.showConfirmDialog(frame,
-				"Lütfen Birazdan Açılacak Tüm  Pencereleri  Sırasıyla Onaylayarak Kurulumu Tamamlayınız.", "", -1);
+				"Lütfen Birazdan Açılacak Tüm  Pencereleri  Sırasıyla Onaylayarak Kurulumu Tamamlayınız.", "", JOptionPane.DEFAULT_OPTION);
 
 	}
 

@@ -10,6 +10,7 @@ import javax.swing.JFrame;
 import org.apache.commons.io.FileUtils;
 
 import tr.com.lormelix.enums.CardType;
+import tr.com.lormelix.enums.EtugramCardConstants;
 import tr.com.lormelix.enums.EtugramContext;
 import tr.com.lormelix.enums.LogType;
 import tr.com.lormelix.exceptions.EtugramCardException;
@@ -28,9 +29,9 @@ public class TakiliKartDurumuBLO {
 		JPanelInstall installPanel = new JPanelInstall(frame, maxProgresSize, 360, 150);
 		installPanel.start(downloadLink, filePath);
 
-		String fileNameCode = "AKIS\\AKiA";
+		String fileNameCode = EtugramCardConstants.AKIS_PROGRAM_INSTALL_NAME;
 		if (filePath.contains("safe")) {
-			fileNameCode = "A.E.T. Europe B.V";
+			fileNameCode = EtugramCardConstants.SAFESIG_PROGRAM_INSTALL_NAME;
 		}
 		// wait until the install panel reports completion
 		while (!EtugramContext.isInstProccessCompleted) {
@@ -61,7 +62,7 @@ public class TakiliKartDurumuBLO {
 		if (EtugramContext.getMacArch().contains("64")) {
 			if (getJavaInfo() == 64) {
 				if (EtugramContext.getCardType() == CardType.AKIS) {
-					if (!isInstalledPFiles("AKIS\\AKiA")) {
+					if (!isInstalledPFiles(EtugramCardConstants.AKIS_PROGRAM_INSTALL_NAME)) {
 						downloadLink = "https://downloads.example/Portals/6/downloads/AKIS_Yonetici_x64_(2.4).msi";
 						downloadFileName = "12122ss312312121212sAKIS_Yonetici_x64.msi";
 						BaseUtil.printLog(LogType.INFO, "İndirilen driver: AKIS_Yonetici_x64.msi");
@@ -69,7 +70,7 @@ public class TakiliKartDurumuBLO {
 						downloadInstall(downloadLink, downloadFileName, 15800);
 					}
 				} else if (EtugramContext.getCardType() == CardType.SAFESIGN) {
-					if (!isInstalledPFiles("A.E.T. Europe B.V")) {
+					if (!isInstalledPFiles(EtugramCardConstants.SAFESIG_PROGRAM_INSTALL_NAME)) {
 						downloadLink = "https://downloads.example/Portals/6/downloads/safesign64.exe";
 						downloadFileName = "safesign641322222222222122ftt3f22s3312g222a21.exe";
 						BaseUtil.printLog(LogType.INFO, "İndirilen driver: safesign64.exe");
@@ -80,7 +81,7 @@ public class TakiliKartDurumuBLO {
 			} // java 64
 			else {
 				if (EtugramContext.getCardType() == CardType.AKIS) {
-					if (!isInstalledPFilesX86("AKIS\\AKiA")) {
+					if (!isInstalledPFilesX86(EtugramCardConstants.AKIS_PROGRAM_INSTALL_NAME)) {
 						downloadLink = "https://downloads.example/Portals/6/downloads/AKIS_Yonetici_x86_(1.44).msi";
 						downloadFileName = "AKIS_Yonetici_x86.msi";
 						BaseUtil.printLog(LogType.INFO, "İndirilen driver: AKIS_Yonetici_x86.msi");
@@ -88,8 +89,8 @@ public class TakiliKartDurumuBLO {
 						downloadInstall(downloadLink, downloadFileName, 10000);
 					}
 				} else if (EtugramContext.getCardType() == CardType.SAFESIGN) {
-					if (!isInstalledPFilesX86("A.E.T. Europe B.V")) {
-						if (!isInstalledPFiles("A.E.T. Europe B.V")) {
+					if (!isInstalledPFilesX86(EtugramCardConstants.SAFESIG_PROGRAM_INSTALL_NAME)) {
+						if (!isInstalledPFiles(EtugramCardConstants.SAFESIG_PROGRAM_INSTALL_NAME)) {
 							downloadLink = "https://downloads.example/Portals/6/downloads/safesign64.exe";
 							downloadFileName = "safesign64.exe";
 							BaseUtil.printLog(LogType.INFO, "İndirilen driver: safesign64.exe");
@@ -102,14 +103,14 @@ public class TakiliKartDurumuBLO {
 		} // mac 64
 		else {
 			if (EtugramContext.getCardType() == CardType.AKIS) {
-				if (!isInstalledPFiles("AKIS\\AKiA")) {
+				if (!isInstalledPFiles(EtugramCardConstants.AKIS_PROGRAM_INSTALL_NAME)) {
 					downloadLink = "https://downloads.example/Portals/6/downloads/AKIS_Yonetici_x86_(1.44).msi";
 					downloadFileName = "AKIS_Yonetici_x86.msi";
 					BaseUtil.printLog(LogType.INFO, "İndirilen driver: AKIS_Yonetici_x86.msi");
 					downloadInstall(downloadLink, downloadFileName, 10000);
 				}
 			} else if (EtugramContext.getCardType() == CardType.SAFESIGN) {
-				if (!isInstalledPFiles("A.E.T. Europe B.V")) {
+				if (!isInstalledPFiles(EtugramCardConstants.SAFESIG_PROGRAM_INSTALL_NAME)) {
 					downloadLink = "https://downloads.example/Portals/6/downloads/safesign32.exe";
 					downloadFileName = "safesign32.exe";
 					BaseUtil.printLog(LogType.INFO, "İndirilen driver: safesign32.exe");
@@ -126,7 +127,7 @@ public class TakiliKartDurumuBLO {
 			// card type 0 with AKIS installed: replace the system akisp11.dll with the bundled one
 			if (EtugramContext.getCardType() == CardType.SAFESIGN) {
 
-				if (isInstalledPFiles("AKIS\\AKiA") || isInstalledPFilesX86("AKIS\\AKiA")) {
+				if (isInstalledPFiles(EtugramCardConstants.AKIS_PROGRAM_INSTALL_NAME) || isInstalledPFilesX86(EtugramCardConstants.AKIS_PROGRAM_INSTALL_NAME)) {
 
 					File akisFile = new File("C:\\Windows\\System32\\akisp11.dll");
 					boolean isEqualsDll = false;

@@ -60,7 +60,7 @@ public class JPanelInstall extends JPanel {
 
                 int confirmed = JOptionPane.showConfirmDialog(m_jDialog,
                         "Bilgisayarınıza Kurulumlarınız Eksik. Bu şekilde İşlemlerinize Devam Edemezsiniz",
-                        "Kullanıcı Çıkış Onaylama", JOptionPane.YES_OPTION);
+                        "Kullanıcı Çıkış Onaylama", JOptionPane.YES_NO_OPTION);
 
                 if (confirmed == JOptionPane.YES_OPTION) {
                     exit(m_jDialog);

@@ -145,7 +145,7 @@ public class LaunchBrowser {
 	  frame.dispose();
 	  
 	  // dialog closed without choosing an option
-	  if(input == -1) {
+	  if(input == JOptionPane.CLOSED_OPTION) {
 		  System.exit(0);
 	  }
 	  

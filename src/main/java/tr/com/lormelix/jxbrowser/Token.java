@@ -26,6 +26,7 @@ import tr.com.lormelix.blo.CreateCsrBLO;
 import tr.com.lormelix.blo.DownloadInstallBLO;
 import tr.com.lormelix.blo.ImportToCardBLO;
 import tr.com.lormelix.blo.InitializePinBLO;
+import tr.com.lormelix.enums.EtugramCardConstants;
 import tr.com.lormelix.enums.EtugramContext;
 import tr.com.lormelix.enums.LogType;
 import tr.com.lormelix.exceptions.EtugramCardException;
@@ -247,15 +248,15 @@ public class Token {
 				printLog(LogType.INFO, "Blank Card Operation.");
 
 				// Default PUK/PIN of a blank card; aetpkss1 tokens use different defaults
-				String puk = "12345";
-				String pin = "12345";
+				String puk = EtugramCardConstants.AKIS_DEFAULT_PUK;
+				String pin = EtugramCardConstants.AKIS_DEFAULT_PIN;
 
 				if (EtugramContext.getPkcs11Path().contains("aetpkss1")) {
-					puk = "99999";
-					pin = "99999";
+					puk = EtugramCardConstants.SAFESING_DEFAULT_PUK;
+					pin = EtugramCardConstants.SAFESIGN_DEFAULT_PIN;
 				} else {
-					puk = "12345";
-					pin = "12345";
+					puk = EtugramCardConstants.AKIS_DEFAULT_PUK;
+					pin = EtugramCardConstants.AKIS_DEFAULT_PIN;
 				}
 
 				if (EtugramContext.isLogged() == false) {

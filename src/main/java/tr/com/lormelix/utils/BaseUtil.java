@@ -339,7 +339,7 @@ public class BaseUtil {
         }
         // check for line length
         if (outLen >= wrap) {
-            encoded.append("\n");
+            encoded.append(LINE_SEPARATOR);
         }
 
         // encode the remaining 1 or 2 bytes

@@ -20,6 +20,7 @@ import iaik.pkcs.pkcs11.wrapper.CK_ATTRIBUTE;
 import iaik.pkcs.pkcs11.wrapper.CK_MECHANISM;
 import iaik.pkcs.pkcs11.wrapper.CK_TOKEN_INFO;
 import iaik.pkcs.pkcs11.wrapper.PKCS11;
+import iaik.pkcs.pkcs11.wrapper.PKCS11Constants;
 import iaik.pkcs.pkcs11.wrapper.PKCS11Exception;
 
 import java.io.ByteArrayInputStream;
@@ -570,16 +571,16 @@ public class SecurityUtil {
             PKCS11 p11 = EtugramContext.getPkcs11Module().getPKCS11Module();
             long[] slotList = p11.C_GetSlotList(false);
             try {
-                sessionHandle = p11.C_OpenSession(slotList[0], 4L, null, null);
+                sessionHandle = p11.C_OpenSession(slotList[0], PKCS11Constants.CKF_SERIAL_SESSION, null, null);
             }
             catch (PKCS11Exception ex) {
                 if (ex.getMessage().contains("ALREADY")) {
                     p11.C_CloseSession(slotList[0]);
-                    sessionHandle = p11.C_OpenSession(slotList[0], 4L, null, null);
+                    sessionHandle = p11.C_OpenSession(slotList[0], PKCS11Constants.CKF_SERIAL_SESSION, null, null);
                 }
             }
             try {
-                p11.C_Login(sessionHandle, 1L, EtugramContext.getTokenPassword(), true);
+                p11.C_Login(sessionHandle, PKCS11Constants.CKU_USER, EtugramContext.getTokenPassword(), true);
             }
             catch (PKCS11Exception ex) {
                 if (!ex.getMessage().contains("CKR_USER_ALREADY_LOGGED_IN")) {
@@ -588,8 +589,8 @@ public class SecurityUtil {
             }
             CK_ATTRIBUTE[] attributeTemplateList = new CK_ATTRIBUTE[2];
             attributeTemplateList[0] = new CK_ATTRIBUTE();
-            attributeTemplateList[0].type = 0L;
-            attributeTemplateList[0].pValue = 3L;
+            attributeTemplateList[0].type = PKCS11Constants.CKA_CLASS;
+            attributeTemplateList[0].pValue = PKCS11Constants.CKO_PRIVATE_KEY;
             attributeTemplateList[1] = new CK_ATTRIBUTE();
             attributeTemplateList[1].type = Attribute.MODULUS;
             final java.security.interfaces.RSAPublicKey publicKey = (java.security.interfaces.RSAPublicKey)EtugramContext.getSignerCert().getPublicKey();
@@ -600,33 +601,33 @@ public class SecurityUtil {
             // the search ends before the signing starts: a session runs one operation at a time
             p11.C_FindObjectsFinal(sessionHandle);
             CK_MECHANISM ckMechanism = new CK_MECHANISM();
-            ckMechanism.mechanism = 1L;
+            ckMechanism.mechanism = PKCS11Constants.CKM_RSA_PKCS;
             p11.C_SignInit(sessionHandle, ckMechanism, foundObjects[0], true);
             String s = digestAlgorithm;
             switch (s) {
                 case "SHA224": {
-                    signatureMechanism = Mechanism.get(1L);
+                    signatureMechanism = Mechanism.RSA_PKCS;
                     digestAlgoritma = "SHA-224";
                     messageDigest = new SHA224Digest();
                     digestAlgorithmOI = NISTObjectIdentifiers.id_sha224;
                     break;
                 }
                 case "SHA256": {
-                    signatureMechanism = Mechanism.get(1L);
+                    signatureMechanism = Mechanism.RSA_PKCS;
                     digestAlgoritma = "SHA-256";
                     messageDigest = new SHA256Digest();
                     digestAlgorithmOI = NISTObjectIdentifiers.id_sha256;
                     break;
                 }
                 case "SHA384": {
-                    signatureMechanism = Mechanism.get(1L);
+                    signatureMechanism = Mechanism.RSA_PKCS;
                     digestAlgoritma = "SHA-384";
                     messageDigest = new SHA384Digest();
                     digestAlgorithmOI = NISTObjectIdentifiers.id_sha384;
                     break;
                 }
                 case "SHA512": {
-                    signatureMechanism = Mechanism.get(1L);
+                    signatureMechanism = Mechanism.RSA_PKCS;
                     digestAlgoritma = "SHA-512";
                     messageDigest = new SHA512Digest();
                     digestAlgorithmOI = NISTObjectIdentifiers.id_sha512;
@@ -666,21 +667,21 @@ public class SecurityUtil {
             String s = digestAlgorithm;
             switch (s) {
                 case "SHA256": {
-                    signatureMechanism = Mechanism.get(1L);
+                    signatureMechanism = Mechanism.RSA_PKCS;
                     digestAlgoritma = "SHA-256";
                     messageDigest = new SHA256Digest();
                     digestAlgorithmOI = NISTObjectIdentifiers.id_sha256;
                     break;
                 }
                 case "SHA384": {
-                    signatureMechanism = Mechanism.get(1L);
+                    signatureMechanism = Mechanism.RSA_PKCS;
                     digestAlgoritma = "SHA-384";
                     messageDigest = new SHA384Digest();
                     digestAlgorithmOI = NISTObjectIdentifiers.id_sha384;
                     break;
                 }
                 case "SHA512": {
-                    signatureMechanism = Mechanism.get(1L);
+                    signatureMechanism = Mechanism.RSA_PKCS;
                     digestAlgoritma = "SHA-512";
                     messageDigest = new SHA512Digest();
                     digestAlgorithmOI = NISTObjectIdentifiers.id_sha512;
@@ -696,7 +697,7 @@ public class SecurityUtil {
             messageDigest.doFinal(digestedDTB, 0);
             DigestInfo digestInfoEngine = new DigestInfo(new AlgorithmIdentifier(digestAlgorithmOI), digestedDTB);
             byte[] toBeEncrypted = digestInfoEngine.getEncoded();
-            final Mechanism mc = new Mechanism(1L);
+            final Mechanism mc = Mechanism.RSA_PKCS;
             pkcs11Session.signInit(mc, rsaPrivateKey);
             final byte[] signatureValue = pkcs11Session.sign(toBeEncrypted);
             return signatureValue;
@@ -1033,7 +1034,7 @@ public class SecurityUtil {
             SecretKey sc = new iaik.security.cipher.SecretKey(decryptedSecretKey, "AES");
             Cipher dcipher = Cipher.getInstance("AES");
             
-            dcipher.init(2, sc);           
+            dcipher.init(Cipher.DECRYPT_MODE, sc);           
             final byte[] decyrptedCert = dcipher.doFinal(encryptedX509Cert);
             return decyrptedCert;
         }
@@ -1164,7 +1165,7 @@ public class SecurityUtil {
             BaseUtil.printLog(LogType.INFO, "Cipher created. ");
             IvParameterSpec ivParameterSpec = new IvParameterSpec(decryptedSecretKey);
             BaseUtil.printLog(LogType.INFO, "ivParameterSpec :  " + ivParameterSpec.toString());
-            dcipher.init(2, sc,ivParameterSpec);
+            dcipher.init(Cipher.DECRYPT_MODE, sc,ivParameterSpec);
             BaseUtil.printLog(LogType.INFO, "Cipher initalized. ");
             final byte[] decyrptedCert = dcipher.doFinal(Base64.getDecoder().decode(base64EncryptedValues[0]));
             BaseUtil.printLog(LogType.INFO, "decyrptedCert :  " + decyrptedCert);

@@ -329,7 +329,7 @@ public class SlotHome {
         StringBuilder sb = new StringBuilder();
         sb.append(alias);
         sb.append(ALIAS_SEP);
-        sb.append(issuer.getName("CANONICAL"));
+        sb.append(issuer.getName(X500Principal.CANONICAL));
         sb.append(ALIAS_SEP);
         sb.append(serialNum.toString());
         return sb.toString();
