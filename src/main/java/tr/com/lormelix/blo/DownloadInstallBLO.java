@@ -34,7 +34,7 @@ public class DownloadInstallBLO {
 	 * Dosyayi gecici dizine indirir ve kurulum islemi tamamlanana kadar bekler.
 	 * 
 	 * */
-	public int downloadInstall(String downloadLink, String downloadFileName, int maxProgresSize)
+	public int downloadInstall(String downloadLink, String downloadFileName, int maxProgressSize)
 			throws MalformedURLException {
 		int result = 0;
 
@@ -44,7 +44,7 @@ public class DownloadInstallBLO {
 
 		JFrame frame = new JFrame("Örnek Yazılım Ltd.");
 
-		JPanelInstall jPanelInstall = new JPanelInstall(frame, maxProgresSize, 360, 150);
+		JPanelInstall jPanelInstall = new JPanelInstall(frame, maxProgressSize, 360, 150);
 		jPanelInstall.start(downloadLink, filePath);
 		String fileNameCode = EtugramCardConstants.AKIS_PROGRAM_INSTALL_NAME;
 		if (filePath.contains("safe")) {
@@ -117,8 +117,8 @@ public class DownloadInstallBLO {
 	 */
 	public boolean checkJxBrowserDll(String path) {
 		boolean result = false;
-		File fnewdirectory = new File(path);
-		try (Stream<Path> filesList = Files.find(fnewdirectory.toPath(), 5,
+		File directory = new File(path);
+		try (Stream<Path> filesList = Files.find(directory.toPath(), 5,
 				(pth, att) -> pth.getFileName().toString().equals("browsercore64.dll"));) {
 
 			result = filesList.findAny().isPresent();

@@ -51,14 +51,14 @@ public class GenerateIaikTokenBLO {
 			setupConfig();
 		}
 		for (Iterator<GenerateIaikTokenDVO> iterator = generateIaikTokenList.iterator(); iterator.hasNext();) {
-			GenerateIaikTokenDVO generateESYASmartcardToken = (GenerateIaikTokenDVO) iterator.next();
-			if (generateESYASmartcardToken.getSelectedCertList().containsKey(tc)) {
-				return generateESYASmartcardToken.getSelectedCert(tc);
+			GenerateIaikTokenDVO generateIaikToken = (GenerateIaikTokenDVO) iterator.next();
+			if (generateIaikToken.getSelectedCertList().containsKey(tc)) {
+				return generateIaikToken.getSelectedCert(tc);
 			} else {
 				System.out.println("Initializing PKCS11 module ...");
 				Module pkcs11Module = null;
 				long slotLongNumber = 0L;
-				String libraryPath = generateESYASmartcardToken.getCardDeviceFilePath();
+				String libraryPath = generateIaikToken.getCardDeviceFilePath();
 				String javaArch = System.getProperty("sun.arch.data.model");
 				String operSys = System.getProperty("os.name").toLowerCase();
 				try {
@@ -116,17 +116,17 @@ public class GenerateIaikTokenBLO {
 							certListWithTc.put(tcInCert, cert);
 							// Slot data is overwritten per certificate, so it reflects the last
 							// one read.
-							generateESYASmartcardToken.setSlotNo(i);
-							generateESYASmartcardToken.setSlotLongNumber(slotLongNumber);
-							generateESYASmartcardToken.setSelectedCertList(certListWithTc);
+							generateIaikToken.setSlotNo(i);
+							generateIaikToken.setSlotLongNumber(slotLongNumber);
+							generateIaikToken.setSelectedCertList(certListWithTc);
 						}
 					}
 					session.findObjectsFinal();
 					session.closeSession();
 				}
 				pkcs11Module.finalize();
-				if (generateESYASmartcardToken.getSelectedCertList().containsKey(tc)) {
-					return generateESYASmartcardToken.getSelectedCert(tc);
+				if (generateIaikToken.getSelectedCertList().containsKey(tc)) {
+					return generateIaikToken.getSelectedCert(tc);
 				}
 			}
 		}
@@ -261,8 +261,8 @@ public class GenerateIaikTokenBLO {
 				Element elemCard = (Element) cardList.item(i);
 				int slotNo = Integer
 						.parseInt(elemCard.getElementsByTagName("card-slot").item(0).getTextContent().toString());
-				NodeList tcList = ((Element) elemCard).getElementsByTagName("atr");
-				for (int k = 0; k < tcList.getLength(); k++) {
+				NodeList atrList = ((Element) elemCard).getElementsByTagName("atr");
+				for (int k = 0; k < atrList.getLength(); k++) {
 					atrFromCardConfig
 							.add(((Element) elemCard).getElementsByTagName("atr").item(k).getTextContent().toString());
 				}

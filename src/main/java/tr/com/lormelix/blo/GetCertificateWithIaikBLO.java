@@ -191,10 +191,10 @@ public class GetCertificateWithIaikBLO {
 		// The certificate list is read before the login session below is opened.
 		List<DdsCertificate> listCert = SecurityUtil.getListCertificates(initPkcs11);
 		
-		Session pkc11Session = SecurityUtil.loginIaik(EtugramContext.getPkcs11Module(), null);
-		EtugramContext.setPkcs11Session(pkc11Session);
+		Session pkcs11Session = SecurityUtil.loginIaik(EtugramContext.getPkcs11Module(), null);
+		EtugramContext.setPkcs11Session(pkcs11Session);
 		
-		iaik.pkcs.pkcs11.objects.Object[] objects = SecurityUtil.findPublicKeys(pkc11Session);
+		iaik.pkcs.pkcs11.objects.Object[] objects = SecurityUtil.findPublicKeys(pkcs11Session);
 		List<RSAPublicKey> pubKeyList = new ArrayList<RSAPublicKey>();
 		for (iaik.pkcs.pkcs11.objects.Object object : objects) {
 			try {
@@ -297,7 +297,7 @@ public class GetCertificateWithIaikBLO {
         tc = tc.substring("SERIALNUMBER=".length(), tc.indexOf(","));
         String userFullName =  subjectName.substring("CN=".length(), subjectName.indexOf(","));
         
-        String [] Arr = getHardTokenSNandDeviceFilePathAndslotFullNumber();
+        String [] tokenInfo = getHardTokenSNandDeviceFilePathAndslotFullNumber();
         
         // oName1 starts at the "=" of the O attribute; the next line takes its value up to the
         // following comma.
@@ -306,18 +306,18 @@ public class GetCertificateWithIaikBLO {
         // Dates use Turkish month names, for example "05 Mart 2024".
         SimpleDateFormat sdf = new SimpleDateFormat("dd MMMM yyyy", new Locale("tr"));
         String startDate = sdf.format(x509Certificate.getNotBefore());
-        String finisDate = sdf.format(x509Certificate.getNotAfter());
+        String finishDate = sdf.format(x509Certificate.getNotAfter());
 		
 		GetCertificateDVO returnDVO = new GetCertificateDVO();
 		returnDVO.setOrganizationName(oName);
 		returnDVO.setTc(tc);
 		returnDVO.setUserName(userFullName);
 		returnDVO.setCertSerialNumber(serialNumber);
-		returnDVO.setHardTokenSN(Arr[0]);
-		returnDVO.setCardFilePath(Arr[1]);
-		returnDVO.setSlotLongNumber(Long.parseLong(Arr[2]));
+		returnDVO.setHardTokenSN(tokenInfo[0]);
+		returnDVO.setCardFilePath(tokenInfo[1]);
+		returnDVO.setSlotLongNumber(Long.parseLong(tokenInfo[2]));
 		returnDVO.setCertStartDate(startDate);
-		returnDVO.setCertFinishDate(finisDate);
+		returnDVO.setCertFinishDate(finishDate);
 		returnDVO.setCertificate(Base64.getEncoder().encodeToString(x509Certificate.getEncoded()));
 
 		return returnDVO;
@@ -339,15 +339,15 @@ public class GetCertificateWithIaikBLO {
 			List<GenerateIaikTokenDVO> hsms = GenerateIaikTokenBLO.setupConfig();
 			for (GenerateIaikTokenDVO tokenListFromCardConfig : hsms) {
 				if(tokenListFromCardConfig.getAtrFromCardConfig().contains(atr )){
-					Object[] dlotFullNumberAndHardTokenSN = IaikTokenManager.getInstance(tokenListFromCardConfig.getCardDeviceFilePath())
+					Object[] slotFullNumberAndHardTokenSN = IaikTokenManager.getInstance(tokenListFromCardConfig.getCardDeviceFilePath())
 							.getTokenSN(tokenListFromCardConfig.getSlotNo());
 					
-					String hardTokenSN = (String) dlotFullNumberAndHardTokenSN[1];
+					String hardTokenSN = (String) slotFullNumberAndHardTokenSN[1];
 					String deviceFilePath = tokenListFromCardConfig.getCardDeviceFilePath();
 					tokenInfo[0] = hardTokenSN;
 					tokenInfo[1] = deviceFilePath;
 					
-					long slotLongNumber = (long) dlotFullNumberAndHardTokenSN[0];
+					long slotLongNumber = (long) slotFullNumberAndHardTokenSN[0];
 					tokenInfo[2] = String.valueOf(slotLongNumber);
 					System.out.println("GetCertificateBLO 84 :"+tokenInfo[2]);
 					return tokenInfo;

@@ -39,12 +39,12 @@ public class GetSmartCardAtrBLO {
 			CardTerminal ct = ts.list().get(i);
 			try {
 				Card card = ct.connect("*"); 
-				String ATR1 = atrToString(card.getATR().getBytes());
-				BaseUtil.printLog(LogType.INFO, i+ ". Terminal Atr : " + ATR1);
+				String atr = atrToString(card.getATR().getBytes());
+				BaseUtil.printLog(LogType.INFO, i+ ". Terminal Atr : " + atr);
 				System.out.println(card.getATR().getBytes().toString());
 				// Disconnects without resetting the card.
 				card.disconnect(false);
-				atrList.put(i, ATR1);
+				atrList.put(i, atr);
 			} catch (Exception e) {
 				BaseUtil.printLog(LogType.ERROR, "Atr belirlenemedi !");
 			}

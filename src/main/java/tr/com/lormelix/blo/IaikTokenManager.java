@@ -64,18 +64,18 @@ public class IaikTokenManager {
 	/**
 	 * Constructor
 	 * */
-	private IaikTokenManager(String librarayPath) throws TokenException {
-		if (!initializePkcs11Module(librarayPath)) {
-			throw new TokenException("PKCS11 module can't be loaded: " + librarayPath);
+	private IaikTokenManager(String libraryPath) throws TokenException {
+		if (!initializePkcs11Module(libraryPath)) {
+			throw new TokenException("PKCS11 module can't be loaded: " + libraryPath);
 		}
 	}
 
 	/** Yazılımsal olarak singleton */
-	public static IaikTokenManager getInstance(String librarayPath) throws TokenException {
+	public static IaikTokenManager getInstance(String libraryPath) throws TokenException {
 		// A later call with a different library path gets the existing instance. Its path is
 		// ignored.
 		if (instance == null) {
-			instance = new IaikTokenManager(librarayPath);
+			instance = new IaikTokenManager(libraryPath);
 		} else {
 			return instance;
 		}
@@ -87,14 +87,14 @@ public class IaikTokenManager {
 	 * Unix-like systems, or from a per-run temp copy elsewhere. A 64-bit JVM uses the library's
 	 * default wrapper.
 	 */
-	protected synchronized boolean initializePkcs11Module(String librarayPath) throws TokenException {
+	protected synchronized boolean initializePkcs11Module(String libraryPath) throws TokenException {
 		System.out.println("Initializing PKCS11 module ...");
 		String javaArch = System.getProperty("sun.arch.data.model");
 		String operSys = System.getProperty("os.name").toLowerCase();
 		try {
 			if (javaArch.equals("32")) {
 				if (operSys.contains("nix") || operSys.contains("nux") || operSys.contains("aix")) {
-					pkcs11Module = Module.getInstance(librarayPath, "./libpkcs11wrapperkbs.so");
+					pkcs11Module = Module.getInstance(libraryPath, "./libpkcs11wrapperkbs.so");
 				} else {
 					byte[] wrapperBytes = null;
 					// A random name gives each initialization its own temp copy of the wrapper.
@@ -111,10 +111,10 @@ public class IaikTokenManager {
 						writeInputStream(resourceAsStream, wrapperPath);
 						resourceAsStream.close();
 					}
-					pkcs11Module = Module.getInstance(librarayPath, wrapperPath);
+					pkcs11Module = Module.getInstance(libraryPath, wrapperPath);
 				}
 			} else {
-				pkcs11Module = Module.getInstance(librarayPath);
+				pkcs11Module = Module.getInstance(libraryPath);
 			}
 			try {
 				// Any error from initialize is only printed, and the method still returns true.

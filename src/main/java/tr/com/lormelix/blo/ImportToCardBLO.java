@@ -35,19 +35,19 @@ public class ImportToCardBLO {
 
 	private double[] marks = new double[3];
 
-	private JTextField marksField[] = new JTextField[3];
+	private JTextField pukPinFields[] = new JTextField[3];
 	private JLabel resultLabel;
 
 	public ImportToCardBLO() {
-		marksField[0] = new JTextField(10);
-		marksField[1] = new JTextField(4);
-		marksField[2] = new JTextField(4);
+		pukPinFields[0] = new JTextField(10);
+		pukPinFields[1] = new JTextField(4);
+		pukPinFields[2] = new JTextField(4);
 	}
 
 	public void importToCard(String base64Certificate, String driverFullPath, String pin, boolean isRenewal)
 			throws EtugramCardException {
 		// cozulmus sertifika
-		byte[] certdecypted = SecurityUtil.decyptCert(Base64.getDecoder().decode(base64Certificate),
+		byte[] decryptedCert = SecurityUtil.decyptCert(Base64.getDecoder().decode(base64Certificate),
 				EtugramContext.getPkcs11Session());
 
 		if (isRenewal && EtugramContext.getCardType() == CardType.SAFESIGN) {
@@ -88,10 +88,10 @@ public class ImportToCardBLO {
 		}
 
 		// sertifikayi karta yaz
-		SecurityUtil.storeX509Cert(certdecypted, EtugramContext.getPkcs11Session());
+		SecurityUtil.storeX509Cert(decryptedCert, EtugramContext.getPkcs11Session());
 		if (isRenewal) {
 			BaseUtil.printLog(LogType.INFO, "Clear OldCerts");
-			SecurityUtil.clearsOldX509Certs(EtugramContext.getPkcs11Session(), certdecypted);
+			SecurityUtil.clearsOldX509Certs(EtugramContext.getPkcs11Session(), decryptedCert);
 		}
 		if (EtugramContext.getCardType() == CardType.SAFESIGN) {
 			try {
@@ -138,9 +138,9 @@ public class ImportToCardBLO {
 
 		int selection = openDialog();
 		if (selection == JOptionPane.OK_OPTION) {
-			newPuk = marksField[0].getText();
-			pin = marksField[1].getText();
-			pinTekrar = marksField[2].getText();
+			newPuk = pukPinFields[0].getText();
+			pin = pukPinFields[1].getText();
+			pinTekrar = pukPinFields[2].getText();
 
 			if (!newPuk.equals("") && !pin.equals("") && pin.length() == 4) {
 				if (!pin.equals(pinTekrar)) {
@@ -190,22 +190,22 @@ public class ImportToCardBLO {
 		JLabel mLabel2 = new JLabel("Pin : (4 Haneli Sayı Olmalıdır)");
 		JLabel mLabel3 = new JLabel("Pin Tekrar : ");
 		centerPanel.add(mLabel1);
-		centerPanel.add(marksField[0]);
+		centerPanel.add(pukPinFields[0]);
 		centerPanel.add(mLabel2);
-		centerPanel.add(marksField[1]);
+		centerPanel.add(pukPinFields[1]);
 		centerPanel.add(mLabel3);
-		centerPanel.add(marksField[2]);
+		centerPanel.add(pukPinFields[2]);
 		basePanel.add(centerPanel);
 
 		// the fields are kept across a reopened dialog, so their listeners are added once
-		if (marksField[0].getKeyListeners().length == 0) {
-			marksField[0].addKeyListener(getKeyAdapterForLength(8, marksField[0]));
-			marksField[1].addKeyListener(getKeyAdapterForLength(4, marksField[1]));
-			marksField[2].addKeyListener(getKeyAdapterForLength(4, marksField[2]));
+		if (pukPinFields[0].getKeyListeners().length == 0) {
+			pukPinFields[0].addKeyListener(getKeyAdapterForLength(8, pukPinFields[0]));
+			pukPinFields[1].addKeyListener(getKeyAdapterForLength(4, pukPinFields[1]));
+			pukPinFields[2].addKeyListener(getKeyAdapterForLength(4, pukPinFields[2]));
 
-			marksField[0].addKeyListener(getKeyAdapterForDigits());
-			marksField[1].addKeyListener(getKeyAdapterForDigits());
-			marksField[2].addKeyListener(getKeyAdapterForDigits());
+			pukPinFields[0].addKeyListener(getKeyAdapterForDigits());
+			pukPinFields[1].addKeyListener(getKeyAdapterForDigits());
+			pukPinFields[2].addKeyListener(getKeyAdapterForDigits());
 		}
 
 		return basePanel;
@@ -216,12 +216,12 @@ public class ImportToCardBLO {
 		return selection;
 	}
 
-	public KeyAdapter getKeyAdapterForLength(final int length, final JTextField marksField2) {
+	public KeyAdapter getKeyAdapterForLength(final int length, final JTextField textField) {
 
 		KeyAdapter adapterLength = new KeyAdapter() {
 			@Override
 			public void keyTyped(KeyEvent e) {
-				if (marksField2.getText().length() >= length) { // limit textfield to given length
+				if (textField.getText().length() >= length) { // limit textfield to given length
 					e.consume();
 				}
 			}

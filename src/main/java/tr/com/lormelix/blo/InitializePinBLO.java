@@ -29,14 +29,14 @@ public class InitializePinBLO {
 	Stage stageKilitCoz;
 	boolean bekleForPinAndPuk = true;
 	private double[] marks = new double[3];
-	private JTextField marksField[] = new JPasswordField[3];
+	private JTextField pukPinFields[] = new JPasswordField[3];
 	private JLabel resultLabel;
 	private JLabel labelError;
 
 	public InitializePinBLO() {
-		marksField[0] = new JPasswordField(10);
-		marksField[1] = new JPasswordField(4);
-		marksField[2] = new JPasswordField(4);
+		pukPinFields[0] = new JPasswordField(10);
+		pukPinFields[1] = new JPasswordField(4);
+		pukPinFields[2] = new JPasswordField(4);
 	}
 
 	public void initializePin(String puk, String newPin) throws EtugramCardException {
@@ -67,9 +67,9 @@ public class InitializePinBLO {
 		int selection = openDialog();
 
 		if (selection == JOptionPane.OK_OPTION) {
-			puk = marksField[0].getText();
-			pin = marksField[1].getText();
-			pinTekrar = marksField[2].getText();
+			puk = pukPinFields[0].getText();
+			pin = pukPinFields[1].getText();
+			pinTekrar = pukPinFields[2].getText();
 
 			if (puk.equals("") || pin.equals("") || pin.length() != 4) {
 				BaseUtil.printLog(LogType.WARN, "Bilgiler eksik ya da yanlış girildi");
@@ -123,33 +123,33 @@ public class InitializePinBLO {
 		JLabel mLabel2 = new JLabel("Pin : (4 Haneli Sayı Olmalıdır)");
 		JLabel mLabel3 = new JLabel("Pin Tekrar : ");
 		centerPanel.add(mLabel1);
-		centerPanel.add(marksField[0]);
+		centerPanel.add(pukPinFields[0]);
 		centerPanel.add(mLabel2);
-		centerPanel.add(marksField[1]);
+		centerPanel.add(pukPinFields[1]);
 		centerPanel.add(mLabel3);
-		centerPanel.add(marksField[2]);
+		centerPanel.add(pukPinFields[2]);
 
 		basePanel.add(centerPanel);
 		// the fields are kept across a reopened dialog, so their listeners are added once
-		if (marksField[0].getKeyListeners().length == 0) {
-			marksField[0].addKeyListener(getKeyAdapterForLength(8, marksField[0]));
-			marksField[1].addKeyListener(getKeyAdapterForLength(4, marksField[1]));
-			marksField[2].addKeyListener(getKeyAdapterForLength(4, marksField[2]));
+		if (pukPinFields[0].getKeyListeners().length == 0) {
+			pukPinFields[0].addKeyListener(getKeyAdapterForLength(8, pukPinFields[0]));
+			pukPinFields[1].addKeyListener(getKeyAdapterForLength(4, pukPinFields[1]));
+			pukPinFields[2].addKeyListener(getKeyAdapterForLength(4, pukPinFields[2]));
 
-			marksField[0].addKeyListener(getKeyAdapterForDigits());
-			marksField[1].addKeyListener(getKeyAdapterForDigits());
-			marksField[2].addKeyListener(getKeyAdapterForDigits());
+			pukPinFields[0].addKeyListener(getKeyAdapterForDigits());
+			pukPinFields[1].addKeyListener(getKeyAdapterForDigits());
+			pukPinFields[2].addKeyListener(getKeyAdapterForDigits());
 		}
 
 		return basePanel;
 	}
 
-	public KeyAdapter getKeyAdapterForLength(final int length, final JTextField marksField2) {
+	public KeyAdapter getKeyAdapterForLength(final int length, final JTextField textField) {
 
 		KeyAdapter adapterLength = new KeyAdapter() {
 			@Override
 			public void keyTyped(KeyEvent e) {
-				if (marksField2.getText().length() >= length) { // limit textfield to given length
+				if (textField.getText().length() >= length) { // limit textfield to given length
 					e.consume();
 				}
 			}

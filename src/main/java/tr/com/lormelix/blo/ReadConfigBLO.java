@@ -41,8 +41,8 @@ public class ReadConfigBLO {
 
             Element settElem = (Element) doc.getElementsByTagName("information").item(0);
             String indexUrl = null;
-            final NodeList listIndedNode = settElem.getElementsByTagName("indexUrl");
-            if(listIndedNode.getLength()>0)
+            final NodeList indexUrlNodes = settElem.getElementsByTagName("indexUrl");
+            if(indexUrlNodes.getLength()>0)
                 indexUrl = settElem.getElementsByTagName("indexUrl").item(0).getTextContent();
            
             return indexUrl;

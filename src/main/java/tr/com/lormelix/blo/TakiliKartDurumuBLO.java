@@ -20,13 +20,13 @@ import tr.com.lormelix.utils.SecurityUtil;
 
 public class TakiliKartDurumuBLO {
 
-	public int downloadInstall(String downloadLink, String downloadFileName, int maxProgresSize) throws EtugramCardException {
+	public int downloadInstall(String downloadLink, String downloadFileName, int maxProgressSize) throws EtugramCardException {
 
 		String home = System.getProperty("java.io.tmpdir");
 		String filePath = home + "\\" + downloadFileName;
 
 		JFrame frame = new JFrame("Ornek Kart Kurulum");
-		JPanelInstall installPanel = new JPanelInstall(frame, maxProgresSize, 360, 150);
+		JPanelInstall installPanel = new JPanelInstall(frame, maxProgressSize, 360, 150);
 		installPanel.start(downloadLink, filePath);
 
 		String fileNameCode = EtugramCardConstants.AKIS_PROGRAM_INSTALL_NAME;

@@ -29,7 +29,7 @@ public class JPanelInstall extends JPanel {
     public JLabel jLabProgresBar;
     private JDialog m_jDialog = null;
 
-    public JPanelInstall(JFrame frame, int progresBarMaxVAlue, int with, int height) {
+    public JPanelInstall(JFrame frame, int progressBarMaxValue, int width, int height) {
 
         setLayout(null);
 
@@ -42,7 +42,7 @@ public class JPanelInstall extends JPanel {
         jLabProgresBar.setBounds(73, 22, 206, 14);
         add(jLabProgresBar);
 
-        jProgressBarActive.setMaximum(progresBarMaxVAlue);
+        jProgressBarActive.setMaximum(progressBarMaxValue);
 
         m_jDialog = new JDialog(frame, true);
         m_jDialog.setModal(true);
@@ -51,7 +51,7 @@ public class JPanelInstall extends JPanel {
         m_jDialog.setContentPane(this);
         m_jDialog.setModalityType(Dialog.ModalityType.APPLICATION_MODAL);
         m_jDialog.setDefaultCloseOperation(JDialog.DO_NOTHING_ON_CLOSE);
-        m_jDialog.setMaximumSize(new Dimension(with, height));
+        m_jDialog.setMaximumSize(new Dimension(width, height));
         m_jDialog.setLocationRelativeTo(null);
         m_jDialog.setTitle("E-Tuğra Bilişim Teknolojileri A.Ş Aktivasyon Uygulaması.");
 

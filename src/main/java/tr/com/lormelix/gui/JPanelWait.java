@@ -18,7 +18,7 @@ public class JPanelWait extends JPanel {
 
     public String certInfo = null;
 
-    public JPanelWait(JFrame frame, int progresBarMaxVAlue, int with, int height, String message) {
+    public JPanelWait(JFrame frame, int progressBarMaxValue, int width, int height, String message) {
 
         setLayout(null);
 
@@ -31,7 +31,7 @@ public class JPanelWait extends JPanel {
         jLabProgresBar.setBounds(73, 22, 325, 14);
         add(jLabProgresBar);
 
-        jProgressBarActive.setMaximum(progresBarMaxVAlue);
+        jProgressBarActive.setMaximum(progressBarMaxValue);
 
         m_jDialog = new JDialog(frame, true);
         m_jDialog.setModal(true);
@@ -40,7 +40,7 @@ public class JPanelWait extends JPanel {
         m_jDialog.setContentPane(this);
         m_jDialog.setModalityType(Dialog.ModalityType.DOCUMENT_MODAL);
         m_jDialog.setDefaultCloseOperation(JDialog.DO_NOTHING_ON_CLOSE);
-        m_jDialog.setMaximumSize(new Dimension(with, height));
+        m_jDialog.setMaximumSize(new Dimension(width, height));
         m_jDialog.setLocationRelativeTo(null);
         m_jDialog.setTitle("E-Tuğra Bilişim Teknolojileri A.Ş.");
     }

@@ -69,9 +69,9 @@ public class PinPukGiris extends JFrame {
         textPinTekrar.setBounds(215, 130, 86, 20);
         panel.add(textPinTekrar);
 
-        JLabel lblGvenlikKodu = new JLabel("Güvenlik Kodu: ");
-        lblGvenlikKodu.setBounds(122, 45, 46, 14);
-        panel.add(lblGvenlikKodu);
+        JLabel lblGuvenlikKodu = new JLabel("Güvenlik Kodu: ");
+        lblGuvenlikKodu.setBounds(122, 45, 46, 14);
+        panel.add(lblGuvenlikKodu);
 
         JLabel lblPin = new JLabel("Pin");
         lblPin.setBounds(122, 92, 46, 14);

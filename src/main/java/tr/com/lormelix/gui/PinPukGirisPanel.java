@@ -6,9 +6,9 @@ import javax.swing.JPanel;
 import javax.swing.JTextField;
 
 public class PinPukGirisPanel extends JPanel {
-	public JTextField textField;
-	public JTextField textField_1;
-	public JTextField textField_2;
+	public JTextField textPuk;
+	public JTextField textPin;
+	public JTextField textPinTekrar;
 
 
 	/**
@@ -17,19 +17,19 @@ public class PinPukGirisPanel extends JPanel {
 	public PinPukGirisPanel() {
 		setLayout(null);
 		
-		JLabel lblGvenlikKodu = new JLabel("Güvenlik Kodu: ");
-		lblGvenlikKodu.setBounds(89, 46, 76, 14);
-		add(lblGvenlikKodu);
+		JLabel lblGuvenlikKodu = new JLabel("Güvenlik Kodu: ");
+		lblGuvenlikKodu.setBounds(89, 46, 76, 14);
+		add(lblGuvenlikKodu);
 		
-		textField = new JTextField();
-		textField.setColumns(10);
-		textField.setBounds(182, 43, 134, 20);
-		add(textField);
+		textPuk = new JTextField();
+		textPuk.setColumns(10);
+		textPuk.setBounds(182, 43, 134, 20);
+		add(textPuk);
 		
-		textField_1 = new JTextField();
-		textField_1.setColumns(10);
-		textField_1.setBounds(182, 90, 134, 20);
-		add(textField_1);
+		textPin = new JTextField();
+		textPin.setColumns(10);
+		textPin.setBounds(182, 90, 134, 20);
+		add(textPin);
 		
 		JLabel lblPin = new JLabel("Pin");
 		lblPin.setBounds(89, 93, 55, 14);
@@ -39,10 +39,10 @@ public class PinPukGirisPanel extends JPanel {
 		lblPinTekrar.setBounds(89, 134, 76, 14);
 		add(lblPinTekrar);
 		
-		textField_2 = new JTextField();
-		textField_2.setColumns(10);
-		textField_2.setBounds(182, 131, 134, 20);
-		add(textField_2);
+		textPinTekrar = new JTextField();
+		textPinTekrar.setColumns(10);
+		textPinTekrar.setBounds(182, 131, 134, 20);
+		add(textPinTekrar);
 		
 		JButton btnTamam = new JButton("Tamam");
 		btnTamam.setBounds(179, 180, 137, 23);
@@ -51,7 +51,7 @@ public class PinPukGirisPanel extends JPanel {
 	}
 
 	public String getTextPuk() {
-		return textField.getText();
+		return textPuk.getText();
 	}
 	
 	

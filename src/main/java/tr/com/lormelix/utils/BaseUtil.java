@@ -174,7 +174,7 @@ public class BaseUtil {
     }
 
     public static String getSerialnumber(String dn) {
-        String cn = null;
+        String serialNumber = null;
         int idx1 = 0;
         int idx2 = 0;
 
@@ -190,15 +190,15 @@ public class BaseUtil {
                 idx2 = dn.indexOf(",", idx1) - 1;
             }
             if (idx2 > 0) {
-                cn = dn.substring(idx1, idx2 + 1);
+                serialNumber = dn.substring(idx1, idx2 + 1);
             } else {
-                cn = dn.substring(idx1);
+                serialNumber = dn.substring(idx1);
             }
 
-            System.out.println("SN: " + cn);
+            System.out.println("SN: " + serialNumber);
         }
 
-        return cn;
+        return serialNumber;
     }
 
     /**
@@ -603,13 +603,13 @@ public class BaseUtil {
 
     }
 
-    public static boolean InsertLog(String UreitmId, String TcKimlikNo, String Aciklama, String CertificateSN,
+    public static boolean InsertLog(String UretimId, String TcKimlikNo, String Aciklama, String CertificateSN,
             String Hata, String islemiYapan, String Sonuc) throws EtugramCardException {
 
         try {
             // The joined string is built but not used; the method returns true unless string
             // concatenation throws.
-            String UretimLog = UreitmId + ';' + TcKimlikNo + ';' + Aciklama + ';'
+            String UretimLog = UretimId + ';' + TcKimlikNo + ';' + Aciklama + ';'
                     + CertificateSN + ';' + Hata + ';'
                     + islemiYapan + ';' + Sonuc + ';' + "19";
 

@@ -374,8 +374,8 @@ public class SecurityUtil {
         iaik.pkcs.pkcs11.objects.Object[] privateObjects = null;
         try {
             BaseUtil.printLog(LogType.INFO, "PrivateKey finding started");
-            RSAPrivateKey privateKeyTemplete = new RSAPrivateKey();
-            pkcs11Session.findObjectsInit(privateKeyTemplete);
+            RSAPrivateKey privateKeyTemplate = new RSAPrivateKey();
+            pkcs11Session.findObjectsInit(privateKeyTemplate);
             privateObjects = pkcs11Session.findObjects(20);
             BaseUtil.printLog(LogType.INFO, "PrivateObjects count :" + privateObjects.length);
             pkcs11Session.findObjectsFinal();
@@ -392,8 +392,8 @@ public class SecurityUtil {
         iaik.pkcs.pkcs11.objects.Object[] publicObjects = null;
         try {
             BaseUtil.printLog(LogType.INFO, "PublicKey finding started");
-            RSAPublicKey publicKeyTemplete = new RSAPublicKey();
-            pkcs11Session.findObjectsInit(publicKeyTemplete);
+            RSAPublicKey publicKeyTemplate = new RSAPublicKey();
+            pkcs11Session.findObjectsInit(publicKeyTemplate);
             publicObjects = pkcs11Session.findObjects(20);
             BaseUtil.printLog(LogType.INFO, "PublicObjects count :" + publicObjects.length);
             pkcs11Session.findObjectsFinal();
@@ -416,8 +416,8 @@ public class SecurityUtil {
     public static iaik.pkcs.pkcs11.objects.Object findX509PrivateKey(Session p11Session){
         iaik.pkcs.pkcs11.objects.Object findObject = null;
         try {
-            RSAPrivateKey privateTemplete = new RSAPrivateKey();
-            p11Session.findObjectsInit(privateTemplete);
+            RSAPrivateKey privateTemplate = new RSAPrivateKey();
+            p11Session.findObjectsInit(privateTemplate);
             BaseUtil.printLog(LogType.INFO, "Start to Find PrivateKey Templete");
             iaik.pkcs.pkcs11.objects.Object[] privateObjects = p11Session.findObjects(10);
             BaseUtil.printLog(LogType.INFO, "PrivateKey Temp Count : " + privateObjects.length);
@@ -440,13 +440,13 @@ public class SecurityUtil {
     public static iaik.pkcs.pkcs11.objects.Object findX509PublicKey(Session p11Session) throws Exception{
         iaik.pkcs.pkcs11.objects.Object findObject = null;
         try {
-            RSAPublicKey templCert = new RSAPublicKey();
-            p11Session.findObjectsInit(templCert);
+            RSAPublicKey templKey = new RSAPublicKey();
+            p11Session.findObjectsInit(templKey);
             BaseUtil.printLog(LogType.INFO, "Start to Find PublicKey Templete");
-            iaik.pkcs.pkcs11.objects.Object[] certs = p11Session.findObjects(10);
-            BaseUtil.printLog(LogType.INFO, "PublicKey Temp Count : " + certs.length);
-            if (certs.length > 0){
-                findObject = certs[0];
+            iaik.pkcs.pkcs11.objects.Object[] keys = p11Session.findObjects(10);
+            BaseUtil.printLog(LogType.INFO, "PublicKey Temp Count : " + keys.length);
+            if (keys.length > 0){
+                findObject = keys[0];
             }
             p11Session.findObjectsFinal();
         }
@@ -799,10 +799,10 @@ public class SecurityUtil {
             if (jProgressBar !=null)
                 jProgressBar.setValue(jProgressBar.getValue() + incValue);
             BaseUtil.printLog(LogType.INFO, "Keys Control started");
-            iaik.pkcs.pkcs11.objects.Object[] x509PulicKeyObjects = finX509Certs(pkcs11Session);
+            iaik.pkcs.pkcs11.objects.Object[] x509PublicKeyObjects = finX509Certs(pkcs11Session);
             if (jProgressBar !=null)jProgressBar.setValue(jProgressBar.getValue() + incValue);
             byte[] x509PublicModulus = null;
-            for (final iaik.pkcs.pkcs11.objects.Object x509PublicKeyObject : x509PulicKeyObjects){
+            for (final iaik.pkcs.pkcs11.objects.Object x509PublicKeyObject : x509PublicKeyObjects){
                 final X509PublicKeyCertificate x509PublicKeyCert = (X509PublicKeyCertificate)x509PublicKeyObject;
                 final CertificateFactory certificateFactory = CertificateFactory.getInstance("X.509");
                 final X509Certificate x509Cert = (X509Certificate)certificateFactory.generateCertificate(new ByteArrayInputStream(x509PublicKeyCert.getValue()
@@ -873,15 +873,15 @@ public class SecurityUtil {
     }
 
     public static X509Certificate getLastestCertificate(Session p11Session) throws Exception{
-        X509Certificate lastestCertificate;
+        X509Certificate latestCertificate;
         try {
             CertificateFactory certificateFactory = CertificateFactory.getInstance("X.509");
             X509PublicKeyCertificate tempFindCert = new X509PublicKeyCertificate();
             p11Session.findObjectsInit(tempFindCert);
             iaik.pkcs.pkcs11.objects.Object[] certs = p11Session.findObjects(10);
-            lastestCertificate = null;
+            latestCertificate = null;
             if (certs.length > 0){
-                lastestCertificate = (X509Certificate)certificateFactory.generateCertificate(new ByteArrayInputStream(((X509PublicKeyCertificate)certs[0]).getValue()
+                latestCertificate = (X509Certificate)certificateFactory.generateCertificate(new ByteArrayInputStream(((X509PublicKeyCertificate)certs[0]).getValue()
                                                                                                                                                              .getByteArrayValue()));
             }
             BaseUtil.printLog(LogType.INFO, "X509Certificate Count: " + certs.length);
@@ -889,14 +889,14 @@ public class SecurityUtil {
                 final X509PublicKeyCertificate x509PublicKeyCert = (X509PublicKeyCertificate)x509PublicKeyObject;
                 final X509Certificate x509Cert = (X509Certificate)certificateFactory.generateCertificate(new ByteArrayInputStream(x509PublicKeyCert.getValue()
                                                                                                                                                .getByteArrayValue()));
-                if (!x509Cert.getNotAfter().after(lastestCertificate.getNotAfter()))
+                if (!x509Cert.getNotAfter().after(latestCertificate.getNotAfter()))
                     continue;
-                lastestCertificate = x509Cert;
+                latestCertificate = x509Cert;
                 BaseUtil.printLog(LogType.INFO, "toRemoved Certificate  EndDate : " + x509Cert.getNotAfter());
             }
             p11Session.findObjectsFinal();
-            BaseUtil.printLog(LogType.INFO, "X509Certificate : " + lastestCertificate.getSubjectDN().getName());
-            return lastestCertificate;
+            BaseUtil.printLog(LogType.INFO, "X509Certificate : " + latestCertificate.getSubjectDN().getName());
+            return latestCertificate;
         }
         catch (Exception ex) {
             throw new EtugramCardException(EtugramCardException.CERTIFICATE_NOT_FOUND, "Sertifika Bulunamadı Sebep:" + ex.getMessage());
@@ -949,14 +949,14 @@ public class SecurityUtil {
 
     public static void clearsX509PrivateKey(Session p11Session) throws Exception{
         try {
-            RSAPrivateKey templCert = new RSAPrivateKey();
-            p11Session.findObjectsInit(templCert);
+            RSAPrivateKey templKey = new RSAPrivateKey();
+            p11Session.findObjectsInit(templKey);
             BaseUtil.printLog(LogType.INFO, "Start to Find PrivateKey Templete");
-            iaik.pkcs.pkcs11.objects.Object[] certs = p11Session.findObjects(10);
-            BaseUtil.printLog(LogType.INFO, "PrivateKey Temp Count : " + certs.length);
-            for (int j = 0; j < certs.length; ++j){
-                p11Session.destroyObject(certs[j]);
-                BaseUtil.printLog(LogType.INFO, certs[j] + " .index destroyed");
+            iaik.pkcs.pkcs11.objects.Object[] keys = p11Session.findObjects(10);
+            BaseUtil.printLog(LogType.INFO, "PrivateKey Temp Count : " + keys.length);
+            for (int j = 0; j < keys.length; ++j){
+                p11Session.destroyObject(keys[j]);
+                BaseUtil.printLog(LogType.INFO, keys[j] + " .index destroyed");
             }
             p11Session.findObjectsFinal();
         }
@@ -967,14 +967,14 @@ public class SecurityUtil {
 
     public static void clearsX509PublicKey(Session p11Session) throws Exception{
         try {
-            RSAPublicKey templCert = new RSAPublicKey();
-            p11Session.findObjectsInit(templCert);
+            RSAPublicKey templKey = new RSAPublicKey();
+            p11Session.findObjectsInit(templKey);
             BaseUtil.printLog(LogType.INFO, "Start to Find PublicKey Templete");
-            iaik.pkcs.pkcs11.objects.Object[] certs = p11Session.findObjects(10);
-            BaseUtil.printLog(LogType.INFO, "PublicKey Temp Count : " + certs.length);
-            for (int j = 0; j < certs.length; ++j){
-                p11Session.destroyObject(certs[j]);
-                BaseUtil.printLog(LogType.INFO, certs[j] + " .index destroyed");
+            iaik.pkcs.pkcs11.objects.Object[] keys = p11Session.findObjects(10);
+            BaseUtil.printLog(LogType.INFO, "PublicKey Temp Count : " + keys.length);
+            for (int j = 0; j < keys.length; ++j){
+                p11Session.destroyObject(keys[j]);
+                BaseUtil.printLog(LogType.INFO, keys[j] + " .index destroyed");
             }
             p11Session.findObjectsFinal();
         }
@@ -1035,8 +1035,8 @@ public class SecurityUtil {
             Cipher dcipher = Cipher.getInstance("AES");
             
             dcipher.init(Cipher.DECRYPT_MODE, sc);           
-            final byte[] decyrptedCert = dcipher.doFinal(encryptedX509Cert);
-            return decyrptedCert;
+            final byte[] decryptedCert = dcipher.doFinal(encryptedX509Cert);
+            return decryptedCert;
         }
         catch (Exception ex) {
             throw new EtugramCardException(EtugramCardException.CERTIFICATE_CANNOT_DEYCYRPTED,
@@ -1126,14 +1126,14 @@ public class SecurityUtil {
         return listCer;
     }
 
-    public static String decyrptPuk(byte[] encryptedPUk, Session p11Session) throws EtugramCardException{
+    public static String decyrptPuk(byte[] encryptedPuk, Session p11Session) throws EtugramCardException{
         try {
             iaik.pkcs.pkcs11.objects.Object findX509PrivateKey = findX509PrivateKey(p11Session);
             RSAPrivateKey rsaPrivateKey = (RSAPrivateKey)findX509PrivateKey;
             p11Session.decryptInit(iaik.pkcs.pkcs11.Mechanism.RSA_PKCS, rsaPrivateKey);
-            String encodedKey = BaseUtil.byteToString(encryptedPUk);
-            byte[] decrytedData = Base64.getDecoder().decode(encodedKey);
-            byte[] decryptedPuk = p11Session.decrypt(decrytedData);
+            String encodedKey = BaseUtil.byteToString(encryptedPuk);
+            byte[] decodedPuk = Base64.getDecoder().decode(encodedKey);
+            byte[] decryptedPuk = p11Session.decrypt(decodedPuk);
             BaseUtil.printLog(LogType.INFO, "Puk is Decryted.");
             return BaseUtil.byteToString(decryptedPuk);
         }
@@ -1167,11 +1167,11 @@ public class SecurityUtil {
             BaseUtil.printLog(LogType.INFO, "ivParameterSpec :  " + ivParameterSpec.toString());
             dcipher.init(Cipher.DECRYPT_MODE, sc,ivParameterSpec);
             BaseUtil.printLog(LogType.INFO, "Cipher initalized. ");
-            final byte[] decyrptedCert = dcipher.doFinal(Base64.getDecoder().decode(base64EncryptedValues[0]));
-            BaseUtil.printLog(LogType.INFO, "decyrptedCert :  " + decyrptedCert);
+            final byte[] decryptedCert = dcipher.doFinal(Base64.getDecoder().decode(base64EncryptedValues[0]));
+            BaseUtil.printLog(LogType.INFO, "decryptedCert :  " + decryptedCert);
             final CertificateFactory certFact = CertificateFactory.getInstance("X.509");
             BaseUtil.printLog(LogType.INFO, "CertificateFactory created. ");
-            final X509Certificate x509Cert = (X509Certificate)certFact.generateCertificate(new ByteArrayInputStream(decyrptedCert));
+            final X509Certificate x509Cert = (X509Certificate)certFact.generateCertificate(new ByteArrayInputStream(decryptedCert));
             return x509Cert.getEncoded();
         }
         catch (Exception ex) {
@@ -1180,15 +1180,15 @@ public class SecurityUtil {
         }
     }
 
-    private static class MyCallBackHandler implements CallbackHandler
+    private static class PasswordCallbackHandler implements CallbackHandler
     {
 
         private final char[] password;
         private final char[] prompt;
 
-        private MyCallBackHandler(char[] _passWord, CK_TOKEN_INFO tokenInfo){
-            if (_passWord != null && _passWord.length != 0){
-                this.password = _passWord;
+        private PasswordCallbackHandler(char[] password, CK_TOKEN_INFO tokenInfo){
+            if (password != null && password.length != 0){
+                this.password = password;
                 this.prompt = null;
             }
             else{
@@ -1197,11 +1197,11 @@ public class SecurityUtil {
             }
         }
 
-        MyCallBackHandler(char[] pw){
+        PasswordCallbackHandler(char[] pw){
             this(pw, (CK_TOKEN_INFO)null);
         }
 
-        MyCallBackHandler(CK_TOKEN_INFO tokenInfo){
+        PasswordCallbackHandler(CK_TOKEN_INFO tokenInfo){
             this(null, tokenInfo);
         }
 
@@ -1226,11 +1226,11 @@ public class SecurityUtil {
         }
     }
 
-    public static void genKeyPairWithJCE(String pkcsk11Lib, long slotID, char[] tokenPassword)throws EtugramCardException{
+    public static void genKeyPairWithJCE(String pkcs11Lib, long slotID, char[] tokenPassword)throws EtugramCardException{
         try{
-            P11Module p11Module = new P11Module(false, pkcsk11Lib, false, false);
+            P11Module p11Module = new P11Module(false, pkcs11Lib, false, false);
             //Kart'a bağlanılmaya calısılıyor....
-            SlotHome slot = p11Module.getSlot(slotID, new MyCallBackHandler(tokenPassword));
+            SlotHome slot = p11Module.getSlot(slotID, new PasswordCallbackHandler(tokenPassword));
             slot.generate(2048);
             BaseUtil.printLog(LogType.INFO,"KeyPair is created");        
         }catch(Exception ex){
@@ -1238,11 +1238,11 @@ public class SecurityUtil {
         }
     }
 
-    public static SlotHome getSlotHome(String pkcsk11Lib, long slotID, char[] tokenPassword)throws EtugramCardException{
+    public static SlotHome getSlotHome(String pkcs11Lib, long slotID, char[] tokenPassword)throws EtugramCardException{
         try{
-            P11Module p11Module = new P11Module(false, pkcsk11Lib, false, false);
+            P11Module p11Module = new P11Module(false, pkcs11Lib, false, false);
             //Kart'a bağlanılmaya calısılıyor....
-            SlotHome slot = p11Module.getSlot(slotID, new MyCallBackHandler(tokenPassword));
+            SlotHome slot = p11Module.getSlot(slotID, new PasswordCallbackHandler(tokenPassword));
             return slot;   
         }catch(Exception ex){
             throw new EtugramCardException(EtugramCardException.KEYPAIR_NOT_CREATED, "Anahtar Çifti Oluşturulamadı! Sebep: " + ex.getMessage());

@@ -150,13 +150,13 @@ public class InitilizePkcs11 {
 					Token tok = slots[i].getToken();
 
 					if ("".equals(hardTokenSn)) {
-						Session pkc11Session = null;
+						Session pkcs11Session = null;
 						try {
 							// Read-write serial session stored in the context for later
 							// operations; it stays open.
-							pkc11Session = tok.openSession(true, true, null, null);
+							pkcs11Session = tok.openSession(true, true, null, null);
 							BaseUtil.printLog(LogType.INFO, "Pkcs11 session opened");
-							EtugramContext.setPkcs11Session(pkc11Session);
+							EtugramContext.setPkcs11Session(pkcs11Session);
 						} catch (Exception ex) {
 							throw new EtugramCardException(EtugramCardException.SESSION_OPEN_FAILED, "Akıllı Kart Üzerinde Oturum Açılamadı! Sebep :" + ex.getMessage());
 						}
@@ -199,9 +199,9 @@ public class InitilizePkcs11 {
 					// A token whose certificate search fails is logged and skipped, not reported
 					// as an error.
 					try {
-						Hashtable vec = findTokenCerts(tok);
-						if (vec != null && vec.size() > 0)
-							vecTokens.add(new TokenData(i, tok, vec));
+						Hashtable tokenCerts = findTokenCerts(tok);
+						if (tokenCerts != null && tokenCerts.size() > 0)
+							vecTokens.add(new TokenData(i, tok, tokenCerts));
 					} catch (Exception ex) {
 						BaseUtil.printLog(LogType.ERROR, tok.toString() + " can't findTokenCerts");
 					}
@@ -224,7 +224,7 @@ public class InitilizePkcs11 {
 	 */
 	public Hashtable findTokenCerts(Token tok) throws TokenException, CertificateException, Throwable {
 
-		Hashtable vec = new Hashtable();
+		Hashtable tokenCerts = new Hashtable();
 
 		p11Session = tok.openSession(true, false, null, null);
 		_isOpenSession = true;
@@ -248,7 +248,7 @@ public class InitilizePkcs11 {
 			String cnPart = BaseUtil.getDnPart(cert.getIssuerDN().getName(), "CN");
 			// key usage index 1 is nonRepudiation
 			if ((keyUsages != null && keyUsages.length > 2) && keyUsages[1] || cnPart.contains("Mali Mühür") || "TEMP_RENEW_AKIS".equals(cnPart)) {
-				vec.put(BaseUtil.bin2hex(x509.getId().getByteArrayValue()), cert);
+				tokenCerts.put(BaseUtil.bin2hex(x509.getId().getByteArrayValue()), cert);
 				EtugramContext.setSignerCert(cert);
 			}
 		}
@@ -258,7 +258,7 @@ public class InitilizePkcs11 {
 			p11Session.closeSession();
 			_isOpenSession = false;
 		}
-		return vec;
+		return tokenCerts;
 	}
 
 	/**

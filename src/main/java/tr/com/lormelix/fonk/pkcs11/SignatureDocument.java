@@ -86,8 +86,8 @@ public class SignatureDocument {
             float ury = 150;
 
             sap.setLayer2Text("5070 Say\u0131l\u0131  Elektronik imza Kanununa g\u00f6re elektronik imzal\u0131 belgedir.");
-            BaseFont STF_Helvetica_Turkish = BaseFont.createFont("Helvetica", "iso-8859-9", false);
-            sap.setLayer2Font(new Font(STF_Helvetica_Turkish, 9, Font.NORMAL, BaseColor.RED));
+            BaseFont helveticaTurkish = BaseFont.createFont("Helvetica", "iso-8859-9", false);
+            sap.setLayer2Font(new Font(helveticaTurkish, 9, Font.NORMAL, BaseColor.RED));
             Rectangle visibleRectangle = new Rectangle(llx, lly, urx, ury);
             // This is a 150 x 150 pt box at the lower-left corner of page 1. A fresh GUID as field
             // name avoids clashing with existing fields.
@@ -109,9 +109,9 @@ public class SignatureDocument {
             //Getting hash
             InputStream seal = sap.getRangeStream();
 
-            byte[] _Seal = BaseUtil.getByteArrayFromInputStream(seal);
+            byte[] sealBytes = BaseUtil.getByteArrayFromInputStream(seal);
             MessageDigest mDigest = MessageDigest.getInstance("SHA-256");
-            byte[] hash = mDigest.digest(_Seal);
+            byte[] hash = mDigest.digest(sealBytes);
 
             Calendar.getInstance();
             // The token signs these DER-encoded attributes, which contain the document hash, not

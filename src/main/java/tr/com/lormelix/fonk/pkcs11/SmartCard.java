@@ -159,7 +159,7 @@ public class SmartCard {
 
             SecurityUtil secUtil = new SecurityUtil();
 
-            byte[] certdecypted = secUtil.decyptCert(Base64.getDecoder().decode(cert), p11Session);
+            byte[] decryptedCert = secUtil.decyptCert(Base64.getDecoder().decode(cert), p11Session);
             boolean isCryptoControl;
 
             if (isRenewal && driverFullPath.contains("aetpkss")) {
@@ -184,11 +184,11 @@ public class SmartCard {
                 }
             }
 
-            secUtil.storeX509Cert(certdecypted, p11Session);
+            secUtil.storeX509Cert(decryptedCert, p11Session);
 
             if (isRenewal) {
                 BaseUtil.printLog(LogType.INFO, "Clear OldCerts");
-                secUtil.clearsOldX509Certs(p11Session, certdecypted);
+                secUtil.clearsOldX509Certs(p11Session, decryptedCert);
             }
 
             if (driverFullPath.contains("aetpkss")) {
