@@ -77,14 +77,14 @@ public class CreateCsrBLO {
 			iaik.pkcs.pkcs11.objects.Object[] x509Objects = SecurityUtil.finX509Certs(EtugramContext.getPkcs11Session());
 			if (x509Objects.length == 0) {
 				try {
-					SecurityUtil.genKeyPairWithJCE(pkcs11lib, Long.valueOf(EtugramContext.getSlotID().longValue()),
+					SecurityUtil.genKeyPairWithJCE(pkcs11lib, EtugramContext.getSlotID(),
 							pin.toCharArray());
 				} catch (Exception ex5) {
 					BaseUtil.printLog(LogType.ERROR, ex5.getMessage());
 					SecurityUtil.logoutSession(EtugramContext.getPkcs11Session());
 					BaseUtil.printLog(LogType.INFO, "Pkcs11 logged out ");
 					SecurityUtil.genKeyPairWithJCE(EtugramContext.getPkcs11Path(),
-							Long.valueOf(EtugramContext.getSlotID().longValue()), pin.toCharArray());
+							EtugramContext.getSlotID(), pin.toCharArray());
 				}
 			}
 

@@ -40,7 +40,7 @@ public class DownloadInstallBLO {
 
 		String home = System.getProperty("java.io.tmpdir");
 		// The separator is a backslash, so the path is Windows-specific.
-		String filePath = new StringBuilder(String.valueOf(home)).append("\\").append(downloadFileName).toString();
+		String filePath = home + "\\" + downloadFileName;
 
 		JFrame frame = new JFrame("Örnek Yazılım Ltd.");
 

@@ -51,7 +51,7 @@ public class GenerateIaikTokenBLO {
 			setupConfig();
 		}
 		for (Iterator<GenerateIaikTokenDVO> iterator = generateIaikTokenList.iterator(); iterator.hasNext();) {
-			GenerateIaikTokenDVO generateIaikToken = (GenerateIaikTokenDVO) iterator.next();
+			GenerateIaikTokenDVO generateIaikToken = iterator.next();
 			if (generateIaikToken.getSelectedCertList().containsKey(tc)) {
 				return generateIaikToken.getSelectedCert(tc);
 			} else {
@@ -95,10 +95,8 @@ public class GenerateIaikTokenBLO {
 					iaik.pkcs.pkcs11.objects.Object[] objects = null;
 					// Objects are read one per call until the search returns none.
 					while ((objects = session.findObjects(1)).length > 0) {
-						iaik.pkcs.pkcs11.objects.Object[] foundObjects;
-						int count = (foundObjects = objects).length;
-						for (int k = 0; k < count; k++) {
-							iaik.pkcs.pkcs11.objects.Object object = foundObjects[k];
+						for (int k = 0; k < objects.length; k++) {
+							iaik.pkcs.pkcs11.objects.Object object = objects[k];
 							X509PublicKeyCertificate x509 = (X509PublicKeyCertificate) object;
 							byte[] derCert = x509.getValue().getByteArrayValue();
 							X509Certificate cert = (X509Certificate) certFactory
@@ -260,11 +258,11 @@ public class GenerateIaikTokenBLO {
 				List<String> atrFromCardConfig = new ArrayList<String>();
 				Element elemCard = (Element) cardList.item(i);
 				int slotNo = Integer
-						.parseInt(elemCard.getElementsByTagName("card-slot").item(0).getTextContent().toString());
-				NodeList atrList = ((Element) elemCard).getElementsByTagName("atr");
+						.parseInt(elemCard.getElementsByTagName("card-slot").item(0).getTextContent());
+				NodeList atrList = elemCard.getElementsByTagName("atr");
 				for (int k = 0; k < atrList.getLength(); k++) {
 					atrFromCardConfig
-							.add(((Element) elemCard).getElementsByTagName("atr").item(k).getTextContent().toString());
+							.add(elemCard.getElementsByTagName("atr").item(k).getTextContent());
 				}
 				String cardDeviceFilePath = elemCard.getElementsByTagName("card-device-file-path").item(0)
 						.getTextContent();

@@ -106,7 +106,7 @@ public class GetCertificateWithIaikBLO {
 				for (int i = 0; i < terminals.size(); i++) {
 					CardTerminal terminal = terminals.get(i);
 					boolean isCardPresent = terminal.isCardPresent();
-					if (isCardPresent == true) {
+					if (isCardPresent) {
 						BaseUtil.printLog(LogType.INFO,terminal.getName()+ " is present"); 
 						// up to 5 connection attempts per terminal
 						for (int cs = 0; cs < 5; cs++) {
@@ -270,7 +270,7 @@ public class GetCertificateWithIaikBLO {
 			} catch (Exception e1) {
 				
 				e1.printStackTrace();
-				error = (String) e1.getMessage();
+				error = e1.getMessage();
 			}
 		
 		System.out.println("after get certificate path :"+driverFilePath);

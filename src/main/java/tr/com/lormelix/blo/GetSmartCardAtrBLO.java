@@ -35,7 +35,6 @@ public class GetSmartCardAtrBLO {
 		BaseUtil.printLog(LogType.INFO, "Terminal Size : " + ts.list().size());
 		// The key is the terminal index, so keys can have gaps where a terminal failed to connect.
 		for (int i = 0; i < ts.list().size(); i++) {
-			terminalFactory = TerminalFactory.getDefault();
 			CardTerminal ct = ts.list().get(i);
 			try {
 				Card card = ct.connect("*"); 

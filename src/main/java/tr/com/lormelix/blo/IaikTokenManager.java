@@ -501,15 +501,13 @@ public class IaikTokenManager {
 			objectID = signatureKey.getId().getByteArrayValue();
 			session.findObjectsFinal();
 
-			X509Certificate currentCertificate = cert;
 			X509PublicKeyCertificate pkcs11X509PublicKeyCertificate = new X509PublicKeyCertificate();
-			byte[] newObjectID = objectID;
 
 			// convert cert data for pkcs11: CKA_SUBJECT and CKA_ISSUER hold the DER names
-			byte[] encodedSubject = currentCertificate.getSubjectX500Principal().getEncoded();
-			byte[] encodedIssuer = currentCertificate.getIssuerX500Principal().getEncoded();
+			byte[] encodedSubject = cert.getSubjectX500Principal().getEncoded();
+			byte[] encodedIssuer = cert.getIssuerX500Principal().getEncoded();
 			// toByteArray gives the signed two's complement form of the serial.
-			byte[] serialNumber = currentCertificate.getSerialNumber().toByteArray();
+			byte[] serialNumber = cert.getSerialNumber().toByteArray();
 
 			// create Attribute template
 			pkcs11X509PublicKeyCertificate.getToken().setBooleanValue(true);
@@ -519,12 +517,12 @@ public class IaikTokenManager {
 			pkcs11X509PublicKeyCertificate.getLabel().setCharArrayValue(label.toCharArray());
 			// The certificate reuses the matching private key's CKA_ID. Deletion by ID relies on
 			// this to remove the certificate together with its keys.
-			pkcs11X509PublicKeyCertificate.getId().setByteArrayValue(newObjectID);
+			pkcs11X509PublicKeyCertificate.getId().setByteArrayValue(objectID);
 
 			pkcs11X509PublicKeyCertificate.getSubject().setByteArrayValue(encodedSubject);
 			pkcs11X509PublicKeyCertificate.getIssuer().setByteArrayValue(encodedIssuer);
 			pkcs11X509PublicKeyCertificate.getSerialNumber().setByteArrayValue(serialNumber);
-			pkcs11X509PublicKeyCertificate.getValue().setByteArrayValue(currentCertificate.getEncoded());
+			pkcs11X509PublicKeyCertificate.getValue().setByteArrayValue(cert.getEncoded());
 
 			// add attributes to create on pkcs#11 device
 			session.createObject(pkcs11X509PublicKeyCertificate);

@@ -183,7 +183,7 @@ public class ImportToCardBLO {
 
 		JPanel centerPanel = new JPanel();
 		centerPanel.setLayout(new GridLayout(3, 2, 5, 5));
-		centerPanel.setBorder(BorderFactory.createEmptyBorder(05, 05, 05, 05));
+		centerPanel.setBorder(BorderFactory.createEmptyBorder(5, 5, 5, 5));
 		centerPanel.setOpaque(true);
 		centerPanel.setBackground(Color.WHITE);
 		JLabel mLabel1 = new JLabel("Puk : ");
@@ -212,8 +212,7 @@ public class ImportToCardBLO {
 	}
 
 	private int openDialog() {
-		int selection = JOptionPane.showConfirmDialog(null, getPanel(), "Lütfen Bilgileri Giriniz : ", JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE);
-		return selection;
+		return JOptionPane.showConfirmDialog(null, getPanel(), "Lütfen Bilgileri Giriniz : ", JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE);
 	}
 
 	public KeyAdapter getKeyAdapterForLength(final int length, final JTextField textField) {

@@ -102,9 +102,8 @@ public class InitializePinBLO {
 	}
 
 	private int openDialog() {
-		int selection = JOptionPane.showConfirmDialog(null, getPanel(), "Lütfen Bilgileri Giriniz : ",
+		return JOptionPane.showConfirmDialog(null, getPanel(), "Lütfen Bilgileri Giriniz : ",
 				JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE);
-		return selection;
 	}
 
 	private JPanel getPanel() {
@@ -115,7 +114,7 @@ public class InitializePinBLO {
 
 		JPanel centerPanel = new JPanel();
 		centerPanel.setLayout(new GridLayout(3, 2, 5, 5));
-		centerPanel.setBorder(BorderFactory.createEmptyBorder(05, 05, 05, 05));
+		centerPanel.setBorder(BorderFactory.createEmptyBorder(5, 5, 5, 5));
 		centerPanel.setOpaque(true);
 		centerPanel.setBackground(Color.WHITE);
 

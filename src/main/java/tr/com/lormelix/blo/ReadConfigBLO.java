@@ -1,6 +1,5 @@
 package tr.com.lormelix.blo;
 
-import java.io.File;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -27,7 +26,6 @@ public class ReadConfigBLO {
     public String getIndexUrl() {
 
         try {
-            File fXmlFile = new File(ReadConfigBLO.class.getResource("config.xml").getPath());
             URL url = ReadConfigBLO.class.getResource("config.xml");
             URLConnection conn = url.openConnection();
             DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();

@@ -148,8 +148,7 @@ public class TakiliKartDurumuBLO {
 						frame.setAlwaysOnTop(true);
 						BaseUtil.showMessage(TrayIcon.MessageType.INFO, "Lütfen Birazdan Açılacak Pencere Onay Vererek  Kuruluma Devam Ediniz.",
 								frame);
-						Path tempAkisBatFile;
-						tempAkisBatFile = Files.createTempFile("akiscopy", ".bat");
+						Path tempAkisBatFile = Files.createTempFile("akiscopy", ".bat");
 						FileUtils.copyURLToFile(this.getClass().getResource("/tr/ebg/wrapper/akiscopy.bat"),
 								tempAkisBatFile.toFile());
 						BaseUtil.printLog(LogType.INFO, "Copied akispcopy.bat to " + tempAkisBatFile);

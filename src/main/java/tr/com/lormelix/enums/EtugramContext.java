@@ -393,8 +393,6 @@ public class EtugramContext {
 		EtugramContext.setMessageCode(null);
 		EtugramContext.setPkcs11Lib(null);
 		EtugramContext.setPkcs11Path(null);
-		// Second call repeats the line above with no extra effect.
-		EtugramContext.setPkcs11Path(null);
 		EtugramContext.setProviderName(null);
 		EtugramContext.setPuk(null);
 		EtugramContext.setRenew(false);

@@ -144,7 +144,7 @@ public class EtugramCardException extends Exception {
 	 */
 	public String toString() {
 		StringBuilder buf = new StringBuilder("ERROR: ");
-		buf.append(new Integer(m_code).toString());
+		buf.append(m_code);
 		if (getMessage() != null) {
 			buf.append(" - ");
 			buf.append(getMessage());

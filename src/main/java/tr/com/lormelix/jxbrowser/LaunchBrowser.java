@@ -162,15 +162,10 @@ public class LaunchBrowser {
   }
 
   public static String getErrorMessage(String responseMessage) {
-	  String result="";
-	  result = responseMessage.substring(3, responseMessage.length());
-	  return result;
+	  return responseMessage.substring(3, responseMessage.length());
   }
   public String getErrorCode(String responseMessage) {
-	  String result="";
-	  result = responseMessage.substring(0, 3);
-
-	  return result;
+	  return responseMessage.substring(0, 3);
   }
   
 }

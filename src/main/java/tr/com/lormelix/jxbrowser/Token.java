@@ -93,8 +93,7 @@ public class Token {
 				SimpleDateFormat sdf = new SimpleDateFormat("dd MMMM yyyy", new Locale("tr"));
 				String baslangic = sdf.format(xcert.getNotBefore());
 				String bitis = sdf.format(xcert.getNotAfter());
-				String organizationName = "";
-				organizationName = BaseUtil.getDnPart(xcert.getSubjectDN().getName(), "O");
+				String organizationName = BaseUtil.getDnPart(xcert.getSubjectDN().getName(), "O");
 				printLog(LogType.INFO, "organization Name" + organizationName);
 				if (organizationName != null) {
 					json.put("organizationName", organizationName);
@@ -158,7 +157,7 @@ public class Token {
 			errorCode = EtugramCardException.ERR_UNKNOWN;
 		}
 
-		if (EtugramContext.isLogged() == true) {
+		if (EtugramContext.isLogged()) {
 			json.put("login", "true");
 		} else {
 			json.put("login", "false");
@@ -259,7 +258,7 @@ public class Token {
 					pin = EtugramCardConstants.AKIS_DEFAULT_PIN;
 				}
 
-				if (EtugramContext.isLogged() == false) {
+				if (!EtugramContext.isLogged()) {
 					SecurityUtil.loginSession(EtugramContext.getPkcs11Session(), pin.toCharArray(), true);
 				}
 
@@ -362,7 +361,7 @@ public class Token {
 
 			loadWaitScreen("İmzalama İşlemi Gerçekleşiyor...", 3000);
 
-			if (EtugramContext.isLogged() == true) {
+			if (EtugramContext.isLogged()) {
 				SecurityUtil.logoutSession(EtugramContext.getPkcs11Session());
 				SecurityUtil.loginSession(EtugramContext.getPkcs11Session(), password.toCharArray(), true);
 			} else  {		
@@ -419,7 +418,7 @@ public class Token {
 
 			loadWaitScreen("İmzalama İşlemi Gerçekleşiyor...", 1700);
 
-			if (EtugramContext.isLogged() == true) {
+			if (EtugramContext.isLogged()) {
 				SecurityUtil.logoutSession(EtugramContext.getPkcs11Session());
 				SecurityUtil.loginSession(EtugramContext.getPkcs11Session(), password.toCharArray(), true);
 			} else {

@@ -209,9 +209,7 @@ public class BaseUtil {
      */
     public static byte[] str2data(String str, String codepage)
             throws UnsupportedEncodingException {
-        byte[] bdata = null;
-        bdata = str.getBytes(codepage);
-        return bdata;
+        return str.getBytes(codepage);
     }
 
     public static BigInteger ByteToBigInteger(byte[] value) {
@@ -648,9 +646,7 @@ public class BaseUtil {
 
     public static byte[] stringToByte(String strValue) throws EtugramCardException {
         try {
-            byte result[];
-            result = strValue.getBytes("UTF-8");
-            return result;
+            return strValue.getBytes("UTF-8");
 
         } catch (Exception ex) {
             EtugramCardException.handleException(ex, 8);
@@ -660,9 +656,7 @@ public class BaseUtil {
 
     public static String byteToString(byte[] bValue) throws UnsupportedEncodingException, EtugramCardException {
         try {
-            String result;
-            result = new String(bValue, "UTF-8");
-            return result;
+            return new String(bValue, "UTF-8");
         } catch (Exception ex) {
             EtugramCardException.handleException(ex, 8);
             return null;
@@ -673,9 +667,7 @@ public class BaseUtil {
     public static String getTempPath() throws EtugramCardException {
 
         try {
-            String tempPath = System.getProperty("java.io.tmpdir");
-
-            return tempPath;
+            return System.getProperty("java.io.tmpdir");
         } catch (Exception ex) {
             throw new EtugramCardException(EtugramCardException.CANT_GET_TEMP_PATH, ex.getMessage());
         }
@@ -711,9 +703,7 @@ public class BaseUtil {
             throws DatatypeConfigurationException {
         GregorianCalendar gregorianCalendar = new GregorianCalendar();
         DatatypeFactory datatypeFactory = DatatypeFactory.newInstance();
-        XMLGregorianCalendar now =
-                datatypeFactory.newXMLGregorianCalendar(gregorianCalendar);
-        return now;
+        return datatypeFactory.newXMLGregorianCalendar(gregorianCalendar);
     }
       
       public static String getMacAddress() throws EtugramCardException {

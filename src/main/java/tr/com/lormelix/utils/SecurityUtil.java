@@ -409,8 +409,7 @@ public class SecurityUtil {
     public static X509Certificate getX509CertFromByte(byte[] cert) throws CertificateException{
         CertificateFactory certFactory = CertificateFactory.getInstance("X.509");
         InputStream in = new ByteArrayInputStream(cert);
-        X509Certificate xcert = (X509Certificate)certFactory.generateCertificate(in);
-        return xcert;
+        return (X509Certificate)certFactory.generateCertificate(in);
     }
 
     public static iaik.pkcs.pkcs11.objects.Object findX509PrivateKey(Session p11Session){
@@ -603,8 +602,7 @@ public class SecurityUtil {
             CK_MECHANISM ckMechanism = new CK_MECHANISM();
             ckMechanism.mechanism = PKCS11Constants.CKM_RSA_PKCS;
             p11.C_SignInit(sessionHandle, ckMechanism, foundObjects[0], true);
-            String s = digestAlgorithm;
-            switch (s) {
+            switch (digestAlgorithm) {
                 case "SHA224": {
                     signatureMechanism = Mechanism.RSA_PKCS;
                     digestAlgoritma = "SHA-224";
@@ -645,11 +643,7 @@ public class SecurityUtil {
             messageDigest.doFinal(digestedDTB, 0);
             DigestInfo digestInfoEngine = new DigestInfo(new AlgorithmIdentifier(digestAlgorithmOI), digestedDTB);
             byte[] toBeEncrypted = digestInfoEngine.getEncoded();
-            final byte[] signedValue = p11.C_Sign(sessionHandle, toBeEncrypted);
-            return signedValue;
-        }
-        catch (Exception ex) {
-            throw ex;
+            return p11.C_Sign(sessionHandle, toBeEncrypted);
         }
         finally {
             if (sessionHandle != 0L) {
@@ -664,8 +658,7 @@ public class SecurityUtil {
         ASN1ObjectIdentifier digestAlgorithmOI = null;
         Digest messageDigest = null;
         try {
-            String s = digestAlgorithm;
-            switch (s) {
+            switch (digestAlgorithm) {
                 case "SHA256": {
                     signatureMechanism = Mechanism.RSA_PKCS;
                     digestAlgoritma = "SHA-256";
@@ -697,10 +690,8 @@ public class SecurityUtil {
             messageDigest.doFinal(digestedDTB, 0);
             DigestInfo digestInfoEngine = new DigestInfo(new AlgorithmIdentifier(digestAlgorithmOI), digestedDTB);
             byte[] toBeEncrypted = digestInfoEngine.getEncoded();
-            final Mechanism mc = Mechanism.RSA_PKCS;
-            pkcs11Session.signInit(mc, rsaPrivateKey);
-            final byte[] signatureValue = pkcs11Session.sign(toBeEncrypted);
-            return signatureValue;
+            pkcs11Session.signInit(Mechanism.RSA_PKCS, rsaPrivateKey);
+            return pkcs11Session.sign(toBeEncrypted);
         }
         catch (EtugramCardException ex2) {
             throw ex2;
@@ -1027,16 +1018,14 @@ public class SecurityUtil {
 
     public static byte[] decyptCert(byte[] encryptedSecretKey, byte[] encryptedX509Cert, Session p11Session) throws EtugramCardException{
         try {
-            iaik.pkcs.pkcs11.objects.Object findX509PrivateKey = findX509PrivateKey(p11Session);
-            RSAPrivateKey rsaPrivateKey = (RSAPrivateKey)findX509PrivateKey;
+            RSAPrivateKey rsaPrivateKey = (RSAPrivateKey)findX509PrivateKey(p11Session);
             p11Session.decryptInit(iaik.pkcs.pkcs11.Mechanism.RSA_PKCS, rsaPrivateKey);
             byte[] decryptedSecretKey = p11Session.decrypt(encryptedSecretKey);
             SecretKey sc = new iaik.security.cipher.SecretKey(decryptedSecretKey, "AES");
             Cipher dcipher = Cipher.getInstance("AES");
             
             dcipher.init(Cipher.DECRYPT_MODE, sc);           
-            final byte[] decryptedCert = dcipher.doFinal(encryptedX509Cert);
-            return decryptedCert;
+            return dcipher.doFinal(encryptedX509Cert);
         }
         catch (Exception ex) {
             throw new EtugramCardException(EtugramCardException.CERTIFICATE_CANNOT_DEYCYRPTED,
@@ -1088,7 +1077,7 @@ public class SecurityUtil {
     }
 
     public static List<DdsCertificate> getListCertificates(InitilizePkcs11 iaikPkcs11) throws EtugramCardException{
-        final List<DdsCertificate> listCer = new ArrayList<DdsCertificate>() {};
+        final List<DdsCertificate> listCer = new ArrayList<DdsCertificate>();
         try {
             Vector vecTokens = null;
             if (iaikPkcs11 != null) {
@@ -1128,8 +1117,7 @@ public class SecurityUtil {
 
     public static String decyrptPuk(byte[] encryptedPuk, Session p11Session) throws EtugramCardException{
         try {
-            iaik.pkcs.pkcs11.objects.Object findX509PrivateKey = findX509PrivateKey(p11Session);
-            RSAPrivateKey rsaPrivateKey = (RSAPrivateKey)findX509PrivateKey;
+            RSAPrivateKey rsaPrivateKey = (RSAPrivateKey)findX509PrivateKey(p11Session);
             p11Session.decryptInit(iaik.pkcs.pkcs11.Mechanism.RSA_PKCS, rsaPrivateKey);
             String encodedKey = BaseUtil.byteToString(encryptedPuk);
             byte[] decodedPuk = Base64.getDecoder().decode(encodedKey);
@@ -1198,7 +1186,7 @@ public class SecurityUtil {
         }
 
         PasswordCallbackHandler(char[] pw){
-            this(pw, (CK_TOKEN_INFO)null);
+            this(pw, null);
         }
 
         PasswordCallbackHandler(CK_TOKEN_INFO tokenInfo){
@@ -1242,8 +1230,7 @@ public class SecurityUtil {
         try{
             P11Module p11Module = new P11Module(false, pkcs11Lib, false, false);
             //Kart'a bağlanılmaya calısılıyor....
-            SlotHome slot = p11Module.getSlot(slotID, new PasswordCallbackHandler(tokenPassword));
-            return slot;   
+            return p11Module.getSlot(slotID, new PasswordCallbackHandler(tokenPassword));
         }catch(Exception ex){
             throw new EtugramCardException(EtugramCardException.KEYPAIR_NOT_CREATED, "Anahtar Çifti Oluşturulamadı! Sebep: " + ex.getMessage());
         }

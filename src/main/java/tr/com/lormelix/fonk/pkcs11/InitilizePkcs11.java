@@ -140,8 +140,7 @@ public class InitilizePkcs11 {
 	public Vector findTokens() throws EtugramCardException {
 		Vector vecTokens = new Vector();
 		try {
-			Slot[] slots = null;
-			slots = EtugramContext.getPkcs11Module().getSlotList(false);
+			Slot[] slots = EtugramContext.getPkcs11Module().getSlotList(false);
 
 			for (int i = 0; (slots != null) && (i < slots.length); ++i) {
 				SlotInfo slotInfo = slots[i].getSlotInfo();

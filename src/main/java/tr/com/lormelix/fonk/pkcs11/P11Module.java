@@ -126,7 +126,7 @@ public final class P11Module {
                     try {
                         // Registers the provider before the wrapper is opened. Slot -1 leaves the
                         // "slot" line out of the generated config.
-                        getProvider(new Long((long) -1));
+                        getProvider(-1L);
                     } catch (ProviderException t) {
                         // A ProviderException here is only logged, so the native module is still
                         // opened.
@@ -362,7 +362,6 @@ public final class P11Module {
         SlotHome slot = mSlot.get(slotNrs[0]);
         if (slot != null) {
 
-            CallbackHandler callbackHandler1 = slot.callbackHandler;
             return slot;
 
         }
@@ -383,7 +382,6 @@ public final class P11Module {
         SlotHome slot = mSlot.get(slotID);
         if (slot != null) {
 
-            CallbackHandler callbackHandler1 = slot.callbackHandler;
             return slot;
 
         }

@@ -21,7 +21,6 @@ import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.security.Signature;
 import java.security.cert.Certificate;
-import java.util.Calendar;
 import java.util.Enumeration;
 import java.util.HashMap;
 
@@ -51,12 +50,10 @@ public class SignatureDocument {
 
             BaseUtil.printLog(LogType.INFO, "Keystore is handled");
 
-            String dalias = null;
             String alias = null;
             // Only the first alias the key store lists is used.
             if (aliases.hasMoreElements()) {
-                dalias = aliases.nextElement().toString();
-                alias = dalias;
+                alias = aliases.nextElement();
             }
 
             PrivateKey privateKey = (PrivateKey) slot.getKeyStore().getKey(alias, pin);
@@ -113,17 +110,15 @@ public class SignatureDocument {
             MessageDigest mDigest = MessageDigest.getInstance("SHA-256");
             byte[] hash = mDigest.digest(sealBytes);
 
-            Calendar.getInstance();
             // The token signs these DER-encoded attributes, which contain the document hash, not
             // the hash itself.
             byte[] sh = sgn.getAuthenticatedAttributeBytes(hash, null, null, MakeSignature.CryptoStandard.CMS);
-            byte[] toSignedValue = sh;
 
             // Uses the card's provider so the signature is made inside the token with the
             // non-extractable key.
             Signature sign = java.security.Signature.getInstance("SHA256withRSA", slot.getKeyStore().getProvider());
             sign.initSign(privateKey);
-            sign.update(toSignedValue);
+            sign.update(sh);
             signatureValue = sign.sign();
 
             //Finalize and Get encoded data
@@ -141,8 +136,7 @@ public class SignatureDocument {
             dic2.put(PdfName.CONTENTS, new PdfString(paddedSig).setHexWriting(true));
             sap.close(dic2);
 
-            byte[] toByteArray = os.toByteArray();
-            return toByteArray;
+            return os.toByteArray();
 
         } catch (Exception ex) {
             // Every failure becomes code 109 carrying the cause message.

@@ -36,18 +36,17 @@ public class SmartCard {
 
         Object[] returnObj = new Object[2];
         byte[] csr = null;
-        SecurityUtil securityUtil = new SecurityUtil();
 
         try {
 
             try {
-                securityUtil.loginSession(p11Session, pin.toCharArray(), true);
+                SecurityUtil.loginSession(p11Session, pin.toCharArray(), true);
             } catch (Exception e) {
                 e.printStackTrace();
                 throw new EtugramCardException(EtugramCardException.LOGIN_FAILED, "Login iÅŸlemi baÅŸarÄ±sÄ±z oldu! Sebep :" + e.getMessage());
             }
             try {
-                boolean isEdited = securityUtil.checkKeyModulus(p11Session, null, 1);
+                boolean isEdited = SecurityUtil.checkKeyModulus(p11Session, null, 1);
                 if (isEdited) {
                     BaseUtil.printLog(LogType.INFO, "Card Modulus check successfull");
                 } else {
@@ -60,7 +59,7 @@ public class SmartCard {
             RSAPublicKey pubKey = null;
 
             // take the first public key that is an RSA key
-            Object[] pubs = securityUtil.findPublicKeys(p11Session);
+            Object[] pubs = SecurityUtil.findPublicKeys(p11Session);
             for (Object object : pubs) {
                 try {
                     pubKey = (RSAPublicKey) object;
@@ -71,7 +70,7 @@ public class SmartCard {
             }
 
             if (pubKey == null) {
-                Object[] x509Objects = securityUtil.finX509Certs(p11Session);
+                Object[] x509Objects = SecurityUtil.finX509Certs(p11Session);
 
                 if (x509Objects.length == 0) {
                     try {
@@ -81,13 +80,13 @@ public class SmartCard {
                         } else if (EtugramContext.getPkcs11Lib().contains("akisp")) {
                             pkcs11lib = "akisp11.dll";
                         }
-                        securityUtil.genKeyPairWithJCE(pkcs11lib, Long.valueOf(slotNo), pin.toCharArray());
+                        SecurityUtil.genKeyPairWithJCE(pkcs11lib, slotNo, pin.toCharArray());
                     } catch (Exception e) {
                         BaseUtil.printLog(LogType.ERROR, e.getMessage());
-                        securityUtil.logoutSession(p11Session);
+                        SecurityUtil.logoutSession(p11Session);
                         BaseUtil.printLog(LogType.INFO, "Pkcs11 logged out ");
                         try {
-                            securityUtil.genKeyPairWithJCE(EtugramContext.getPkcs11Path(), Long.valueOf(slotNo), pin.toCharArray());
+                            SecurityUtil.genKeyPairWithJCE(EtugramContext.getPkcs11Path(), slotNo, pin.toCharArray());
                         } catch (Exception e2) {
                             if (pubKey == null) {
                                 throw new EtugramCardException(40, "SmartCard create pkcs10  failed caused by :" + e2.getMessage());
@@ -99,7 +98,7 @@ public class SmartCard {
             }
 
             if (isRenewal) {
-                csr = securityUtil.genPKCS10WithX509Cert(p11Session, subjectName);
+                csr = SecurityUtil.genPKCS10WithX509Cert(p11Session, subjectName);
             } else {
                 csr = SecurityUtil.genPKCS10WithPublicKey(p11Session, subjectName);
             }
@@ -157,17 +156,15 @@ public class SmartCard {
         try {
             p11Session.login(true, pin.toCharArray());
 
-            SecurityUtil secUtil = new SecurityUtil();
-
-            byte[] decryptedCert = secUtil.decyptCert(Base64.getDecoder().decode(cert), p11Session);
+            byte[] decryptedCert = SecurityUtil.decyptCert(Base64.getDecoder().decode(cert), p11Session);
             boolean isCryptoControl;
 
             if (isRenewal && driverFullPath.contains("aetpkss")) {
                 isCryptoControl = SecurityUtil.checkCryptoSign(p11Session);
                 if (!isCryptoControl) {
                     BaseUtil.printLog(LogType.INFO, "CryptoControl is Failed.");
-                    X509PublicKeyCertificate x509PublicKeyCert = (X509PublicKeyCertificate) secUtil.findX509Cert(p11Session);
-                    secUtil.storeX509Cert(x509PublicKeyCert.getValue().getByteArrayValue(), p11Session);
+                    X509PublicKeyCertificate x509PublicKeyCert = (X509PublicKeyCertificate) SecurityUtil.findX509Cert(p11Session);
+                    SecurityUtil.storeX509Cert(x509PublicKeyCert.getValue().getByteArrayValue(), p11Session);
 
                     // if more than one certificate is on the card, remove the first one
                     X509PublicKeyCertificate templCert = new X509PublicKeyCertificate();
@@ -184,16 +181,16 @@ public class SmartCard {
                 }
             }
 
-            secUtil.storeX509Cert(decryptedCert, p11Session);
+            SecurityUtil.storeX509Cert(decryptedCert, p11Session);
 
             if (isRenewal) {
                 BaseUtil.printLog(LogType.INFO, "Clear OldCerts");
-                secUtil.clearsOldX509Certs(p11Session, decryptedCert);
+                SecurityUtil.clearsOldX509Certs(p11Session, decryptedCert);
             }
 
             if (driverFullPath.contains("aetpkss")) {
                 try {
-                    boolean isCheckCoreSign = secUtil.checkCoreSign(p11Session);
+                    boolean isCheckCoreSign = SecurityUtil.checkCoreSign(p11Session);
                     if (isCheckCoreSign) {
                         BaseUtil.printLog(LogType.INFO, "Safesign check successfull");
                     } else {
@@ -205,7 +202,7 @@ public class SmartCard {
                 }
             } else if (driverFullPath.contains("akis")) {
                 try {
-                    boolean isEdited = secUtil.checkKeyModulus(p11Session, null, 1);
+                    boolean isEdited = SecurityUtil.checkKeyModulus(p11Session, null, 1);
                     if (isEdited) {
                         BaseUtil.printLog(LogType.INFO, "Akis check successfull");
                     } else {
