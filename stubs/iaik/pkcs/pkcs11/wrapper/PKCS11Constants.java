@@ -1,16 +1,16 @@
 /*
- * Stand-in for the IAIK PKCS#11 wrapper's constants that the served org.xipki:ipkcs11wrapper
- * leaves out, with the values of the PKCS#11 standard.
+ * Stand-in for the IAIK PKCS#11 wrapper's constants interface, which the served
+ * org.xipki:ipkcs11wrapper leaves out: the names this project uses, with the served library's values.
  */
 package iaik.pkcs.pkcs11.wrapper;
 
 public interface PKCS11Constants {
 
-    long CKA_CLASS = 0x00000000L;
-    long CKF_SERIAL_SESSION = 0x00000004L;
-    long CKU_USER = 0x00000001L;
-    long CKM_RSA_PKCS = 0x00000001L;
-    long CKO_PUBLIC_KEY = 0x00000002L;
-    long CKO_PRIVATE_KEY = 0x00000003L;
-    long CKM_RSA_PKCS_KEY_PAIR_GEN = 0x00000000L;
+    long CKA_CLASS = org.xipki.pkcs11.wrapper.PKCS11Constants.CKA_CLASS;
+    long CKF_SERIAL_SESSION = org.xipki.pkcs11.wrapper.PKCS11Constants.CKF_SERIAL_SESSION;
+    long CKU_USER = org.xipki.pkcs11.wrapper.PKCS11Constants.CKU_USER;
+    long CKM_RSA_PKCS = org.xipki.pkcs11.wrapper.PKCS11Constants.CKM_RSA_PKCS;
+    long CKO_PUBLIC_KEY = org.xipki.pkcs11.wrapper.PKCS11Constants.CKO_PUBLIC_KEY;
+    long CKO_PRIVATE_KEY = org.xipki.pkcs11.wrapper.PKCS11Constants.CKO_PRIVATE_KEY;
+    long CKM_RSA_PKCS_KEY_PAIR_GEN = org.xipki.pkcs11.wrapper.PKCS11Constants.CKM_RSA_PKCS_KEY_PAIR_GEN;
 }
