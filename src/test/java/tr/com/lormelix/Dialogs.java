@@ -45,7 +45,12 @@ public final class Dialogs {
 
     /** Closes the pane's dialog with the given option, as its button would. */
     public static void answer(JOptionPane pane, int option) throws Exception {
-        SwingUtilities.invokeAndWait(() -> pane.setValue(option));
+        // the dialog clears the value when its shown event comes in, which may follow an early answer
+        Window dialog = SwingUtilities.getWindowAncestor(pane);
+        for (int i = 0; i < 50 && dialog.isShowing(); i++) {
+            SwingUtilities.invokeAndWait(() -> pane.setValue(option));
+            Thread.sleep(100);
+        }
     }
 
     public static <T> T find(Component component, Class<T> type) {
